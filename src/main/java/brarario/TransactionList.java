@@ -1,0 +1,56 @@
+package brarario;
+
+public class TransactionList
+	extends mvvmcross.platforms.android.views.fragments.MvxFragment
+	implements
+		mono.android.IGCUserPeer
+{
+	public static final String __md_methods;
+	static {
+		__md_methods = 
+			"n_onCreateView:(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;:GetOnCreateView_Landroid_view_LayoutInflater_Landroid_view_ViewGroup_Landroid_os_Bundle_Handler\n" +
+			"";
+		mono.android.Runtime.register ("SBG.NBOL.Droid.Features.Accounts.TransactionList, SBG.NBOL.Droid", TransactionList.class, __md_methods);
+	}
+
+
+	public TransactionList ()
+	{
+		super ();
+		if (getClass () == TransactionList.class)
+			mono.android.TypeManager.Activate ("SBG.NBOL.Droid.Features.Accounts.TransactionList, SBG.NBOL.Droid", "", this, new java.lang.Object[] {  });
+	}
+
+
+	public TransactionList (int contentLayoutId)
+	{
+		super (contentLayoutId);
+		if (getClass () == TransactionList.class)
+			mono.android.TypeManager.Activate ("SBG.NBOL.Droid.Features.Accounts.TransactionList, SBG.NBOL.Droid", "System.Int32, System.Private.CoreLib", this, new java.lang.Object[] { contentLayoutId });
+	}
+
+
+	@Override
+	public android.view.View onCreateView (android.view.LayoutInflater inflater, android.view.ViewGroup group, android.os.Bundle bundle)
+	{
+		return n_onCreateView (inflater, group, bundle);
+	}
+
+	private native android.view.View n_onCreateView (android.view.LayoutInflater inflater, android.view.ViewGroup group, android.os.Bundle bundle);
+
+	private java.util.ArrayList refList;
+	@Override
+	public void monodroidAddReference (java.lang.Object obj)
+	{
+		if (refList == null)
+			refList = new java.util.ArrayList ();
+		refList.add (obj);
+	}
+
+	@Override
+	public void monodroidClearReferences ()
+	{
+		if (refList != null)
+			refList.clear ();
+	}
+}

@@ -1,0 +1,3 @@
+package com.dynatrace.agent.events.enrichment
+
+internal data class OperatingSystemMetrics(val name: String?, val version: String?)

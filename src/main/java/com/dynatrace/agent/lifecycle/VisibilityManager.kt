@@ -1,0 +1,16 @@
+package com.dynatrace.agent.lifecycle
+
+import com.dynatrace.agent.lifecycle.model.VisibilityStatus
+
+internal interface VisibilityManager {
+    val visibilityStatus: VisibilityStatus
+
+    fun onActivityStarted(activityHash: Int)
+
+    fun onActivityStopped(
+        activityHash: Int,
+        changingConfigurations: Boolean,
+    )
+
+    fun onActivityPaused(activityHash: Int)
+}

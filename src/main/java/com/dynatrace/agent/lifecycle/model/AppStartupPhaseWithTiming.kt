@@ -1,0 +1,6 @@
+package com.dynatrace.agent.lifecycle.model
+
+internal data class AppStartupPhaseWithTiming(
+    val phase: AppStartupPhase,
+    val start: Long,
+)
