@@ -1,8 +1,8 @@
 package com.dorrotro.android.passportsdksvc;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;

@@ -1,7 +1,7 @@
 package com.dorrotro.android.client.extension;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Base64;
 
 import com.google.android.gms.common.ConnectionResult;

@@ -13,7 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.dorrotro.android.client.appsdk_oob.resources.R;
 import com.dorrotro.android.client.oobsdk.OobReceiver;

@@ -2,7 +2,7 @@ package com.dorrotro.android.client.asm.authui.pin.pinpad;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 public class CustomTextView extends AppCompatTextView {
