@@ -1,7 +1,7 @@
 package caltavex;
 
 public class StatutoryDisclosuresView
-	extends fragments.MvxFragment_1
+	extends crc64db62d61d9af52c56.MvxFragment_1
 	implements
 		mono.android.IGCUserPeer
 {

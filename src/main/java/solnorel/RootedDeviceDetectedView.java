@@ -1,7 +1,7 @@
 package solnorel;
 
 public class RootedDeviceDetectedView
-	extends views.MvxActivity_1
+	extends crc6466d8e86b1ec8bfa8.MvxActivity_1
 	implements
 		mono.android.IGCUserPeer
 {

@@ -2,8 +2,11 @@ package com.dorrotro.android.uaf;
 
 import android.util.Log;
 
+import com.dorrotro.android.client.asm.api.AsmException;
 import com.dorrotro.android.client.utils.Charsets;
+import com.dorrotro.android.client.utils.Outcome;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Calendar;
@@ -150,6 +153,58 @@ public class UVTHelper {
     public UVTHelper setUserVerificationMethod(int userVerificationMethod) {
     	this.userVerificationMethod = userVerificationMethod;
     	return this;
+    }
+
+    /**
+     * Returns the user id.
+     *
+     * @return user id, null if the UVT has none
+     */
+    public byte[] getUserID() {
+        return this.userId;
+    }
+
+    /**
+     * Parses and checks a UVT made by {@link #createUVT()}.
+     *
+     * @param  uvt - UVT buffer
+     * @return the UVT fields
+     * @throws AsmException (ACCESS_DENIED) if the UVT is malformed or lacks the AAID or key id
+     */
+    public static UVTHelper verifyUVT(byte[] uvt) {
+        String aaid = null;
+        byte[] keyId = null;
+        byte[] userId = null;
+        byte[] uvi = null;
+        byte[] uvs = null;
+        int method = 0;
+        byte version = 0;
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap(uvt);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            while (buffer.hasRemaining()) {
+                int tag = buffer.getShort() & 0xFFFF;
+                byte[] value = new byte[buffer.getShort() & 0xFFFF];
+                buffer.get(value);
+                switch (tag) {
+                    case 0x6205: aaid = new String(value, Charsets.utf8Charset); break;
+                    case 0x6207: userId = value; break;
+                    case 0x620A: keyId = value; break;
+                    case 0x0103: uvi = value; break;
+                    case 0x0105: uvs = value; break;
+                    case 0x6209: method = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt(); break;
+                    case 0x6208: version = value[0]; break;
+                    default: break;
+                }
+            }
+        } catch (BufferUnderflowException | IndexOutOfBoundsException e) {
+            throw new AsmException(Outcome.ACCESS_DENIED, "Invalid UVT", e);
+        }
+        if (aaid == null || keyId == null) {
+            throw new AsmException(Outcome.ACCESS_DENIED, "Invalid UVT");
+        }
+        return new UVTHelper(aaid, keyId).setUserID(userId).setUVI(uvi).setUVS(uvs)
+                .setUserVerificationMethod(method).setMatcherVersion(version);
     }
 
 }

@@ -25,6 +25,7 @@ import com.dorrotro.android.client.appsdk.jsonapi.ProtocolMessage;
 import com.dorrotro.android.client.appsdk.jsonapi.QuickAuthData;
 import com.dorrotro.android.client.appsdk.jsonapi.QuickData;
 import com.dorrotro.android.client.appsdk.jsonapi.Sdk;
+import com.dorrotro.android.client.asm.api.uaf.json.Extension;
 import com.dorrotro.android.client.extension.ExtensionLoader;
 import com.dorrotro.android.client.extension.ExtensionManager;
 import com.dorrotro.android.client.extension.IExtension;
@@ -38,6 +39,7 @@ import com.dorrotro.android.client.utils.Logger;
 import com.dorrotro.android.client.utils.MobileServicesAvailabilityChecker;
 import com.dorrotro.android.client.utils.UIConfigTags;
 import com.dorrotro.android.client.utils.UiConfig;
+import com.dorrotro.android.uaf.extensions.ExtensionList;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -725,7 +727,7 @@ public class AppSDK2 {
             if (senderID != null && senderID.length() != 0) {
                 Class<?> pushNotificationsProcessorClass;
                 try {
-                    pushNotificationsProcessorClass = Class.forName("com.dorrotro.android.client.appsdk.fcmpush.PushNotificationProcessor");
+                    pushNotificationsProcessorClass = Class.forName("com.dorrotro.android.client.oobsdk.service.PushNotificationProcessor");
                 } catch (ClassNotFoundException e) { //PN is not required - app will work without it
                     Logger.w("AppSDK2", "appsdk_fcm_push library is not added Firebase push notifications will not work", e);
                     return;

@@ -9,7 +9,7 @@ import com.google.gson.JsonParser;
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.ErrorInfoHelper;
-import com.dorrotro.android.client.appsdk.ExtensionList;
+import com.dorrotro.android.uaf.extensions.ExtensionList;
 import com.dorrotro.android.client.appsdk.OperationType;
 import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.appsdk.ResultType;
@@ -111,7 +111,7 @@ public class AppSDKPlus extends IAppSDKPlus {
                     .setSessionKeys(mSessionKeys);
 
 
-            String response = mRestClient.sendRequest(reqJobj, restParams);
+            JsonObject response = mRestClient.sendRequest(reqJobj, restParams);
 
             restResponse = RestResponse.fromJSON(response);
             statusCode = restResponse.statusCode;
@@ -272,7 +272,7 @@ public class AppSDKPlus extends IAppSDKPlus {
                     .setSessionKeys(mSessionKeys)
                     .setExtras(extras);
 
-            String res = mRestClient.sendRequest(request, restParams);
+            JsonObject res = mRestClient.sendRequest(request, restParams);
             response = RestResponse.fromJSON(res);
 
             if (response.getResultType() != ResultType.SUCCESS) {
@@ -357,7 +357,6 @@ public class AppSDKPlus extends IAppSDKPlus {
             if (qrSupportedString != null) {
                 if (qrSupportedString.equals("true")) {
                     rpData.qrSupported = true;
-                    rpData.qrSupported = false;
                 }
                 else if (qrSupportedString.equals("false")) {
                     rpData.qrSupported = false;
@@ -408,7 +407,7 @@ public class AppSDKPlus extends IAppSDKPlus {
                     .setSessionKeys(mSessionKeys)
                     .setExtras(extras);
 
-            String initRegMsg = mRestClient.sendRequest(restRequest, restParams);
+            JsonObject initRegMsg = mRestClient.sendRequest(restRequest, restParams);
             restResponse = RestResponse.fromJSON(initRegMsg);
             statusCode = restResponse.statusCode;
             String responseData = restResponse.message;
@@ -459,7 +458,7 @@ public class AppSDKPlus extends IAppSDKPlus {
                         .setExtras(extras);
 
                 //3 Call to server
-                String finishRegRequestMsg = mRestClient.sendRequest(requestFinish, restFinishRegParams);
+                JsonObject finishRegRequestMsg = mRestClient.sendRequest(requestFinish, restFinishRegParams);
                 restResponse = RestResponse.fromJSON(finishRegRequestMsg);
 
                 //process the data if available from server
@@ -568,7 +567,7 @@ public class AppSDKPlus extends IAppSDKPlus {
 
             JsonObject request = restFinishRequestReq.toJSON();
             // 2. Server Call to authenticator
-            String deleteRegResponse = mRestClient.sendRequest(request, restParams);
+            JsonObject deleteRegResponse = mRestClient.sendRequest(request, restParams);
             response = RestResponse.fromJSON(deleteRegResponse);
 
             // 3. Client Call to authenticator
@@ -651,7 +650,7 @@ public class AppSDKPlus extends IAppSDKPlus {
                 if (!rpData.checkPolicy) {
                     metrics.startTimer(INIT_AUTH_TIME);
                 }
-                String restInitAuthResponseMsg = mRestClient.sendRequest(restRequest, restParam);
+                JsonObject restInitAuthResponseMsg = mRestClient.sendRequest(restRequest, restParam);
                 if (!rpData.checkPolicy) {
                     metrics.updateMetricTime(mContext, INIT_AUTH_TIME);
                 }

@@ -3,7 +3,7 @@ package com.dorrotro.android.client.appsdk_plus;
 import android.view.View;
 import android.view.ViewGroup;
 
-interface OnCustomClickListener {
+public interface OnCustomClickListener {
     /**
      * Handle an onClick event for an element in an adapter at a given position.
      *

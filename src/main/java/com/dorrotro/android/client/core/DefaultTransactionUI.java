@@ -10,9 +10,8 @@ import com.dorrotro.android.client.utils.Outcome;
 
 import java.util.Map;
 
-public class DefaultTransactionUI implements ITransactionUI {
+public class DefaultTransactionUI {
 
-    @Override
     public Outcome openUI(final Context context, final String transaction, final String transactionType, Map<String, String> parameters) {
         Intent intent = new Intent(context, TransactionActivity.class);
         if (!(context instanceof Activity)) {

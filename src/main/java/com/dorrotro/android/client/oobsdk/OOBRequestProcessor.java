@@ -11,7 +11,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKException;
-import com.dorrotro.android.client.appsdk.ExtensionList;
+import com.dorrotro.android.uaf.extensions.ExtensionList;
 import com.dorrotro.android.client.appsdk.OperationType;
 import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.appsdk.ResultType;

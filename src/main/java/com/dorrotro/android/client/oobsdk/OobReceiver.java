@@ -15,6 +15,7 @@ import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk_plus.AuthenticationData;
 import com.dorrotro.android.client.appsdk_plus.RestClientFactory;
+import com.dorrotro.android.client.oobsdk.service.StartListener;
 import com.dorrotro.android.client.utils.ActivityProxy;
 
 import java.util.HashMap;
@@ -202,6 +203,15 @@ public class OobReceiver {
 
     public void setConfigurationListener(ConfigurationListener configurationListener) {
         this.configurationListener = configurationListener;
+    }
+
+    /**
+     * Sets the SDK's start listener, which opens the given handler activity or shows a notification.
+     * @param context context of the application
+     * @param handlerActivity activity processing the OOB message
+     */
+    public OobReceiver useDefaultStartListener(Context context, Class<?> handlerActivity) {
+        return setStartListener(new StartListener(context, handlerActivity));
     }
 
     public OobReceiver setStartListener(IStartListener startListener) {

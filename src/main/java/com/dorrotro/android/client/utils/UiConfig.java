@@ -90,7 +90,7 @@ public class UiConfig {
             } catch (IOException | JsonParseException e) {
                 Logger.e("UiConfig", "Missing the default UI configuration");
             }
-            defaultConfig = new JsonWrapper(jsonDefault);
+            defaultConfig = new JsonWrapper(jsonDefault != null ? jsonDefault : new JsonObject());
         }
         return defaultConfig;
     }

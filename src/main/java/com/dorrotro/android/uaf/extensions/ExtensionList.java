@@ -2,6 +2,9 @@ package com.dorrotro.android.uaf.extensions;
 
 import android.util.Base64;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
 import com.dorrotro.android.client.asm.api.uaf.json.Extension;
 import com.dorrotro.android.client.extension.IExtensionList;
 import com.dorrotro.android.client.utils.Charsets;
@@ -20,6 +23,10 @@ public class ExtensionList implements IExtensionList{
 
 	public ExtensionList(List<Extension> extensions) {
 		this.extensions = extensions;
+	}
+	
+	public ExtensionList(JsonArray extensions) {
+		this.extensions = new Gson().fromJson(extensions, new TypeToken<ArrayList<Extension>>(){}.getType());
 	}
 	
 	public ExtensionList(){

@@ -54,7 +54,7 @@ public class AdaptiveCore {
                                     config.authServerURL)
                     .setExtras(extras);
 
-            String output = restClient.sendRequest(request.toJSON(), restParams);
+            com.google.gson.JsonObject output = restClient.sendRequest(request.toJSON(), restParams);
             response = AdaptiveResponse.fromJson(output);
             status = AdaptiveStatus.fromErrorCode(response.statusCode);
         } catch (Throwable t) {

@@ -17,6 +17,7 @@ import com.dorrotro.android.client.asm.sdk.IAuthenticatorDescriptor;
 import com.dorrotro.android.client.asm.sdk.IAuthenticatorKernel;
 import com.dorrotro.android.client.utils.Logger;
 import com.dorrotro.android.client.utils.Outcome;
+import com.dorrotro.android.uaf.UVTHelper;
 import com.dorrotro.android.uaf.asmcore.AKProcessor;
 import com.dorrotro.android.uaf.asmcore.AuthenticatorDatabase;
 import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;

@@ -6,7 +6,7 @@ import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKFactory;
 import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.oobsdk.OobReceiver;
-import com.dorrotro.android.client.oobsdk.ui.OOBHandlerActivity;
+import com.dorrotro.android.client.oobsdk.OOBHandlerActivity;
 import com.dorrotro.android.client.utils.Logger;
 
 public class FCMMessageHandler extends FirebaseMessagingService {
@@ -44,6 +44,6 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             OobReceiver.instance().useDefaultStartListener(getApplicationContext(), OOBHandlerActivity.class);
         }
 
-        OobReceiver.instance().getStartListener().onStart(OobReceiver.MessageType.OOB_PUSH_NOTIFICATION, msg);
+        OobReceiver.instance().getStartListener().onStart(null, OobReceiver.MessageType.OOB_PUSH_NOTIFICATION, msg);
     }
 }

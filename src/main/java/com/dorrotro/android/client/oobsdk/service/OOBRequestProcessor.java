@@ -14,7 +14,8 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKException;
-import com.dorrotro.android.client.appsdk.ExtensionList;
+import com.dorrotro.android.uaf.extensions.ExtensionList;
+import com.dorrotro.android.client.appsdk.OperationType;
 import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk.jsonapi.Message;
 import com.dorrotro.android.client.appsdk_plus.IRestClient;
@@ -71,7 +72,7 @@ public class OOBRequestProcessor {
         }
         if(resultType != ResultType.SUCCESS){
             if(this.completionListener != null)
-                this.completionListener.onComplete(resultType, null, operation);
+                this.completionListener.onComplete(activity, resultType, null, operation);
             else
                 Logger.w(logTag, "OobSDKListener is not initialized");
             return;
@@ -161,7 +162,7 @@ public class OOBRequestProcessor {
 
                 RestResponse response = RestResponse.fromJSON(restClient.sendRequest(
                         buildRestRequest(extras)
-                                .setOperation("INIT_" + operation.toString())
+                                .setOperation(OperationType.valueOf("INIT_" + operation.toString()))
                                 .setRequest(runInitOperation(operation, scannedQR, remote))
                                 .setOobRefId(oobRefId)
                                 .toJSON(),
@@ -196,7 +197,7 @@ public class OOBRequestProcessor {
 
                 response = RestResponse.fromJSON(restClient.sendRequest(
                         buildRestRequest(extras)
-                                .setOperation("FINISH_" + operation.toString())
+                                .setOperation(OperationType.valueOf("FINISH_" + operation.toString()))
                                 .setRequest(responseData.message)
                                 .setOobRefId(updtOobRefId)
                                 .toJSON(), new RestParams()
@@ -248,7 +249,7 @@ public class OOBRequestProcessor {
             }
             Logger.i(logTag,"refID: " + resultData.refId);
             if(completionListener != null)
-                completionListener.onComplete(resultData.status, resultData.refId, operation);
+                completionListener.onComplete(activity, resultData.status, resultData.refId, operation);
             else
                 Logger.w(logTag, "OobSDKListener is not initialized");
         }
@@ -292,7 +293,7 @@ public class OOBRequestProcessor {
             final AppSDK2.RPData rpData = new AppSDK2.RPData();
             rpData.remote = remote;
             rpData.OOBData = scannedQR;
-            rpData.callerActivity = activity;
+            rpData.setCallerActivity(activity);
             AppSDK2.ResponseData responseData = OobReceiver.instance().getAppSDK2().initOperation(operation, rpData);
             if (responseData.status != ResultType.SUCCESS)
                 throw new AppSDKException(ResultType.FAILURE);
@@ -303,7 +304,7 @@ public class OOBRequestProcessor {
         @SuppressWarnings({"ThrowFromFinallyBlock", "ConstantConditions"})
         public final AppSDK2.ResponseData processResponse(CommandMode commandMode, String msgIn, AppSDK2.RPData rpData) {
             rpData = rpData != null ? rpData : new AppSDK2.RPData();
-            rpData.callerActivity = activity;
+            rpData.setCallerActivity(activity);
             rpData.channelBindings = new HashMap<>();
             rpData.channelBindings.put("serverEndPoint", null);
             rpData.channelBindings.put("tlsServerCertificate", null);
@@ -341,7 +342,7 @@ public class OOBRequestProcessor {
                 return;
             }
 
-            restClient.sendRequest(buildRestRequest(extras).setOperation("CANCEL_" + operation.toString()).setNnlData(nnl).setOobRefId(oobRefId).toJSON(), new RestParams().setServerUrl(finalServerUrl).setExtras(extras));
+            restClient.sendRequest(buildRestRequest(extras).setOperation(OperationType.valueOf("CANCEL_" + operation.toString())).setNnlData(nnl).setOobRefId(oobRefId).toJSON(), new RestParams().setServerUrl(finalServerUrl).setExtras(extras));
         }
 
         public final RestRequest buildRestRequest(Map<String, String> extras){

@@ -1,5 +1,6 @@
 package com.dorrotro.android.client.oobsdk.service;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -43,7 +44,7 @@ public class StartListener implements OobReceiver.IStartListener {
     }
 
     @Override
-    public void onStart(OobReceiver.MessageType type, String value) {
+    public boolean onStart(Activity activity, OobReceiver.MessageType type, String value) {
         final Intent intent = new Intent(mCtxt.getApplicationContext(), clazz);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(process_message, value);
@@ -91,6 +92,7 @@ public class StartListener implements OobReceiver.IStartListener {
                 showNotification(intent, value);
             }
         }
+        return true;
     }
 
     public final void showNotification(Intent intent, String value) {

@@ -33,6 +33,11 @@ import com.dorrotro.android.client.utils.ViewWrapper;
 
 @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
 public final class ScanQRFragment extends Fragment implements QRTracker.QRUpdateListener {
+    public interface IScannerStateChangeListener {
+        void switchOff();
+        void switchOn();
+    }
+
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS};
 
     private QrCaptureBinding binding;

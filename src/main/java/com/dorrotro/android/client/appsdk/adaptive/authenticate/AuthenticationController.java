@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.dorrotro.android.client.appsdk.AppSDKException;
-import com.dorrotro.android.client.appsdk.ExtensionList;
+import com.dorrotro.android.uaf.extensions.ExtensionList;
 import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk.adaptive.AdaptiveCore;
 import com.dorrotro.android.client.appsdk.adaptive.AdaptiveJob;
@@ -103,6 +103,14 @@ public class AuthenticationController {
         }
 
         default IFlow refresh(ActivityProxy activity, IAuthenticationLiveData data) {
+            throw new IllegalStateException(); // Unexpected
+        }
+
+        default IFlow finishAuthentication(ActivityProxy activity, IAuthenticationLiveData data, List<AdaptiveMethod> methods) {
+            throw new IllegalStateException(); // Unexpected
+        }
+
+        default IFlow finishWithError(RuntimeException e) {
             throw new IllegalStateException(); // Unexpected
         }
     }

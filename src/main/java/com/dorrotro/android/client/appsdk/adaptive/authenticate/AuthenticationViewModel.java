@@ -63,6 +63,11 @@ public class AuthenticationViewModel extends ViewModel implements IAuthenticatio
     }
 
     @Override
+    public void onPasskeyCheckResult(boolean passkeyEnabled) {
+        passkeyCheckData.postValue(passkeyEnabled);
+    }
+
+    @Override
     public void showPasskeyMethod(List<AdaptiveMethod> list) {
         passkeyMethodData.postValue(list);
     }

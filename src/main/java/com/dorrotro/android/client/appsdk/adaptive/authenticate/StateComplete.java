@@ -36,7 +36,7 @@ class StateComplete implements IState, IFlow {
         if (controller.resultPromise == null) return this;
         if (controller.autoStart == AuthenticationController.AutoStart.AUTO_CHECK) {
             // Don't call OperationResultListener in case of session check
-            final Promise<AdaptiveResult, RuntimeException> resultPromise = controller.resultPromise;
+            final Promise resultPromise = controller.resultPromise;
             controller.resultPromise = null;
             resultPromise.resolve(controller.adaptiveJob.getResult());
             AuthenticationController.Metrics.endAuthTimer();
@@ -88,7 +88,7 @@ class StateComplete implements IState, IFlow {
             return new StateSuggestRegister(this.controller).refresh(activityProxy, liveData);
         }
 
-        final Promise<AdaptiveResult, RuntimeException> resultPromise = controller.resultPromise;
+        final Promise resultPromise = controller.resultPromise;
         controller.resultPromise = null;
         if (resultPromise != null) {
             resultPromise.resolve(controller.adaptiveJob.getResult());
@@ -105,7 +105,7 @@ class StateComplete implements IState, IFlow {
 
     @Override
     public IFlow finishWithError(RuntimeException e) {
-        final Promise<AdaptiveResult, RuntimeException> resultPromise = controller.resultPromise;
+        final Promise resultPromise = controller.resultPromise;
         controller.resultPromise = null;
         if (resultPromise != null) {
             resultPromise.reject(e);

@@ -37,7 +37,7 @@ class StateSuggestRegister implements IState, IFlow {
                                     controller.extraParams);
                 }
             }
-            final Promise<AdaptiveResult, RuntimeException> resultPromise = controller.resultPromise;
+            final Promise resultPromise = controller.resultPromise;
             controller.resultPromise = null;
             if (resultPromise != null) {
                 resultPromise.resolve(controller.adaptiveJob.getResult());
@@ -56,7 +56,7 @@ class StateSuggestRegister implements IState, IFlow {
                     }
                 }
                 if (!enforce) {
-                    final Promise<AdaptiveResult, RuntimeException> resultPromise = controller.resultPromise;
+                    final Promise resultPromise = controller.resultPromise;
                     controller.resultPromise = null;
                     if (resultPromise != null) {
                         resultPromise.resolve(controller.adaptiveJob.getResult());

@@ -411,6 +411,8 @@ public class SignUpController {
                 Logger.e("SignUpController","Fido registration was failed", e);
                 dispatchMethod(proxy, model,SignUpMethod.E_MAIL);
             }
+        } else {
+            dispatchMethod(proxy, model, SignUpMethod.E_MAIL);
         }
     }
 

@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dorrotro.android.client.asm.api.AsmException;
-import com.dorrotro.android.client.asm.authenticator.UVTHelper;
 import com.dorrotro.android.client.asm.authui.pin.pinpad.PinManageProcess;
 import com.dorrotro.android.client.asm.authui.pin.pinpad.PinPad;
 import com.dorrotro.android.client.asm.pinmanagement.PinDatabase;
@@ -27,6 +26,7 @@ import com.dorrotro.android.client.utils.Logger;
 import com.dorrotro.android.client.utils.ShowWhenLocked;
 import com.dorrotro.android.client.utils.UIConfigTags;
 import com.dorrotro.android.client.utils.UiConfig;
+import com.dorrotro.android.uaf.UVTHelper;
 
 import java.text.MessageFormat;
 

@@ -1,0 +1,8 @@
+package com.dorrotro.android.client.asm.sdk;
+
+/**
+ * FIDO protocol an authenticator serves.
+ */
+public enum ProtocolType {
+    UAF
+}

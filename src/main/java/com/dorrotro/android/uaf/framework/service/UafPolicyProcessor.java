@@ -1,0 +1,201 @@
+package com.dorrotro.android.uaf.framework.service;
+
+import com.garletra.uaf.ver0100.types.MatchCriteria;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.dorrotro.android.client.utils.JsonObjectAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Applies a UAF policy to the authenticators: drops the disallowed ones and lists the accepted combinations.
+ */
+public class UafPolicyProcessor {
+
+    /** 0x400: the authenticator must offer every user verification method of the criteria. */
+    private static final long USER_VERIFY_ALL = 0x400;
+
+    /**
+     * One authenticator of an accepted combination.
+     */
+    public static class AcceptedAuthnr {
+        /** Index in {@link EligibleAuthenticators#getAuthenticators()}. */
+        public final int index;
+        public final String aaid;
+        public final List<String> keyIDList;
+
+        AcceptedAuthnr(int index, String aaid, List<String> keyIDList) {
+            this.index = index;
+            this.aaid = aaid;
+            this.keyIDList = keyIDList;
+        }
+    }
+
+    private final List<List<MatchCriteria>> accepted;
+    private final EligibleAuthenticators eligibleAuthnrs;
+    private final List<JsonObject> eligibleInfos = new ArrayList<>();
+
+    public UafPolicyProcessor(List<List<MatchCriteria>> accepted, List<MatchCriteria> disallowed, List<Authenticator> authenticators) {
+        this.accepted = accepted != null ? accepted : new ArrayList<>();
+        Gson gson = JsonObjectAdapter.GsonBuilder().create();
+
+        List<Authenticator> eligible = new ArrayList<>();
+        List<String> disallowedAAIDs = new ArrayList<>();
+        for (Authenticator authenticator : authenticators) {
+            JsonObject info = gson.toJsonTree(authenticator.getAuthnrInfo()).getAsJsonObject();
+            boolean isDisallowed = false;
+            if (disallowed != null) {
+                for (MatchCriteria criteria : disallowed) {
+                    if (match(criteria, info, authenticator.getKeyIDs()) != null) {
+                        isDisallowed = true;
+                        break;
+                    }
+                }
+            }
+            if (isDisallowed) {
+                disallowedAAIDs.add(authenticator.getAuthnrInfo().aaid);
+            } else {
+                eligible.add(authenticator);
+                eligibleInfos.add(info);
+            }
+        }
+        eligibleAuthnrs = new EligibleAuthenticators(eligible, disallowedAAIDs);
+    }
+
+    public EligibleAuthenticators getEligibleAuthnrs() {
+        return eligibleAuthnrs;
+    }
+
+    /**
+     * Lists, for each accepted combination, every way the eligible authenticators satisfy it.
+     *
+     * @return accepted combinations
+     */
+    public List<List<AcceptedAuthnr>> getAcceptedAuthnrs() {
+        List<List<AcceptedAuthnr>> result = new ArrayList<>();
+        for (List<MatchCriteria> combination : accepted) {
+            if (combination != null && !combination.isEmpty()) {
+                collect(combination, 0, new ArrayList<>(), result);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Lists every eligible authenticator on its own.
+     *
+     * @return one single-authenticator combination per eligible authenticator
+     */
+    public List<List<AcceptedAuthnr>> getAllAuthnrs() {
+        List<List<AcceptedAuthnr>> result = new ArrayList<>();
+        List<Authenticator> authenticators = eligibleAuthnrs.getAuthenticators();
+        for (int i = 0; i < authenticators.size(); i++) {
+            List<AcceptedAuthnr> single = new ArrayList<>();
+            single.add(new AcceptedAuthnr(i, authenticators.get(i).getAuthnrInfo().aaid, authenticators.get(i).getKeyIDs()));
+            result.add(single);
+        }
+        return result;
+    }
+
+    // Each criteria of the combination is met by a different authenticator
+    private void collect(List<MatchCriteria> combination, int position, List<AcceptedAuthnr> chosen, List<List<AcceptedAuthnr>> result) {
+        if (position == combination.size()) {
+            result.add(new ArrayList<>(chosen));
+            return;
+        }
+        List<Authenticator> authenticators = eligibleAuthnrs.getAuthenticators();
+        for (int i = 0; i < authenticators.size(); i++) {
+            boolean used = false;
+            for (AcceptedAuthnr a : chosen) {
+                used |= a.index == i;
+            }
+            if (used) {
+                continue;
+            }
+            List<String> keyIDs = match(combination.get(position), eligibleInfos.get(i), authenticators.get(i).getKeyIDs());
+            if (keyIDs != null) {
+                chosen.add(new AcceptedAuthnr(i, authenticators.get(i).getAuthnrInfo().aaid, keyIDs));
+                collect(combination, position + 1, chosen, result);
+                chosen.remove(chosen.size() - 1);
+            }
+        }
+    }
+
+    /**
+     * Matches an authenticator against one criteria.
+     *
+     * @return the authenticator's key IDs that the criteria accepts, or null if it does not match
+     */
+    private static List<String> match(MatchCriteria criteria, JsonObject info, List<String> keyIDs) {
+        List<String> matchedKeyIDs = keyIDs;
+        if (criteria.keyIDs != null) {
+            matchedKeyIDs = new ArrayList<>();
+            for (String keyID : keyIDs) {
+                if (criteria.keyIDs.contains(keyID)) {
+                    matchedKeyIDs.add(keyID);
+                }
+            }
+            if (matchedKeyIDs.isEmpty()) {
+                return null;
+            }
+        }
+
+        String aaid = string(info, "aaid");
+        if (criteria.aaid != null) {
+            // With an AAID, the other fields are not checked
+            return criteria.aaid.contains(aaid) ? matchedKeyIDs : null;
+        }
+        if (criteria.vendorID != null && (aaid == null || !criteria.vendorID.contains(aaid.split("#")[0]))) {
+            return null;
+        }
+        if (criteria.userVerification != null) {
+            long uv = number(info, "userVerification");
+            if ((criteria.userVerification & USER_VERIFY_ALL) != 0 ? uv != criteria.userVerification : (uv & criteria.userVerification) == 0) {
+                return null;
+            }
+        }
+        if (criteria.keyProtection != null && (number(info, "keyProtection") & criteria.keyProtection) == 0) {
+            return null;
+        }
+        if (criteria.matcherProtection != null && (number(info, "matcherProtection") & criteria.matcherProtection) == 0) {
+            return null;
+        }
+        if (criteria.attachmentHint != null && (number(info, "attachmentHint") & criteria.attachmentHint) == 0) {
+            return null;
+        }
+        if (criteria.tcDisplay != null && (number(info, "tcDisplay") & criteria.tcDisplay) == 0) {
+            return null;
+        }
+        if (criteria.authenticationAlgorithms != null && !criteria.authenticationAlgorithms.contains((int) number(info, "authenticationAlgorithm"))) {
+            return null;
+        }
+        if (criteria.assertionSchemes != null && !criteria.assertionSchemes.contains(string(info, "assertionScheme"))) {
+            return null;
+        }
+        if (criteria.attestationTypes != null) {
+            boolean found = false;
+            JsonElement types = info.get("attestationTypes");
+            if (types != null && types.isJsonArray()) {
+                for (JsonElement type : types.getAsJsonArray()) {
+                    found |= criteria.attestationTypes.contains(type.getAsInt());
+                }
+            }
+            if (!found) {
+                return null;
+            }
+        }
+        return matchedKeyIDs;
+    }
+
+    private static String string(JsonObject info, String name) {
+        JsonElement e = info.get(name);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private static long number(JsonObject info, String name) {
+        JsonElement e = info.get(name);
+        return e == null || e.isJsonNull() ? 0 : e.getAsLong();
+    }
+}

@@ -1,0 +1,44 @@
+package com.dorrotro.android.client.appsdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebAppSDKTest {
+
+    @Test
+    public void pageCallsInitOperationAndGetsStatusAndMessage() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = new WebView(activity);
+        WebAppSDK webAppSDK = new WebAppSDK(null, new AppSDK2(activity, ProtocolType.NEITHER));
+
+        webAppSDK.init(activity, webView);
+        webAppSDK.onPageFinished(webView, "https://example.com/login?x=1");
+        ShadowWebView shadow = shadowOf(webView);
+        assertSame(webAppSDK, shadow.getJavascriptInterface("NNLAppSdk"));
+        assertTrue(shadow.getLastEvaluatedJavascript().contains("NNLAppSdk.initOperation"));
+
+        webAppSDK.initOperation("REG", "{\"checkPolicy\":true}", "done");
+        long end = System.currentTimeMillis() + 20000;
+        while (shadow.getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        String url = shadow.getLastLoadedUrl();
+        assertNotNull(url);
+        assertTrue(url, url.matches("javascript:done\\(" + ResultType.SUCCESS.ordinal() + ",'[A-Za-z0-9_-]+=*'\\)"));
+    }
+}
