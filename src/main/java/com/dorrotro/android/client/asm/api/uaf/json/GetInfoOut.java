@@ -1,5 +1,7 @@
 package com.dorrotro.android.client.asm.api.uaf.json;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,5 +9,6 @@ import java.util.List;
  * Response data of GetInfo (FIDO UAF ASM API, GetInfoOut dictionary).
  */
 public class GetInfoOut {
+    @Expose
     public List<AuthenticatorInfo> Authenticators = new ArrayList<>();
 }

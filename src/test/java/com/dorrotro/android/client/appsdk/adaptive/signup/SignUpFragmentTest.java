@@ -1,0 +1,133 @@
+package com.dorrotro.android.client.appsdk.adaptive.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorrotro.android.client.appsdk.adaptive.AdaptiveResult;
+import com.dorrotro.android.client.appsdk.adaptive.AdaptiveUI;
+import com.dorrotro.android.client.appsdk.adaptive.R;
+import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
+import com.dorrotro.android.client.appsdk_plus.SessionData;
+import com.dorrotro.android.client.utils.ActivityProxy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignUpFragmentTest {
+
+    private final List<Map<String, String>> startedForms = new ArrayList<>();
+
+    @Before
+    public void handInProcessor() {
+        // the app's own processor: creates the account named in the form
+        SignUpProcessorFactory.setInstance(new SignUpProcessorFactory() {
+            @Override
+            public ISignUpProcessor createSignUpProcessor(HashMap<String, String> options) {
+                return new ISignUpProcessor() {
+                    @Override
+                    public SignUpSession startSignUp(Map<String, String> form) {
+                        startedForms.add(new HashMap<>(form));
+                        return new SignUpSession(form.get("USER_NAME"), new SessionData());
+                    }
+
+                    @Override
+                    public SignUpSession finishSignUp(SignUpSession session) {
+                        return session;
+                    }
+                };
+            }
+        });
+    }
+
+    @After
+    public void removeProcessor() {
+        SignUpProcessorFactory.setInstance(null);
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static Dialog waitForNewDialog(Dialog previous) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != previous && dialog.isShowing())
+                return dialog;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("sign-up form not shown");
+    }
+
+    @Test
+    public void requiredFieldIsCheckedBeforeTheAppsProcessorCreatesTheAccount() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("fullName", "required");
+        params.put("userName", "required");
+        params.put("emailAddress", "optional");
+        params.put("phoneNumber", "optional");
+
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityProxy proxy = ActivityProxy.createFromActivity(caller);
+        AdaptiveUI adaptiveUI = new AdaptiveUI(new AppSdkPlusConfig("https://reg.example", "https://auth.example", null, false));
+        FutureTask<AdaptiveResult> signUp = new FutureTask<>(() -> adaptiveUI.signUp(proxy, params));
+        new Thread(signUp).start();
+
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(caller).getNextStartedActivity();
+            if (started == null)
+                Thread.sleep(10);
+        }
+        assertNotNull("SignUpActivity not started", started);
+        assertEquals(SignUpActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(SignUpActivity.class, started).setup();
+
+        // the full name is required: the form comes back with its message, the processor is not asked
+        Dialog form = waitForNewDialog(null);
+        ((EditText) form.findViewById(R.id.input_user_name)).setText("alice");
+        form.findViewById(R.id.btn_next).performClick();
+        Dialog again = waitForNewDialog(form);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.message_full_name).getVisibility());
+        assertTrue(startedForms.isEmpty());
+
+        ((EditText) again.findViewById(R.id.input_full_name)).setText("Alice Example");
+        ((EditText) again.findViewById(R.id.input_user_name)).setText("alice");
+        again.findViewById(R.id.btn_next).performClick();
+
+        for (int i = 0; i < 500 && !signUp.isDone(); i++)
+            idle(1);
+        AdaptiveResult result = signUp.get(1, TimeUnit.SECONDS);
+
+        assertEquals(1, startedForms.size());
+        assertEquals("Alice Example", startedForms.get(0).get("FULL_NAME"));
+        assertEquals(AdaptiveResult.AdaptiveOperation.SIGN_UP, result.adaptiveOp);
+        assertEquals("alice", result.profileData.get("userName"));
+    }
+}

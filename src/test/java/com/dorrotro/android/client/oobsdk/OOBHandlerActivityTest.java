@@ -1,0 +1,78 @@
+package com.dorrotro.android.client.oobsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.dorrotro.android.client.appsdk.ResultType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OOBHandlerActivityTest {
+    private final List<String> started = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        OobReceiver.instance().setStartListener(null);
+    }
+
+    private OOBHandlerActivity runUntilFinished(Intent intent) throws InterruptedException {
+        ActivityController<OOBHandlerActivity> controller = Robolectric.buildActivity(OOBHandlerActivity.class, intent).setup();
+        for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return controller.get();
+    }
+
+    @Test
+    public void messageFromExtrasGoesThroughStartListenerAndShowsTheOutcome() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OOBHandlerActivity.class)
+                .putExtra(OobReceiver.PROCESS_MESSAGE, "b64oobdata")
+                .putExtra(OobReceiver.MESSAGE_TYPE, OobReceiver.MessageType.OOB_PUSH_NOTIFICATION);
+
+        // the start listener can stop the processing
+        OobReceiver.instance().setStartListener((activity, type, payload) -> {
+            started.add(type + " " + payload);
+            return false;
+        });
+        assertFalse(runUntilFinished(intent).isFinishing());
+        assertNull(ShadowToast.getLatestToast());
+
+        OobReceiver.instance().setStartListener((activity, type, payload) -> started.add(type + " " + payload));
+        assertTrue(runUntilFinished(intent).isFinishing());
+        assertEquals(ResultType.INVALID_QR.getMessage(RuntimeEnvironment.getApplication()), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("OOB_PUSH_NOTIFICATION b64oobdata", "OOB_PUSH_NOTIFICATION b64oobdata"), started);
+    }
+
+    @Test
+    public void appLinkSkipsStartListenerAndProcessesItsOobData() throws InterruptedException {
+        String linkData = Base64.encodeToString("{\"oobData\":\"b64oobdata\"}".getBytes(StandardCharsets.UTF_8),
+                Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rp.example.com/oob?link_data=" + linkData));
+        OobReceiver.instance().setStartListener((activity, type, payload) -> started.add(type + " " + payload));
+
+        assertTrue(runUntilFinished(intent).isFinishing());
+        assertTrue(started.isEmpty());
+        assertEquals(ResultType.INVALID_QR.getMessage(RuntimeEnvironment.getApplication()), ShadowToast.getTextOfLatestToast());
+    }
+}
