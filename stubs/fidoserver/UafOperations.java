@@ -74,15 +74,14 @@ final class UafOperations {
         if (user == null) {
             return Reply.status(USER_NOT_FOUND);
         }
-        store.addUser(user);
         Pending p = new Pending();
         p.operation = "INIT_REG";
         p.user = user;
         p.challenge = Store.random(32);
-        JsonObject req = request("Reg", c.appId, store.addPending(p), p.challenge);
+        JsonObject req = request("Reg", appId(c, msg), store.addPending(p), p.challenge);
         req.addProperty("username", user);
         req.add("policy", aaidPolicy());
-        return withMessage(Reply.status(OK), serverMessage("INIT_REG", c.appId, req));
+        return withMessage(Reply.status(OK), serverMessage("INIT_REG", appId(c, msg), req));
     }
 
     private Reply finishReg(Call c) {
@@ -108,10 +107,11 @@ final class UafOperations {
             r.lastUsedTimeStamp = r.createdTimeStamp;
             made.add(r);
         }
+        store.addUser(p.user);
         for (Registration r : made) {
             store.add(r);
         }
-        return signedIn(c, p.user, made, "FINISH_REG");
+        return signedIn(appId(c, msg), p.user, made, "FINISH_REG");
     }
 
     private Reply initAuth(Call c) {
@@ -130,7 +130,7 @@ final class UafOperations {
         if (!c.query.isEmpty()) {
             p.oidc = c.query;
         }
-        JsonObject req = request("Auth", c.appId, store.addPending(p), p.challenge);
+        JsonObject req = request("Auth", appId(c, msg), store.addPending(p), p.challenge);
         List<Registration> regs = store.registrations(user);
         req.add("policy", regs.isEmpty() ? aaidPolicy() : keyPolicy(regs));
         JsonObject tx = c.body.has("transaction") ? c.body.getAsJsonObject("transaction") : null;
@@ -143,7 +143,7 @@ final class UafOperations {
             list.add(t);
             req.add("transaction", list);
         }
-        return withMessage(Reply.status(OK), serverMessage("INIT_AUTH", c.appId, req));
+        return withMessage(Reply.status(OK), serverMessage("INIT_AUTH", appId(c, msg), req));
     }
 
     private Reply finishAuth(Call c) {
@@ -168,7 +168,7 @@ final class UafOperations {
             return Reply.status(REQUEST_INVALID);
         }
         String user = used.get(0).user;
-        Reply reply = signedIn(c, user, used, "FINISH_AUTH");
+        Reply reply = signedIn(appId(c, msg), user, used, "FINISH_AUTH");
         reply.body.addProperty("userName", user);
         if (p.oidc != null) {
             oidcRedirect(reply, p.oidc, user);
@@ -243,7 +243,7 @@ final class UafOperations {
         JsonArray messages = new JsonArray();
         if (authenticators.size() > 0) {
             JsonObject dereg = new JsonObject();
-            dereg.add("header", header("Dereg", c.appId, null));
+            dereg.add("header", header("Dereg", appId(c, clientMessage(c)), null));
             dereg.add("authenticators", authenticators);
             JsonArray uaf = new JsonArray();
             uaf.add(dereg);
@@ -313,6 +313,17 @@ final class UafOperations {
         return user;
     }
 
+    /**
+     * The AppID of the requests to an app: its trusted-facets URL, or for a plain-HTTP server (which the UAF
+     * client can't fetch facets from) the facet ID of the app itself, which a UAF client accepts as AppID.
+     */
+    private static String appId(Call c, JsonObject msg) {
+        if (!c.appId.startsWith("https:") && msg.has("app") && msg.getAsJsonObject("app").has("id")) {
+            return msg.getAsJsonObject("app").get("id").getAsString();
+        }
+        return c.appId;
+    }
+
     /** The client's message (base64url JSON); trusts the facet of the app that sent it. */
     private JsonObject clientMessage(Call c) {
         JsonObject msg = JsonParser.parseString(new String(b64(c.str("message")), StandardCharsets.UTF_8))
@@ -356,7 +367,7 @@ final class UafOperations {
     }
 
     /** The reply of a finished registration or sign-in: a new session and the keys used. */
-    private Reply signedIn(Call c, String user, List<Registration> regs, String operation) {
+    private Reply signedIn(String appId, String user, List<Registration> regs, String operation) {
         JsonArray results = new JsonArray();
         JsonArray serverResults = new JsonArray();
         for (Registration r : regs) {
@@ -380,7 +391,7 @@ final class UafOperations {
         msg.addProperty("operation", operation);
         msg.addProperty("protocol", PROTOCOL);
         JsonObject server = new JsonObject();
-        server.addProperty("appID", c.appId);
+        server.addProperty("appID", appId);
         server.add("authenticatorsResult", serverResults);
         msg.add("server", server);
         Reply reply = withMessage(Reply.status(OK), msg);

@@ -8,6 +8,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -27,7 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -74,10 +81,38 @@ public final class AppHost {
     private Intent resultData;
     private long clock;
 
+    /** The package of the app that starts the entry activity (installed, signed, as a calling app is). */
+    public static final String CALLER_PACKAGE = "com.dorrotro.android.host.caller";
+
     public AppHost() {
         // Binding an own service resolves it from the manifest, creates it and hands its binder over, as Android does.
         System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
+        // Installed apps are signed: the app itself and the caller app
+        ShadowPackageManager spm = shadowOf(app.getPackageManager());
+        PackageInfo own = spm.getInternalMutablePackageInfo(app.getPackageName());
+        if (own != null && (own.signatures == null || own.signatures.length == 0)) {
+            own.signatures = new Signature[] {signingCertificate(app.getPackageName())};
+        }
+        if (spm.getInternalMutablePackageInfo(CALLER_PACKAGE) == null) {
+            PackageInfo caller = new PackageInfo();
+            caller.packageName = CALLER_PACKAGE;
+            caller.applicationInfo = new ApplicationInfo();
+            caller.applicationInfo.packageName = CALLER_PACKAGE;
+            caller.applicationInfo.nonLocalizedLabel = "Caller";
+            caller.signatures = new Signature[] {signingCertificate(CALLER_PACKAGE)};
+            spm.installPackage(caller);
+        }
+    }
+
+    /** Stands for the signing certificate of a package (its bytes are only hashed into facet IDs). */
+    private static Signature signingCertificate(String packageName) {
+        try {
+            return new Signature(MessageDigest.getInstance("SHA-256")
+                    .digest(("signing certificate of " + packageName).getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Delivers {@code intent} to the entry activity it names (explicitly or by its intent filter). */
@@ -347,6 +382,14 @@ public final class AppHost {
         Intent delivered = new Intent(intent);
         delivered.setComponent(new ComponentName(app.getPackageName(), info.name));
         Entry e = new Entry(Robolectric.buildActivity(cls, delivered), intent, caller);
+        if (entry == null) {
+            // the entry activity is started for result by the caller app
+            shadowOf(e.activity).setCallingPackage(CALLER_PACKAGE);
+            shadowOf(e.activity).setCallingActivity(new ComponentName(CALLER_PACKAGE, CALLER_PACKAGE + ".MainActivity"));
+        } else if (caller != null) {
+            shadowOf(e.activity).setCallingPackage(app.getPackageName());
+            shadowOf(e.activity).setCallingActivity(caller.activity.getComponentName());
+        }
         stack.add(e);
         e.controller.setup();
         e.resumed = true;

@@ -88,7 +88,7 @@ public class HttpClient {
     }
 
     public String getTlsCert() {
-        return mChannelBindings.get(tlsServerCertificate);
+        return mChannelBindings == null ? null : mChannelBindings.get(tlsServerCertificate);
     }
 
     public HttpClient setAllowedSSLProtocols(String[] protocols) {

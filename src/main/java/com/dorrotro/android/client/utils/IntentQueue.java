@@ -16,6 +16,7 @@ public class IntentQueue {
         }
         if (executor.getCorePoolSize() != activeRequests) {
             Logger.w("IntentQueue", "Setting Pool Size to " + activeRequests);
+            executor.setMaximumPoolSize(Math.max(activeRequests, executor.getMaximumPoolSize()));
             executor.setCorePoolSize(activeRequests);
             executor.setMaximumPoolSize(activeRequests);
         }
