@@ -83,7 +83,7 @@ public final class FidoServer {
 
     private final HttpServer http;
     private final ExecutorService executor;
-    private final Map<String, Operation> operations = new ConcurrentHashMap<>();
+    final Map<String, Operation> operations = new ConcurrentHashMap<>();
     public final Store store = new Store();
 
     private FidoServer(int port) throws IOException {
@@ -96,6 +96,8 @@ public final class FidoServer {
         http.setExecutor(executor);
         http.createContext("/", this::exchange);
         UafOperations.install(this);
+        AdaptiveOperations.install(this);
+        OobOperations.install(this);
     }
 
     /** Starts a server on 127.0.0.1:{@code port} (0: a free port). */

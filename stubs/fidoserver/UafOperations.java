@@ -32,10 +32,9 @@ final class UafOperations {
     static final String BAD_REQUEST = "1400";
     static final String REQUEST_INVALID = "1491";
 
-    /** AAIDs the server accepts for registration: the app's PIN and fingerprint authenticators. */
+    /** AAIDs the server accepts for registration: the app's PIN authenticators. */
     static final List<String> ACCEPTED_AAIDS = Arrays.asList(
-            "4e4e#4006", "4e4e#4015", "4e4e#4019", "4e4e#40a0", "4e4e#4037", "4e4e#403b",
-            "4e4e#4010", "4e4e#4013", "4e4e#4018", "4e4e#40a1", "4e4e#4038", "4e4e#403a");
+            "4e4e#4006", "4e4e#4015", "4e4e#4019", "4e4e#40a0", "4e4e#4037", "4e4e#403b");
 
     private static final String PROTOCOL = "uaf_1.0";
     private static final int TAG_AAID = 0x2E0B;
@@ -43,7 +42,7 @@ final class UafOperations {
 
     private final Store store;
 
-    private UafOperations(Store store) {
+    UafOperations(Store store) {
         this.store = store;
     }
 
@@ -114,7 +113,7 @@ final class UafOperations {
         return signedIn(appId(c, msg), p.user, made, "FINISH_REG");
     }
 
-    private Reply initAuth(Call c) {
+    Reply initAuth(Call c) {
         JsonObject msg = clientMessage(c);
         if (!supportsUaf(msg)) {
             return Reply.status("1497");
@@ -146,7 +145,7 @@ final class UafOperations {
         return withMessage(Reply.status(OK), serverMessage("INIT_AUTH", appId(c, msg), req));
     }
 
-    private Reply finishAuth(Call c) {
+    Reply finishAuth(Call c) {
         JsonObject msg = clientMessage(c);
         JsonObject resp = firstResponse(msg);
         Pending p = pending(resp, "INIT_AUTH");
@@ -302,7 +301,7 @@ final class UafOperations {
     // ---- helpers
 
     /** The user of the request: from its session, else the user name it states. */
-    private String user(Call c) {
+    String user(Call c) {
         String user = store.sessionUser(c.session("session"));
         if (user == null) {
             user = c.session("userName");

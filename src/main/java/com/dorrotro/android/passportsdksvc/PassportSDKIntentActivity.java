@@ -89,7 +89,7 @@ public class PassportSDKIntentActivity extends Activity {
                     case register:
                         authenticationData = api.register(context, appSdkParams.sessionData, appSdkParams.extras);
                         if ((authenticationData != null) && (authenticationData.sessionData != null)) {
-                            uafProtocolMessage.put(SESSION_DATA, authenticationData.sessionData.getMap());
+                            uafProtocolMessage.put(SESSION_DATA, new JSONObject(authenticationData.sessionData.getMap()));
                         }
                         break;
                     case authenticate:

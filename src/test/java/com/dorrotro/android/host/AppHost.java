@@ -336,7 +336,7 @@ public final class AppHost {
             List<String> texts = action == null ? null : visibleTexts();
             if (action != null && !texts.equals(top.actedOn)) {
                 action.accept(top.activity);
-                top.actedOn = top.activity.isFinishing() ? null : visibleTexts();
+                top.actedOn = texts;
                 progressed = true;
             }
         }

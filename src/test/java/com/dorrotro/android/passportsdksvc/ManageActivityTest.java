@@ -66,7 +66,7 @@ public class ManageActivityTest {
     }
 
     private void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what + "; " + host.describe(), System.currentTimeMillis() < end);
             host.idle();

@@ -65,6 +65,8 @@ public final class AppUtils {
         Signature sig = null;
         if (packageName == null) {
             packageName = context.getPackageName();
+        }
+        if (packageName.equals(context.getPackageName())) {
             synchronized (AppUtils.class) {
                 sig = signature;
             }

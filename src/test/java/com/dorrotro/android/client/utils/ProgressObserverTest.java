@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgressObserverTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+    }
 
     @Test
     public void dialogShowsWhileAnOperationRuns() {

@@ -2,6 +2,8 @@ package com.dorrotro.android.client.appsdk.adaptive;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
@@ -108,7 +110,9 @@ class DefaultOtpLiveData implements IOtpLiveData, DialogInterface.OnCancelListen
     @Override
     public void onFinish(OtpMethodUI.OtpStatus status) {
         if (status != OtpMethodUI.OtpStatus.SUCCESS) {
-            Toast.makeText(proxy.getApplicationContext(), status.getLocalizedMessage(proxy.getApplicationContext()), Toast.LENGTH_LONG).show();
+            // the method UI runs on a worker thread: toast on the main thread
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(proxy.getApplicationContext(), status.getLocalizedMessage(proxy.getApplicationContext()), Toast.LENGTH_LONG).show());
         }
         if (status == OtpMethodUI.OtpStatus.SESSION_EXPIRED && dialog != null && dialog.isShowing()) {
             proxy.onResult(OtpUIResult.Cancel);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.dorrotro.android.client.utils.FreshProcess;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationProcessorTest {
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+    }
+
     @Test
     public void registrationIdIsKeptUntilTheTokenIsRefreshed() {
         Context context = RuntimeEnvironment.getApplication();

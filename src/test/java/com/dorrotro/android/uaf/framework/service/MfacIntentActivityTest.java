@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.util.Base64;
 
+import com.dorrotro.android.client.asm.authui.pin.PINActivity;
+import com.dorrotro.android.client.asm.authui.pin.R;
+import com.dorrotro.android.client.utils.AppUtils;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.Outcome;
-import com.garletra.android.framework.service.Mfac;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import androidkeystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MfacIntentActivityTest {
@@ -35,10 +41,8 @@ public class MfacIntentActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        Field mfac = Mfac.class.getDeclaredField("mFido");
-        mfac.setAccessible(true);
-        mfac.set(null, null);
+        FreshProcess.reset();
+        AndroidKeyStoreProvider.install();
         PackageInfo caller = new PackageInfo();
         caller.packageName = CALLER;
         caller.signatures = new Signature[]{new Signature("0102030405")};
@@ -54,7 +58,7 @@ public class MfacIntentActivityTest {
     /**
      * Starts the UAF client as another app does and waits for the result intent.
      */
-    static Intent runUafIntent(String uafIntentType, String uafProtocolMessage) throws InterruptedException {
+    static Intent runUafIntent(String uafIntentType, String uafProtocolMessage, String... pins) throws InterruptedException {
         Intent intent = new Intent("org.fidoalliance.intent.FIDO_OPERATION");
         intent.setType("application/fido.uaf_client+json");
         intent.putExtra("UAFIntentType", uafIntentType);
@@ -66,14 +70,74 @@ public class MfacIntentActivityTest {
         ActivityController<MfacIntentActivity> controller = Robolectric.buildActivity(MfacIntentActivity.class, intent);
         shadowOf(controller.get()).setCallingPackage(CALLER);
         controller.setup();
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 20000;
+        int entered = 0;
+        PINActivity pinScreen = null;
         while (shadowOf(controller.get()).getResultIntent() == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && PINActivity.class.getName().equals(started.getComponent().getClassName())) {
+                pinScreen = Robolectric.buildActivity(PINActivity.class, started).setup().get();
+            }
+            // The PIN screen asks for each PIN in turn (a new PIN is asked twice)
+            if (pinScreen != null && entered < pins.length && !pinScreen.isFinishing()) {
+                for (char digit : pins[entered++].toCharArray()) {
+                    pinScreen.findViewById(DIGITS[digit - '0']).performClick();
+                }
+                pinScreen.findViewById(R.id.numeric_keyboard_button_ok).performClick();
+            }
             Thread.sleep(10);
         }
         Intent result = shadowOf(controller.get()).getResultIntent();
         assertNotNull("No result from the UAF client", result);
         return result;
+    }
+
+    static final String PIN = "159357";
+    static final int[] DIGITS = {R.id.numeric_keyboard_button_0, R.id.numeric_keyboard_button_1, R.id.numeric_keyboard_button_2,
+            R.id.numeric_keyboard_button_3, R.id.numeric_keyboard_button_4, R.id.numeric_keyboard_button_5,
+            R.id.numeric_keyboard_button_6, R.id.numeric_keyboard_button_7, R.id.numeric_keyboard_button_8,
+            R.id.numeric_keyboard_button_9};
+
+    static String authRequest(String transactionText) {
+        String content = Base64.encodeToString(transactionText.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        return "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Auth\",\"appID\":\"\",\"serverData\":\"c2VydmVy\"},"
+                + "\"challenge\":\"Xx9JGVh0D1xTQbR6uKO8cNDb8ijyeH5H9ZD2sRWVLSg\","
+                + "\"transaction\":[{\"contentType\":\"text/plain\",\"content\":\"" + content + "\"}],"
+                + "\"policy\":{\"accepted\":[[{\"aaid\":[\"" + PIN_AAID + "\"]}]]}}]";
+    }
+
+    static JsonObject firstResponse(Intent result) {
+        UAFMessage message = new Gson().fromJson(result.getStringExtra("message"), UAFMessage.class);
+        return JsonParser.parseString(message.uafProtocolMessage).getAsJsonArray().get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void registersAuthenticatesATransactionAndDeregisters() throws Exception {
+        Intent registered = runUafIntent("UAF_OPERATION", regRequest(PIN_AAID), PIN, PIN);
+        assertEquals("UAF_OPERATION_RESULT", registered.getStringExtra("UAFIntentType"));
+        assertEquals(Outcome.SUCCESS.getUafErrorCode(), registered.getShortExtra("errorCode", (short) -1));
+        JsonObject regResponse = firstResponse(registered);
+        assertEquals("Reg", regResponse.getAsJsonObject("header").get("op").getAsString());
+        assertEquals("UAFV1TLV", regResponse.getAsJsonArray("assertions").get(0).getAsJsonObject().get("assertionScheme").getAsString());
+        String fcParams = new String(Base64.decode(regResponse.get("fcParams").getAsString(), Base64.URL_SAFE), StandardCharsets.UTF_8);
+        assertTrue(fcParams.contains("H9iW9yA9aAXF_lelQoi_DhUk514Ad8Tqv0zCnCqKDpo"));
+
+        Intent authenticated = runUafIntent("UAF_OPERATION", authRequest("Pay 10 EUR"), PIN);
+        assertEquals(Outcome.SUCCESS.getUafErrorCode(), authenticated.getShortExtra("errorCode", (short) -1));
+        JsonObject authResponse = firstResponse(authenticated);
+        assertEquals("Auth", authResponse.getAsJsonObject("header").get("op").getAsString());
+        assertEquals(1, authResponse.getAsJsonArray("assertions").size());
+
+        String facetId = AppUtils.computeFacetID(RuntimeEnvironment.getApplication(), CALLER, AppUtils.Algorithm.SHA1);
+        Intent deregistered = runUafIntent("UAF_OPERATION",
+                "[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},\"op\":\"Dereg\",\"appID\":\"" + facetId + "\"},"
+                        + "\"authenticators\":[{\"aaid\":\"" + PIN_AAID + "\",\"keyID\":\"\"}]}]");
+        assertEquals(Outcome.SUCCESS.getUafErrorCode(), deregistered.getShortExtra("errorCode", (short) -1));
+
+        // Nothing registered any more: the same authentication finds no authenticator
+        Intent afterDereg = runUafIntent("UAF_OPERATION", authRequest("Pay 10 EUR"));
+        assertEquals(Outcome.NO_MATCH.getUafErrorCode(), afterDereg.getShortExtra("errorCode", (short) -1));
     }
 
     @Test

@@ -15,7 +15,9 @@ import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
 import com.dorrotro.android.client.utils.ActivityProxy;
+import com.dorrotro.android.client.utils.FreshProcess;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,11 @@ public class SuggestRegistrationControllerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppSdkPlusConfig config = new AppSdkPlusConfig("https://reg.example", "https://auth.example", null, false);
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+    }
 
     /** Gives the controller one answer, as the suggestion screen does, and returns the rejection it settles with. */
     private AppSDKException answer(SuggestRegistrationController.SuggestRegisterStatus status) throws InterruptedException {

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
 import com.dorrotro.android.client.utils.ActivityProxy;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.uaf.asm.ASM;
 import com.dorrotro.android.uaf.asmcore.AuthenticatorDatabaseFactory;
 import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -66,9 +66,7 @@ public class PINActivityTest {
     @Before
     public void setUp() throws Exception {
         AndroidKeyStoreProvider.install();
-        Field instance = AsmFactory.class.getDeclaredField("asmInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        FreshProcess.reset();
         context = RuntimeEnvironment.getApplication();
         host = Robolectric.buildActivity(Activity.class).setup().get();
         asm = AsmFactory.createAsmInstance(context);

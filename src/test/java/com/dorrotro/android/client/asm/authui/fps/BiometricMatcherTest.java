@@ -1,0 +1,198 @@
+package com.dorrotro.android.client.asm.authui.fps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
+import com.dorrotro.android.client.utils.ActivityProxy;
+import com.dorrotro.android.uaf.asm.ASM;
+import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.AlgorithmParameters;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+/**
+ * The fingerprint authenticator (BiometricPrompt through BiometricMatcher.StrongMatcher) through the ASM:
+ * registration and authentication signed with the prompt's CryptoObject, a failed match refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BiometricMatcherTest.CryptoPrompt.class)
+public class BiometricMatcherTest {
+    private static final String FACET = "com.example.rp";
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private Activity host;
+    private ASM asm;
+    private String head;
+
+    /** Robolectric's prompt, also keeping what the system hands back on success: the CryptoObject and the callback. */
+    @Implements(BiometricPrompt.class)
+    public static class CryptoPrompt extends ShadowBiometricPrompt {
+        static BiometricPrompt.CryptoObject crypto;
+        static BiometricPrompt.AuthenticationCallback callback;
+
+        @Implementation
+        protected void authenticate(BiometricPrompt.CryptoObject cryptoObject, CancellationSignal cancel, Executor executor,
+                                    BiometricPrompt.AuthenticationCallback authenticationCallback) {
+            crypto = cryptoObject;
+            callback = authenticationCallback;
+            super.authenticate(cryptoObject, cancel, executor, authenticationCallback);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        Field instance = AsmFactory.class.getDeclaredField("asmInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Context context = RuntimeEnvironment.getApplication();
+        ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        asm = AsmFactory.createAsmInstance(context);
+
+        JsonArray authenticators = JsonParser.parseString(asm.process("{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}", null, FACET))
+                .getAsJsonObject().getAsJsonObject("responseData").getAsJsonArray("Authenticators");
+        int index = -1;
+        for (int i = 0; i < authenticators.size(); i++) {
+            if (authenticators.get(i).getAsJsonObject().get("aaid").getAsString().equals("4e4e#4013")) index = i;
+        }
+        assertTrue(authenticators.toString(), index >= 0);
+        head = "{\"asmVersion\":{\"major\":1,\"minor\":0},\"authenticatorIndex\":" + index + ",";
+    }
+
+    @After
+    public void tearDown() {
+        executor.shutdownNow();
+    }
+
+    private Future<String> start(String request) throws InterruptedException {
+        CryptoPrompt.crypto = null;
+        ActivityProxy proxy = ActivityProxy.createFromActivity(host);
+        Future<String> future = executor.submit(() -> asm.process(request, proxy, FACET));
+        for (int i = 0; i < 500 && CryptoPrompt.crypto == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("biometric prompt not shown", CryptoPrompt.crypto);
+        return future;
+    }
+
+    /** The system recognises the biometric and hands back the CryptoObject it was given. */
+    private static void succeed() {
+        CryptoPrompt.callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
+                ClassParameter.from(BiometricPrompt.CryptoObject.class, CryptoPrompt.crypto),
+                ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
+    }
+
+    private static JsonObject result(Future<String> future) throws Exception {
+        for (int i = 0; i < 1000 && !future.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return JsonParser.parseString(future.get(1, TimeUnit.SECONDS)).getAsJsonObject();
+    }
+
+    private static byte[] assertion(JsonObject response) {
+        return Base64.decode(response.getAsJsonObject("responseData").get("assertion").getAsString(), Base64.URL_SAFE);
+    }
+
+    private static byte[] tlv(int tag, byte[] value) {
+        return ByteBuffer.allocate(4 + value.length).order(ByteOrder.LITTLE_ENDIAN).putShort((short) tag).putShort((short) value.length).put(value).array();
+    }
+
+    private static boolean verifies(PublicKey key, byte[] signed, byte[] signature) throws Exception {
+        Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
+        verifier.initVerify(key);
+        verifier.update(signed);
+        return verifier.verify(signature);
+    }
+
+    private String authenticate() {
+        return head + "\"requestType\":\"Authenticate\",\"args\":{\"appID\":\"https://rp.example\",\"finalChallenge\":\"YXV0aA\"}}";
+    }
+
+    @Test
+    public void registerAuthenticateAndRefuseAFailedMatch() throws Exception {
+        // Register: the prompt unlocks the new key's Signature, which signs the registration assertion
+        Future<String> register = start(head + "\"requestType\":\"Register\",\"args\":{\"appID\":\"https://rp.example\","
+                + "\"username\":\"alice\",\"finalChallenge\":\"cmVn\",\"attestationType\":15880}}");
+        succeed();
+        JsonObject registered = result(register);
+        assertEquals(registered.toString(), 0, registered.get("statusCode").getAsInt());
+        byte[] regAssertion = assertion(registered);
+        byte[] krd = TLVCommandEncoder.findTag(regAssertion, 0x3E01, 0x3E03);
+        byte[] rawKey = TLVCommandEncoder.findTag(krd, 0x2E0C);
+        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+        parameters.init(new ECGenParameterSpec("secp256r1"));
+        PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
+                new ECPoint(new BigInteger(1, Arrays.copyOfRange(rawKey, 1, 33)), new BigInteger(1, Arrays.copyOfRange(rawKey, 33, 65))),
+                parameters.getParameterSpec(ECParameterSpec.class)));
+        assertTrue(verifies(publicKey, tlv(0x3E03, krd), TLVCommandEncoder.findTag(regAssertion, 0x3E01, 0x3E08, 0x2E06)));
+
+        // Authenticate: signed by the registered key through the prompt's CryptoObject
+        Future<String> auth = start(authenticate());
+        succeed();
+        byte[] authAssertion = assertion(result(auth));
+        byte[] signedData = TLVCommandEncoder.findTag(authAssertion, 0x3E02, 0x3E04);
+        assertTrue(verifies(publicKey, tlv(0x3E04, signedData), TLVCommandEncoder.findTag(authAssertion, 0x3E02, 0x2E06)));
+
+        // A finger that does not match: the prompt stays; after too many the system locks the sensor out, the ASM refuses
+        Future<String> wrong = start(authenticate());
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+        assertFalse(wrong.isDone());
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
+        JsonObject refused = result(wrong);
+        assertEquals(16, refused.get("statusCode").getAsInt());
+        assertFalse(refused.toString(), refused.has("responseData") && refused.getAsJsonObject("responseData").has("assertion"));
+    }
+}

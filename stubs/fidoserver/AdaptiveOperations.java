@@ -1,0 +1,459 @@
+// Stands in for the relying party's FIDO server's adaptive operations (a sign-in service): method sequences, OTP and method set-up.
+package fidoserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import fidoserver.FidoServer.Call;
+import fidoserver.FidoServer.Reply;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The adaptive operations of the server. Each user has a policy: sequences of method types ("FIDO Auth", "SMS OTP",
+ * "Email OTP"), any one of which signs the user in when all its methods succeed in order. FIDO methods carry a UAF
+ * Auth request and are verified as FINISH_AUTH; OTP methods send a random code to an identifier (an SMS or e-mail
+ * the server keeps, read with {@link #lastCode(String)}) and verify the code typed back.
+ * <pre>AdaptiveOperations.of(server).policy("alice", "FIDO Auth+SMS OTP");</pre>
+ */
+public final class AdaptiveOperations {
+    static final int OK = 4000;
+    static final int INCOMPLETE = 4005;
+    static final int BAD_REQUEST = 4407;
+    static final int NOT_REGISTERED = 4430;
+    static final int MAX_ATTEMPTS = 4452;
+    static final int METHOD_FAILED = 4454;
+
+    public static final String FIDO = "FIDO Auth";
+    public static final String SMS = "SMS OTP";
+    public static final String EMAIL = "Email OTP";
+    /** Wrong codes the server takes for one sent code. */
+    static final int MAX_OTP_ATTEMPTS = 3;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<FidoServer, AdaptiveOperations> INSTANCES = new ConcurrentHashMap<>();
+    private static final List<String> DEFAULT_POLICY = Arrays.asList(FIDO);
+
+    /** An adaptive sign-in (or set-up) the server has started: the sequences still open and what is done. */
+    private static final class Flow {
+        String id;
+        String user;
+        /** Remaining method types of each open sequence, by sequence name. */
+        final Map<String, List<String>> sequences = new LinkedHashMap<>();
+        boolean registration;
+    }
+
+    /** A started method: an OTP sent (or a FIDO request), found again by its statusHandle. */
+    private static final class Step {
+        Flow flow;
+        String type;
+        String name;
+        String identifier;
+        String code;
+        int attempts;
+    }
+
+    private final Store store;
+    private final UafOperations uaf;
+    private final Map<String, List<String>> policies = new ConcurrentHashMap<>();
+    /** OTP methods set up by each user: type and identifier. */
+    private final Map<String, List<String[]>> methods = new ConcurrentHashMap<>();
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    private final Map<String, Flow> flows = new ConcurrentHashMap<>();
+    private final Map<String, Step> steps = new ConcurrentHashMap<>();
+
+    private AdaptiveOperations(Store store) {
+        this.store = store;
+        this.uaf = new UafOperations(store);
+    }
+
+    static void install(FidoServer server) {
+        AdaptiveOperations ops = new AdaptiveOperations(server.store);
+        INSTANCES.put(server, ops);
+        server.on("INIT_ADAPTIVE", ops::initAdaptive);
+        server.on("INIT_VERIFY", ops::initVerify);
+        server.on("VERIFY", ops::verify);
+        server.on("CANCEL_VERIFY", ops::cancel);
+        server.on("INIT_ADAPTIVE_REG", ops::initAdaptiveReg);
+        server.on("INIT_SETUP", ops::initSetup);
+        server.on("SETUP", ops::setup);
+        server.on("CANCEL_SETUP", ops::cancel);
+        server.on("LIST_METHODS", ops::listMethods);
+        server.on("DELETE_METHODS", ops::deleteMethods);
+    }
+
+    /** The adaptive operations of {@code server}. */
+    public static AdaptiveOperations of(FidoServer server) {
+        return INSTANCES.get(server);
+    }
+
+    /** Sets the policy of {@code user}: each sequence is method types joined by '+', e.g. "FIDO Auth+SMS OTP". */
+    public void policy(String user, String... sequences) {
+        policies.put(user, Arrays.asList(sequences));
+    }
+
+    /** Sets up an OTP method of {@code user} (as an account page would). */
+    public void addMethod(String user, String type, String identifier) {
+        methods.computeIfAbsent(user, u -> new ArrayList<>()).add(new String[] {type, identifier});
+    }
+
+    /** The OTP methods set up by {@code user}: "type:identifier". */
+    public List<String> methods(String user) {
+        List<String> list = new ArrayList<>();
+        for (String[] m : methods.getOrDefault(user, new ArrayList<>())) {
+            list.add(m[0] + ":" + m[1]);
+        }
+        return list;
+    }
+
+    /** The last code sent to {@code identifier} (the SMS or e-mail the person reads), or null. */
+    public String lastCode(String identifier) {
+        return codes.get(identifier);
+    }
+
+    // ---- operations
+
+    private Reply initAdaptive(Call c) {
+        String user = uaf.user(c);
+        if (user == null) {
+            return status(BAD_REQUEST);
+        }
+        Flow flow = new Flow();
+        flow.id = c.str("id");
+        flow.user = user;
+        List<String> policy = policies.getOrDefault(user, DEFAULT_POLICY);
+        if ("getAllSequences".equals(c.str("option"))) {
+            // the registration screen: every OTP type the policy offers
+            for (String seq : policy) {
+                for (String type : seq.split("\\+")) {
+                    if (!type.equals(FIDO)) {
+                        flow.sequences.put(type, new ArrayList<>(Arrays.asList(type)));
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < policy.size(); i++) {
+                flow.sequences.put("sequence" + i, new ArrayList<>(Arrays.asList(policy.get(i).split("\\+"))));
+            }
+        }
+        flows.put(flow.id, flow);
+        Reply reply = status(INCOMPLETE);
+        reply.body.add("authSequences", sequences(c, flow));
+        return reply;
+    }
+
+    private Reply initVerify(Call c) {
+        Flow flow = c.str("id") == null ? null : flows.get(c.str("id"));
+        if (flow == null) {
+            return status(BAD_REQUEST);
+        }
+        return sendCode(c, flow, INCOMPLETE);
+    }
+
+    private Reply verify(Call c) {
+        JsonObject method = c.body.getAsJsonObject("method");
+        Step step = steps.get(str(method, "statusHandle"));
+        if (step == null) {
+            return status(BAD_REQUEST);
+        }
+        Flow flow = step.flow;
+        JsonObject data = method.has("data") && method.get("data").isJsonObject() ? method.getAsJsonObject("data")
+                : new JsonObject();
+        JsonObject done = methodObject(step.type, step.name);
+        done.addProperty("statusHandle", str(method, "statusHandle"));
+        if (step.type.equals(FIDO)) {
+            JsonObject finish = new JsonObject();
+            finish.addProperty("message", str(data, "message"));
+            Reply signed = uaf.finishAuth(new Call(finish, c.headers, c.query, c.appId));
+            if (!UafOperations.OK.equals(signed.body.get("statusCode").getAsString())) {
+                done.addProperty("state", "FAILED");
+                done.addProperty("errorCode", signed.body.get("statusCode").getAsString());
+                return withMethod(status(METHOD_FAILED), done);
+            }
+            steps.remove(str(method, "statusHandle"));
+            JsonObject result = new JsonObject();
+            result.add("message", signed.body.get("message"));
+            result.add("additionalInfo", signed.body.get("additionalInfo"));
+            done.add("data", result);
+        } else {
+            String otp = str(data, "otp");
+            if (otp == null || !otp.equals(step.code)) {
+                step.attempts++;
+                done.addProperty("state", step.attempts >= MAX_OTP_ATTEMPTS ? "LOCKED" : "FAILED");
+                done.addProperty("errorCode", "OTP_INVALID_ERROR");
+                if (step.attempts >= MAX_OTP_ATTEMPTS) {
+                    steps.remove(str(method, "statusHandle"));
+                    return withMethod(status(MAX_ATTEMPTS), done);
+                }
+                Reply reply = withMethod(status(flow.registration ? METHOD_FAILED : INCOMPLETE), done);
+                if (!flow.registration) {
+                    reply.body.add("authSequences", sequences(c, flow));
+                }
+                return reply;
+            }
+            steps.remove(str(method, "statusHandle"));
+            codes.remove(step.identifier);
+            if (flow.registration) {
+                addMethod(flow.user, step.type, step.identifier);
+                done.addProperty("state", "SUCCEEDED");
+                return withMethod(status(OK), done);
+            }
+        }
+        done.addProperty("state", "SUCCEEDED");
+        return advance(c, flow, step.type, done);
+    }
+
+    private Reply cancel(Call c) {
+        JsonObject method = c.body.getAsJsonObject("method");
+        Step step = steps.remove(String.valueOf(str(method, "statusHandle")));
+        if (step != null && step.identifier != null) {
+            codes.remove(step.identifier);
+        }
+        return status(OK);
+    }
+
+    private Reply initAdaptiveReg(Call c) {
+        String user = uaf.user(c);
+        if (user == null) {
+            return status(BAD_REQUEST);
+        }
+        // suggests the FIDO sequences of the policy the user has no key for yet
+        if (!store.registrations(user).isEmpty()) {
+            return status(OK);
+        }
+        JsonObject sequences = new JsonObject();
+        for (String seq : policies.getOrDefault(user, DEFAULT_POLICY)) {
+            if (Arrays.asList(seq.split("\\+")).contains(FIDO) && sequences.size() == 0) {
+                JsonArray list = new JsonArray();
+                list.add(methodObject(FIDO, FIDO));
+                JsonObject s = new JsonObject();
+                s.addProperty("reason", "policy");
+                s.add("methods", list);
+                sequences.add("registration", s);
+            }
+        }
+        if (sequences.size() == 0) {
+            return status(OK);
+        }
+        Reply reply = status(INCOMPLETE);
+        reply.body.add("authSequences", sequences);
+        return reply;
+    }
+
+    private Reply initSetup(Call c) {
+        String user = uaf.user(c);
+        if (user == null || store.sessionUser(c.session("session")) == null) {
+            return status(NOT_REGISTERED);
+        }
+        Flow flow = new Flow();
+        flow.id = c.str("id");
+        flow.user = user;
+        flow.registration = true;
+        return sendCode(c, flow, INCOMPLETE);
+    }
+
+    private Reply setup(Call c) {
+        return verify(c);
+    }
+
+    private Reply listMethods(Call c) {
+        String user = uaf.user(c);
+        if (user == null) {
+            return status(NOT_REGISTERED);
+        }
+        JsonArray list = new JsonArray();
+        for (String[] m : methods.getOrDefault(user, new ArrayList<>())) {
+            JsonObject o = methodObject(m[0], null);
+            o.getAsJsonObject("data").addProperty("identifier", m[1]);
+            list.add(o);
+        }
+        Reply reply = status(OK);
+        reply.body.add("methods", list);
+        return reply;
+    }
+
+    private Reply deleteMethods(Call c) {
+        String user = uaf.user(c);
+        if (user == null || store.sessionUser(c.session("session")) == null) {
+            return status(NOT_REGISTERED);
+        }
+        List<String[]> own = methods.getOrDefault(user, new ArrayList<>());
+        JsonArray list = new JsonArray();
+        for (JsonElement e : c.body.getAsJsonArray("methods")) {
+            JsonObject m = e.getAsJsonObject();
+            JsonObject data = m.has("data") && m.get("data").isJsonObject() ? m.getAsJsonObject("data") : new JsonObject();
+            String identifier = str(data, "identifier");
+            boolean removed = own.removeIf(o -> o[0].equals(str(m, "type"))
+                    && (identifier == null || identifier.equals(o[1])));
+            JsonObject r = methodObject(str(m, "type"), str(m, "name"));
+            r.addProperty("state", removed ? "SUCCEEDED" : "FAILED");
+            if (!removed) {
+                r.addProperty("errorCode", "METHOD_NOT_REGISTERED");
+            }
+            list.add(r);
+        }
+        Reply reply = status(OK);
+        reply.body.add("methods", list);
+        return reply;
+    }
+
+    // ---- helpers
+
+    /** Makes a code, keeps it as sent to the method's identifier and answers AWAITING_USER_ACTION. */
+    private Reply sendCode(Call c, Flow flow, int statusCode) {
+        JsonObject method = c.body.getAsJsonObject("method");
+        String type = str(method, "type");
+        JsonObject data = method.has("data") && method.get("data").isJsonObject() ? method.getAsJsonObject("data")
+                : new JsonObject();
+        String identifier = str(data, "identifier");
+        JsonObject answer = methodObject(type, str(method, "name"));
+        boolean known = false;
+        for (String[] m : methods.getOrDefault(flow.user, new ArrayList<>())) {
+            known |= m[0].equals(type) && m[1].equals(identifier);
+        }
+        if (identifier == null || !(type.equals(SMS) || type.equals(EMAIL))) {
+            answer.addProperty("state", "FAILED");
+            answer.addProperty("errorCode", type.equals(EMAIL) ? "EMAIL_OTP_SEND_ERROR" : "MOBILE_NUMBER_VALIDATION_ERROR");
+            return withMethod(status(METHOD_FAILED), answer);
+        }
+        if (flow.registration == known) {
+            answer.addProperty("state", "FAILED");
+            answer.addProperty("errorCode", known ? "METHOD_ALREADY_SETUP" : "METHOD_NOT_REGISTERED");
+            return withMethod(status(METHOD_FAILED), answer);
+        }
+        Step step = new Step();
+        step.flow = flow;
+        step.type = type;
+        step.name = str(method, "name");
+        step.identifier = identifier;
+        step.code = String.format("%06d", RANDOM.nextInt(1000000));
+        String handle = Store.random(16);
+        steps.put(handle, step);
+        codes.put(identifier, step.code);
+        answer.addProperty("state", "AWAITING_USER_ACTION");
+        answer.addProperty("statusHandle", handle);
+        answer.addProperty("lifetimeMillis", 300000L);
+        answer.getAsJsonObject("data").addProperty("identifier", identifier);
+        Reply reply = withMethod(status(statusCode), answer);
+        reply.body.addProperty("id", flow.id);
+        return reply;
+    }
+
+    /** After a method succeeded: signs the user in when a sequence is complete, else lists what remains. */
+    private Reply advance(Call c, Flow flow, String type, JsonObject done) {
+        flow.sequences.values().removeIf(s -> s.isEmpty() || !s.get(0).equals(type));
+        for (List<String> s : flow.sequences.values()) {
+            s.remove(0);
+        }
+        Reply reply;
+        if (flow.sequences.values().stream().anyMatch(List::isEmpty)) {
+            flows.remove(flow.id);
+            reply = status(OK);
+            JsonObject session = new JsonObject();
+            session.addProperty("userName", flow.user);
+            session.addProperty("session", store.openSession(flow.user));
+            reply.body.add("sessionData", session);
+            JsonArray users = new JsonArray();
+            users.add(flow.user);
+            reply.body.add("userNames", users);
+        } else {
+            reply = status(INCOMPLETE);
+            reply.body.add("authSequences", sequences(c, flow));
+        }
+        reply.body.addProperty("id", flow.id);
+        return withMethod(reply, done);
+    }
+
+    /** The open sequences of a flow as method objects; a FIDO method carries a fresh UAF Auth request. */
+    private JsonObject sequences(Call c, Flow flow) {
+        JsonObject fido = null;
+        JsonObject result = new JsonObject();
+        for (Map.Entry<String, List<String>> seq : flow.sequences.entrySet()) {
+            JsonArray list = new JsonArray();
+            boolean possible = true;
+            for (String type : seq.getValue()) {
+                JsonObject m = methodObject(type, type.equals(SMS) ? "OTP Using SMS"
+                        : type.equals(EMAIL) ? "OTP Using Email" : type);
+                if (type.equals(FIDO)) {
+                    if (fido == null) {
+                        fido = fidoMethod(c, flow);
+                    }
+                    possible = fido != null;
+                    m = fido;
+                } else {
+                    for (String[] own : methods.getOrDefault(flow.user, new ArrayList<>())) {
+                        if (own[0].equals(type)) {
+                            m.getAsJsonObject("data").addProperty("identifier", own[1]);
+                        }
+                    }
+                }
+                list.add(m);
+            }
+            if (possible) {
+                JsonObject s = new JsonObject();
+                s.addProperty("reason", "policy");
+                s.add("methods", list);
+                result.add(seq.getKey(), s);
+            }
+        }
+        return result;
+    }
+
+    /** A FIDO method with the UAF Auth request of INIT_AUTH, or null when the server does not know the user. */
+    private JsonObject fidoMethod(Call c, Flow flow) {
+        if (c.str("message") == null) {
+            return null;
+        }
+        JsonObject body = c.body.deepCopy();
+        JsonObject sd = new JsonObject();
+        sd.addProperty("userName", flow.user);
+        body.add("sessionData", sd);
+        Reply init = uaf.initAuth(new Call(body, c.headers, c.query, c.appId));
+        if (!UafOperations.OK.equals(init.body.get("statusCode").getAsString())) {
+            return null;
+        }
+        JsonObject m = methodObject(FIDO, FIDO);
+        m.addProperty("state", "PENDING");
+        String handle = Store.random(16);
+        m.addProperty("statusHandle", handle);
+        m.getAsJsonObject("data").add("message", init.body.get("message"));
+        Step step = new Step();
+        step.flow = flow;
+        step.type = FIDO;
+        step.name = FIDO;
+        steps.put(handle, step);
+        return m;
+    }
+
+    private static JsonObject methodObject(String type, String name) {
+        JsonObject m = new JsonObject();
+        m.addProperty("type", type);
+        if (name != null) {
+            m.addProperty("name", name);
+        }
+        m.add("data", new JsonObject());
+        return m;
+    }
+
+    private static Reply status(int statusCode) {
+        Reply r = new Reply();
+        r.body.addProperty("statusCode", statusCode);
+        return r;
+    }
+
+    private static Reply withMethod(Reply reply, JsonObject method) {
+        reply.body.add("method", method);
+        return reply;
+    }
+
+    private static String str(JsonObject o, String name) {
+        return o != null && o.has(name) && o.get(name).isJsonPrimitive() ? o.get(name).getAsString() : null;
+    }
+}

@@ -1,0 +1,174 @@
+// Stands in for the relying party's FIDO server's OOB operations (a sign-in service): INIT_OOB_*, FINISH_OOB_*, CANCEL_OOB_*.
+package fidoserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import fidoserver.FidoServer.Call;
+import fidoserver.FidoServer.Reply;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * The out-of-band operations. Another session of the user (e.g. a web page showing a QR code) has the server issue
+ * OOB data with {@link #issue}; the app that reads it sends INIT_OOB_REG / INIT_OOB_AUTH carrying the OOB data in its
+ * message and gets the UAF request of INIT_REG / INIT_AUTH for that session's user, with server.nnlData naming the
+ * session; it ends with FINISH_OOB_* (the UAF response, checked by FINISH_REG / FINISH_AUTH) or CANCEL_OOB_*
+ * (nnlData). The issuing session reads the outcome with {@link #session}.
+ */
+public final class OobOperations {
+    static final String CANCELED = "4450";
+
+    private static final Map<FidoServer, OobOperations> INSTALLED = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** An OOB operation the server issued. */
+    public static final class Session {
+        /** "r" (registration) or "a" (authentication), as in the OOB message */
+        public final String operation;
+        /** The OOB data the QR code, link or push message carries */
+        public final String oobData;
+        public final String oobRefId;
+        /** The user: the one the session is for, or the one who signed in */
+        public volatile String user;
+        /** ISSUED, STARTED, DONE or CANCELED */
+        public volatile String state = "ISSUED";
+        String serverData;
+
+        Session(String operation, String user) {
+            this.operation = operation;
+            this.user = user;
+            this.oobData = Store.random(24);
+            this.oobRefId = Store.random(12);
+        }
+    }
+
+    private final FidoServer server;
+    private final Map<String, Session> sessions = new LinkedHashMap<>();
+
+    private OobOperations(FidoServer server) {
+        this.server = server;
+    }
+
+    static void install(FidoServer server) {
+        OobOperations ops = new OobOperations(server);
+        INSTALLED.put(server, ops);
+        server.on("INIT_OOB_REG", c -> ops.init(c, "r", "INIT_REG"));
+        server.on("INIT_OOB_AUTH", c -> ops.init(c, "a", "INIT_AUTH"));
+        server.on("FINISH_OOB_REG", c -> ops.finish(c, "FINISH_REG"));
+        server.on("FINISH_OOB_AUTH", c -> ops.finish(c, "FINISH_AUTH"));
+        server.on("CANCEL_OOB_REG", ops::cancel);
+        server.on("CANCEL_OOB_AUTH", ops::cancel);
+    }
+
+    /** The OOB operations of {@code server}. */
+    public static OobOperations of(FidoServer server) {
+        return INSTALLED.get(server);
+    }
+
+    /** Issues OOB data for a registration ("r") or authentication ("a") of {@code user} (null: any user). */
+    public synchronized Session issue(String operation, String user) {
+        Session s = new Session(operation, user);
+        sessions.put(s.oobData, s);
+        return s;
+    }
+
+    /** The OOB operation of {@code oobRefId}, or null. */
+    public synchronized Session session(String oobRefId) {
+        for (Session s : sessions.values()) {
+            if (s.oobRefId.equals(oobRefId)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private synchronized Session byData(String oobData) {
+        return oobData == null ? null : sessions.get(oobData);
+    }
+
+    // ---- operations
+
+    private Reply init(Call c, String operation, String uafOperation) {
+        JsonObject msg = decode(c.str("message"));
+        // <r|a>|<OOBData> or <serverURL>|<r|a>|<OOBData>[|<oobRefId>]
+        String[] fields = msg.has("oobData") ? msg.get("oobData").getAsString().split("\\|") : new String[0];
+        Session s = fields.length < 2 ? null : byData(fields.length == 2 ? fields[1] : fields[2]);
+        if (s == null || !s.operation.equals(operation)) {
+            return Reply.status(UafOperations.REQUEST_INVALID);
+        }
+        if (s.state.equals("CANCELED")) {
+            return Reply.status(CANCELED);
+        }
+        JsonObject body = c.body.deepCopy();
+        if (s.user != null) {
+            body.addProperty("userName", s.user);
+        }
+        Reply reply = server.operations.get(uafOperation).handle(new Call(body, c.headers, c.query, c.appId));
+        if (!reply.body.has("message")) {
+            return reply;
+        }
+        JsonObject serverMsg = decode(reply.body.get("message").getAsString());
+        JsonObject request = JsonParser.parseString(serverMsg.get("protocolMessage").getAsString()).getAsJsonArray()
+                .get(0).getAsJsonObject();
+        s.serverData = request.getAsJsonObject("header").get("serverData").getAsString();
+        s.state = "STARTED";
+        serverMsg.addProperty("operation", "INIT_OOB_" + (operation.equals("r") ? "REG" : "AUTH"));
+        serverMsg.getAsJsonObject("server").addProperty("nnlData", s.oobData);
+        serverMsg.addProperty("oobRefId", s.oobRefId);
+        reply.body.addProperty("message", encode(serverMsg));
+        return reply;
+    }
+
+    private Reply finish(Call c, String uafOperation) {
+        JsonObject msg = decode(c.str("message"));
+        JsonElement server = msg.get("server");
+        Session s = server != null && server.isJsonObject() && server.getAsJsonObject().has("nnlData")
+                ? byData(server.getAsJsonObject().get("nnlData").getAsString()) : null;
+        if (s == null || !s.state.equals("STARTED")) {
+            return Reply.status(UafOperations.REQUEST_INVALID);
+        }
+        Reply done = this.server.operations.get(uafOperation).handle(c);
+        if (!UafOperations.OK.equals(done.body.get("statusCode").getAsString())) {
+            return done;
+        }
+        JsonObject signedIn = done.body.getAsJsonObject("sessionData");
+        s.user = signedIn.get("userName").getAsString();
+        s.state = "DONE";
+        JsonObject result = new JsonObject();
+        result.addProperty("version", "1.0");
+        result.addProperty("operation", uafOperation.replace("FINISH_", "FINISH_OOB_"));
+        result.addProperty("protocol", msg.get("protocol").getAsString());
+        result.addProperty("userName", s.user);
+        JsonObject info = done.body.getAsJsonObject("additionalInfo");
+        info.addProperty("oobRefId", s.oobRefId);
+        Reply reply = Reply.status(UafOperations.OK);
+        reply.body.addProperty("message", encode(result));
+        reply.body.add("additionalInfo", info);
+        return reply;
+    }
+
+    private Reply cancel(Call c) {
+        Session s = byData(c.str("nnlData"));
+        if (s == null) {
+            return Reply.status(UafOperations.REQUEST_INVALID);
+        }
+        s.state = "CANCELED";
+        server.store.takePending(s.serverData);
+        return Reply.status(UafOperations.OK);
+    }
+
+    private static JsonObject decode(String message) {
+        return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(message.trim()), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+    }
+
+    private static String encode(JsonObject msg) {
+        return Base64.getUrlEncoder().encodeToString(msg.toString().getBytes(StandardCharsets.UTF_8));
+    }
+}
