@@ -127,13 +127,13 @@ public final class OobOperations {
 
     private Reply finish(Call c, String uafOperation) {
         JsonObject msg = decode(c.str("message"));
-        JsonElement server = msg.get("server");
-        Session s = server != null && server.isJsonObject() && server.getAsJsonObject().has("nnlData")
-                ? byData(server.getAsJsonObject().get("nnlData").getAsString()) : null;
+        JsonElement echoed = msg.get("server");
+        Session s = echoed != null && echoed.isJsonObject() && echoed.getAsJsonObject().has("nnlData")
+                ? byData(echoed.getAsJsonObject().get("nnlData").getAsString()) : null;
         if (s == null || !s.state.equals("STARTED")) {
             return Reply.status(UafOperations.REQUEST_INVALID);
         }
-        Reply done = this.server.operations.get(uafOperation).handle(c);
+        Reply done = server.operations.get(uafOperation).handle(c);
         if (!UafOperations.OK.equals(done.body.get("statusCode").getAsString())) {
             return done;
         }

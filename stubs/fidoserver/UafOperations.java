@@ -432,7 +432,7 @@ final class UafOperations {
                     .append(URLEncoder.encode(String.valueOf(e.getValue()), StandardCharsets.UTF_8));
         }
         String redirect = oidc.get("redirect_uri");
-        reply.httpStatus = 302;
+        // the client reads the body of a 200 only, so the redirect's Location rides on the JSON answer
         reply.headers.put("Location", redirect + (types.contains("code") ? "?" : "#") + q);
     }
 

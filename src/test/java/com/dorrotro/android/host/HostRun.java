@@ -1,5 +1,7 @@
 package com.dorrotro.android.host;
 
+import androidkeystore.AndroidKeyStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +14,8 @@ public class HostRun {
 
     @Test
     public void run() {
+        // the device's Android Keystore provider
+        AndroidKeyStoreProvider.install();
         AppHost host = new AppHost();
         host.start(AppHost.intent(System.getProperty(ENTRY), System.getProperty(EXTRAS)));
         host.run(Long.getLong("host.timeout", 120000), Long.getLong("host.quiet", 5000));

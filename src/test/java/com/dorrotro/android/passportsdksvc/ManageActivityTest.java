@@ -12,6 +12,7 @@ import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.R;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
 import com.google.gson.JsonArray;
 
@@ -38,6 +39,7 @@ public class ManageActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
         server = FidoServer.start(0);
     }
 

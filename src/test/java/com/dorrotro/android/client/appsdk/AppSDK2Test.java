@@ -19,6 +19,7 @@ import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.AppUtils;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
 import com.dorrotro.android.uaf.framework.service.AuthenticatorManager;
 import com.dorrotro.android.uaf.framework.service.SelectAuthenticatorActivity;
@@ -68,6 +69,7 @@ public class AppSDK2Test {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
         reset(AppSDKFactory.class, "instances");
         reset(AsmFactory.class, "asmInstance");
         reset(Mfac.class, "mFido");

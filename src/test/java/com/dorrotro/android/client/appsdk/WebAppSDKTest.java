@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.dorrotro.android.client.utils.FreshProcess;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +20,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAppSDKTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
 
     @Test
     public void pageCallsInitOperationAndGetsStatusAndMessage() throws InterruptedException {

@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.dorrotro.android.client.appsdk.AppSDKException;
 import com.dorrotro.android.client.appsdk.ResultType;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.google.gson.JsonObject;
 
 import fidoserver.FidoServer;
@@ -33,6 +34,7 @@ public class QRCodeSessionTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
         server = FidoServer.start(0);
         sdk = new AppSDKPlus(new AppSdkPlusConfig(server.url() + "/fido/reg", server.url() + "/fido/auth", null, false),
                 RuntimeEnvironment.getApplication());

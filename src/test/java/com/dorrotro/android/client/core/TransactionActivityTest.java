@@ -13,8 +13,10 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dorrotro.android.asmsdk.R;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.Outcome;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionActivityTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
 
     private FutureTask<Outcome> answer;
 

@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import com.dorrotro.android.client.metrics.Tabulator;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.AppSDKConfig;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.uaf.extensions.ExtensionList;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -56,6 +57,7 @@ public class ExtensionManagerTest {
 
     @Before
     public void setUp() throws ReflectiveOperationException {
+        FreshProcess.reset();
         app = RuntimeEnvironment.getApplication();
         // the loader keeps the processors it loaded once
         Field loader = ExtensionLoader.class.getDeclaredField("instance");

@@ -11,9 +11,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.dorrotro.android.client.appsdk.AppSDK2;
+import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.appsdk.ResultType;
+import com.dorrotro.android.client.asm.authui.pin.PINActivity;
+import com.dorrotro.android.client.utils.FreshProcess;
+import com.dorrotro.android.host.AppHost;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +33,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidkeystore.AndroidKeyStoreProvider;
+import fidoserver.FidoServer;
+import fidoserver.OobOperations;
+
 @RunWith(RobolectricTestRunner.class)
 public class OOBHandlerActivityTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
     private final List<String> started = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        OobReceiverTest.resetSdkSingletons();
+    }
 
     @After
     public void tearDown() {
@@ -42,6 +63,36 @@ public class OOBHandlerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return controller.get();
+    }
+
+    @Test
+    public void pushedMessageRegistersWithTheServerAndShowsTheOutcome() throws Exception {
+        AndroidKeyStoreProvider.install();
+        AppHost host = new AppHost();
+        FidoServer server = FidoServer.start(0);
+        try {
+            OobReceiver.instance().setAppSDK2(new AppSDK2(RuntimeEnvironment.getApplication(), ProtocolType.UAF));
+            OobReceiver.instance().setURLs(server.url() + "/fido/reg", server.url() + "/fido/auth");
+            OobOperations.Session reg = OobOperations.of(server).issue("r", "alice");
+            host.onScreen(PINActivity.class, a -> {
+                for (String digit : "258369".split("")) {
+                    host.tap(digit);
+                }
+                host.tap("OK");
+            });
+
+            host.start(new Intent(RuntimeEnvironment.getApplication(), OOBHandlerActivity.class)
+                    .putExtra(OobReceiver.PROCESS_MESSAGE, "r|" + reg.oobData)
+                    .putExtra(OobReceiver.MESSAGE_TYPE, OobReceiver.MessageType.OOB_PUSH_NOTIFICATION));
+
+            assertTrue(host.describe(), host.runUntilFinished(60000));
+            assertEquals("DONE", reg.state);
+            assertEquals(1, server.store.registrations("alice").size());
+            assertEquals("Device is activated", ShadowToast.getTextOfLatestToast());
+        } finally {
+            OobReceiver.instance().setURLs(null, null);
+            server.stop();
+        }
     }
 
     @Test

@@ -4,15 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.dorrotro.android.client.appsdk.AppSDK2;
+import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.appsdk.ResultType;
+import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.utils.ActivityProxy;
+import com.dorrotro.android.client.utils.FreshProcess;
+import com.dorrotro.android.host.AppHost;
+import com.dorrotro.android.uaf.framework.service.SelectAuthenticatorActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,14 +35,25 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import androidkeystore.AndroidKeyStoreProvider;
+import fidoserver.FidoServer;
+import fidoserver.OobOperations;
+
 @RunWith(RobolectricTestRunner.class)
 public class OobReceiverTest {
     private final List<String> configEvents = new ArrayList<>();
     private Context context;
+    private FidoServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshProcess.reset();
         context = RuntimeEnvironment.getApplication();
+        resetSdkSingletons();
+        AndroidKeyStoreProvider.install();
+        new AppHost(); // the app is installed and signed, as on a device
+        server = FidoServer.start(0);
+        OobReceiver.instance().setAppSDK2(new AppSDK2(context, ProtocolType.UAF));
         OobReceiver.instance().setURLs(null, null);
         OobReceiver.instance().setConfigurationListener(new OobReceiver.ConfigurationListener() {
             @Override
@@ -41,6 +66,101 @@ public class OobReceiverTest {
                 configEvents.add("incorrect");
             }
         });
+    }
+
+
+    /** Forgets the SDK singletons an earlier test in this JVM left behind (they hold its application). */
+    static void resetSdkSingletons() throws Exception {
+        String[][] singletons = {{"com.dorrotro.android.client.appsdk.AppSDKFactory", "instances"},
+                {"com.dorrotro.android.client.asm.core.uaf.AsmFactory", "asmInstance"},
+                {"com.garletra.android.framework.service.Mfac", "mFido"},
+                {"com.dorrotro.android.uaf.framework.service.AuthenticatorManager", "instance"},
+                {"com.dorrotro.android.client.utils.ProgressIndicator", "instance"}};
+        for (String[] s : singletons) {
+            java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            if (f.get(null) instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) f.get(null)).clear();
+            } else {
+                f.set(null, null);
+            }
+        }
+        com.dorrotro.android.client.utils.AppUtils.setSignature((android.content.pm.Signature) null);
+    }
+
+    @After
+    public void tearDown() {
+        OobReceiver.instance().setURLs(null, null);
+        server.stop();
+    }
+
+    /**
+     * Processes an OOB message as the app does while the main looper runs; starts the screens the app starts, picks
+     * the PIN authenticator and enters the PIN (twice when enrolling); returns the outcome.
+     */
+    private ResultType process(String message) throws Exception {
+        ResultType[] result = new ResultType[1];
+        CountDownLatch done = new CountDownLatch(1);
+        OobReceiver.instance().processMessage(ActivityProxy.createFromAppContext(context, true), message,
+                new OobReceiver.ICompletionListener() {
+                    @Override
+                    public void onComplete(ActivityProxy activity, ResultType resultType, String refID, AppSDK2.Operation operation) {
+                        result[0] = resultType;
+                        done.countDown();
+                    }
+                });
+        long end = System.currentTimeMillis() + 60000;
+        while (done.getCount() > 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Activity.class), started).setup().get();
+                if (screen instanceof SelectAuthenticatorActivity) {
+                    ListView list = screen.findViewById(com.dorrotro.android.mfac.uaf.R.id.auth_list_view);
+                    for (int i = 0; i < list.getCount(); i++) {
+                        if (((SelectAuthenticatorActivity.Choice) list.getItemAtPosition(i)).getTitle().equals("PIN")) {
+                            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                        }
+                    }
+                }
+                for (int i = 0; screen instanceof PINActivity && i < 2 && !screen.isFinishing(); i++) {
+                    for (char digit : "258369".toCharArray()) {
+                        screen.findViewById(screen.getResources().getIdentifier("numeric_keyboard_button_" + digit, "id",
+                                context.getPackageName())).performClick();
+                    }
+                    screen.findViewById(com.dorrotro.android.client.asm.authui.pin.R.id.numeric_keyboard_button_ok).performClick();
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(done.await(1, TimeUnit.SECONDS));
+        return result[0];
+    }
+
+    @Test
+    public void registersThenAuthenticatesWithEachMessageFormat() throws Exception {
+        OobOperations oob = OobOperations.of(server);
+        OobReceiver.instance().setURLs(server.url() + "/fido/reg", server.url() + "/fido/auth");
+
+        OobOperations.Session reg = oob.issue("r", "alice");
+        assertEquals(ResultType.SUCCESS, process("r|" + reg.oobData));
+        assertEquals("DONE", reg.state);
+        assertEquals(1, server.store.registrations("alice").size());
+
+        OobOperations.Session auth = oob.issue("a", null);
+        assertEquals(ResultType.SUCCESS, process("a|" + auth.oobData));
+        assertEquals("alice", auth.user);
+
+        // the server's URL in the message when the app set none; or all of it inside a link
+        OobReceiver.instance().setURLs(null, null);
+        auth = oob.issue("a", "alice");
+        assertEquals(ResultType.SUCCESS, process(server.url() + "/fido|a|" + auth.oobData + "|" + auth.oobRefId));
+        assertEquals("DONE", auth.state);
+        auth = oob.issue("a", "alice");
+        assertEquals(ResultType.SUCCESS, process("https://rp.example.com/signin?nnl-oobdata="
+                + Uri.encode(server.url() + "/fido|a|" + auth.oobData)));
+        assertEquals("DONE", auth.state);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityProxyTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
 
     @Test
     public void executeInActivityRunsInAWorkerActivityUntilFinish() throws Exception {

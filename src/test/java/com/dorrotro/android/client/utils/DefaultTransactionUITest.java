@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dorrotro.android.common.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultTransactionUITest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
 
     private FutureTask<Outcome> answer;
     private Activity caller;

@@ -3,6 +3,7 @@ package com.dorrotro.android.client.utils;
 import android.content.pm.Signature;
 
 import com.dorrotro.android.client.appsdk.AppSDKFactory;
+import com.dorrotro.android.client.appsdk.adaptive.AdaptiveAntiHammering;
 import com.dorrotro.android.client.appsdk.uaf.UafAppSDKProxy;
 import com.dorrotro.android.client.appsdk_plus.OperationResultListener;
 import com.dorrotro.android.client.appsdk_plus.UserDataCache;
@@ -34,7 +35,15 @@ public final class FreshProcess {
     private FreshProcess() {
     }
 
-    public static void reset() throws Exception {
+    public static void reset() {
+        try {
+            clearAll();
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot reset the app's statics", e);
+        }
+    }
+
+    private static void clearAll() throws Exception {
         clear(AppSDKFactory.class, "instances");
         clear(AsmFactory.class, "asmInstance");
         clear(Mfac.class, "mFido");
@@ -55,6 +64,7 @@ public final class FreshProcess {
         clear(OperationResultListener.class, "listeners");
         clear(ExtensionLoader.class, "instance");
         clear(Tabulator.class, "instance");
+        clear(AdaptiveAntiHammering.class, "instance");
         UafAppSDKProxy.resetSelectedMfac();
         FCMMessageHandler.regId = null;
         PushNotificationProcessor.registering.set(false);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProgressObserverTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         FreshProcess.reset();
     }
 

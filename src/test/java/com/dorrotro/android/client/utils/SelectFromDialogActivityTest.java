@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.dorrotro.android.common.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectFromDialogActivityTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
 
     private FutureTask<Object> answer;
 

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.dorrotro.android.common.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiConfigTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
 
     @After
     public void dropConfig() throws ReflectiveOperationException {

@@ -13,9 +13,11 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.dorrotro.android.client.utils.ActivityProxy;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.TryFidoActivity;
 import com.dorrotro.android.common.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultTryFidoUiTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
 
     private FutureTask<Boolean> answer;
 

@@ -25,6 +25,7 @@ import com.dorrotro.android.client.appsdk.commlib.IntentHelperActivity;
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
 import com.dorrotro.android.client.utils.ActivityProxy;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
 import com.dorrotro.android.uaf.framework.agent.UafAppSdkAidl;
 import com.dorrotro.android.uaf.framework.service.AuthenticatorManager;
@@ -78,6 +79,7 @@ public class UafAppSDKProxyTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
         reset(AsmFactory.class, "asmInstance");
         reset(Mfac.class, "mFido");
         reset(AuthenticatorManager.class, "instance");

@@ -20,6 +20,7 @@ import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.R;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
 import com.dorrotro.android.client.oobsdk.OobReceiver;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -53,6 +54,7 @@ public class PendingAuthsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
         server = FidoServer.start(0);
         String rawData = server.url() + "/fido/auth|a|" + b64("{\"id\":\"oob-1\"}");
         server.on("LIST_OOB_AUTH", c -> {

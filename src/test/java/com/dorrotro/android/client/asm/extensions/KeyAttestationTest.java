@@ -8,8 +8,10 @@ import android.content.Context;
 import com.google.gson.JsonPrimitive;
 import com.dorrotro.android.client.extension.IExtensionProcessor;
 import com.dorrotro.android.client.utils.AppSDKConfig;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.uaf.extensions.ExtensionList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,11 @@ import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyAttestationTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
     private static final String ID = "fido.uaf.android.key_attestation";
 
     private static ExtensionList run(String configMode, boolean requested) {

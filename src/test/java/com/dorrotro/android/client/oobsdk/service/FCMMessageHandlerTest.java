@@ -14,6 +14,7 @@ import android.content.Intent;
 
 import com.dorrotro.android.client.oobsdk.OOBHandlerActivity;
 import com.dorrotro.android.client.oobsdk.OobReceiver;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -32,6 +33,7 @@ public class FCMMessageHandlerTest {
 
     @Before
     public void setUp() {
+        FreshProcess.reset();
         app = RuntimeEnvironment.getApplication();
         OobReceiver.instance().setStartListener(null);
         FCMMessageHandler.regId = null;

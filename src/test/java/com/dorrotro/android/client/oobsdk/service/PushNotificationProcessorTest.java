@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationProcessorTest {
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         FreshProcess.reset();
     }
 

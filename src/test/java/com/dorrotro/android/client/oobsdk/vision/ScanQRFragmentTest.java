@@ -18,8 +18,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.dorrotro.android.client.oobsdk.IScannerStateChangeListener;
 import com.dorrotro.android.client.oobsdk.OOBHandlerActivity;
 import com.dorrotro.android.client.oobsdk.OobReceiver;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.google.android.gms.vision.barcode.Barcode;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanQRFragmentTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
     private final List<String> states = new ArrayList<>();
 
     private ScanQRFragment startScanner(FragmentActivity activity) {

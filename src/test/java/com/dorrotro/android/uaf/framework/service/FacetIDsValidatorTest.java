@@ -12,6 +12,7 @@ import android.content.pm.Signature;
 import com.dorrotro.android.client.asm.api.uaf.json.Version;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.AppUtils;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.HttpClient;
 import com.dorrotro.android.client.utils.Outcome;
 import com.garletra.android.framework.service.Mfac;
@@ -53,6 +54,7 @@ public class FacetIDsValidatorTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
         // A self-signed certificate for 127.0.0.1, trusted by this JVM only
         File keyStoreFile = File.createTempFile("facets", ".p12");
         keyStoreFile.delete();

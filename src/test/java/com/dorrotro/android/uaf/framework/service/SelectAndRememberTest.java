@@ -9,9 +9,11 @@ import android.widget.ListView;
 
 import com.dorrotro.android.client.utils.AuthenticatorFilterInParams;
 import com.dorrotro.android.client.utils.AuthenticatorFilterOutParams;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.IAuthenticatorFilter;
 import com.dorrotro.android.mfac.uaf.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectAndRememberTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
 
     @Test
     public void theNextAuthenticationTakesTheRememberedChoice() throws Exception {

@@ -15,9 +15,11 @@ import com.dorrotro.android.client.asm.api.uaf.json.AuthenticatorInfo;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.AuthenticatorFilterInParams;
 import com.dorrotro.android.client.utils.AuthenticatorFilterOutParams;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.IAuthenticatorFilter;
 import com.dorrotro.android.mfac.uaf.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectAuthenticatorActivityTest {
+
+    @Before
+    public void resetStatics() {
+        FreshProcess.reset();
+    }
 
     // A 1x1 PNG as the ASM reports icons
     static final String ICON = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";

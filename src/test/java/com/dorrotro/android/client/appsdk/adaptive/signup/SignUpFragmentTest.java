@@ -18,6 +18,7 @@ import com.dorrotro.android.client.appsdk.adaptive.R;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
 import com.dorrotro.android.client.utils.ActivityProxy;
+import com.dorrotro.android.client.utils.FreshProcess;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ public class SignUpFragmentTest {
 
     @Before
     public void handInProcessor() {
+        FreshProcess.reset();
         // the app's own processor: creates the account named in the form
         SignUpProcessorFactory.setInstance(new SignUpProcessorFactory() {
             @Override

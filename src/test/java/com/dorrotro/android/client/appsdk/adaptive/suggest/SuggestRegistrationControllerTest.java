@@ -32,7 +32,7 @@ public class SuggestRegistrationControllerTest {
     private final AppSdkPlusConfig config = new AppSdkPlusConfig("https://reg.example", "https://auth.example", null, false);
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         FreshProcess.reset();
     }
 

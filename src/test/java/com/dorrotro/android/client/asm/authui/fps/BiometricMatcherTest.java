@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
 import com.dorrotro.android.client.utils.ActivityProxy;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.uaf.asm.ASM;
 import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;
 
@@ -89,6 +90,7 @@ public class BiometricMatcherTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
         AndroidKeyStoreProvider.install();
         Field instance = AsmFactory.class.getDeclaredField("asmInstance");
         instance.setAccessible(true);

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.uaf.asm.service.IUafAsmService;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ public class AsmServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
         AndroidKeyStoreProvider.install();
         Field instance = AsmFactory.class.getDeclaredField("asmInstance");
         instance.setAccessible(true);
