@@ -8,13 +8,22 @@ import com.google.gson.JsonObject;
 import fidoserver.FidoServer.Call;
 import fidoserver.FidoServer.Reply;
 
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * The adaptive operations of the server. Each user has a policy: sequences of method types ("FIDO Auth", "SMS OTP",
@@ -36,6 +45,10 @@ public final class AdaptiveOperations {
     public static final String EMAIL = "Email OTP";
     /** Wrong codes the server takes for one sent code. */
     static final int MAX_OTP_ATTEMPTS = 3;
+    /** Quick sign-in: PBKDF2 iterations and challenge length (bits), and how old a client time may be. */
+    static final int QUICK_ITERATIONS = 1000;
+    static final int QUICK_KEY_LENGTH = 256;
+    static final long QUICK_LIFETIME_MILLIS = 300000L;
 
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<FidoServer, AdaptiveOperations> INSTANCES = new ConcurrentHashMap<>();
@@ -68,6 +81,8 @@ public final class AdaptiveOperations {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, Flow> flows = new ConcurrentHashMap<>();
     private final Map<String, Step> steps = new ConcurrentHashMap<>();
+    /** Quick sign-in data handed out, by key ID: {saltSuffix, appID}. */
+    private final Map<String, String[]> quick = new ConcurrentHashMap<>();
 
     private AdaptiveOperations(Store store) {
         this.store = store;
@@ -144,6 +159,11 @@ public final class AdaptiveOperations {
             }
         }
         flows.put(flow.id, flow);
+        JsonObject quickDone = quickSignIn(c, flow);
+        if (quickDone != null) {
+            // the device signed the quick challenge: the FIDO step is done
+            return advance(c, flow, FIDO, quickDone);
+        }
         Reply reply = status(INCOMPLETE);
         reply.body.add("authSequences", sequences(c, flow));
         return reply;
@@ -180,6 +200,10 @@ public final class AdaptiveOperations {
             steps.remove(str(method, "statusHandle"));
             JsonObject result = new JsonObject();
             result.add("message", signed.body.get("message"));
+            if (decode(str(data, "message")).has("quickAuthData")) {
+                // the client keeps quick sign-in data: hand out the parameters of its challenge
+                result.addProperty("message", withQuickAuthData(signed.body.get("message").getAsString()));
+            }
             result.add("additionalInfo", signed.body.get("additionalInfo"));
             done.add("data", result);
         } else {
@@ -430,6 +454,87 @@ public final class AdaptiveOperations {
         step.name = FIDO;
         steps.put(handle, step);
         return m;
+    }
+
+    /** Adds quick sign-in parameters (salt suffix, iterations, key length) for the key used to a FINISH_AUTH message. */
+    private String withQuickAuthData(String message) {
+        JsonObject msg = decode(message);
+        JsonObject server = msg.getAsJsonObject("server");
+        String keyID = server.getAsJsonArray("authenticatorsResult").get(0).getAsJsonObject().get("keyID").getAsString();
+        String saltSuffix = Store.random(16);
+        quick.put(keyID, new String[] {saltSuffix, server.get("appID").getAsString()});
+        JsonObject algorithm = new JsonObject();
+        algorithm.addProperty("minIterations", QUICK_ITERATIONS);
+        JsonObject quickAuthData = new JsonObject();
+        quickAuthData.addProperty("saltSuffix", saltSuffix);
+        quickAuthData.addProperty("keyLength", QUICK_KEY_LENGTH);
+        quickAuthData.add("algorithm", algorithm);
+        server.add("quickAuthData", quickAuthData);
+        return Base64.getUrlEncoder().encodeToString(msg.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Checks an INIT_ADAPTIVE message that is a quick sign-in (a UAF response to the challenge the device derived from
+     * the quick data and its clock): the key is the user's, the client time fresh and the challenge the PBKDF2 of it.
+     * Returns the completed FIDO method, or null when the message is no (valid) quick sign-in.
+     */
+    private JsonObject quickSignIn(Call c, Flow flow) {
+        JsonObject msg = decode(c.str("message"));
+        JsonObject q = msg.has("quickAuthData") && msg.get("quickAuthData").isJsonObject()
+                ? msg.getAsJsonObject("quickAuthData") : null;
+        if (q == null || str(q, "challenge") == null || str(q, "clientTime") == null || !q.has("algorithm")) {
+            return null;
+        }
+        JsonObject resp = JsonParser.parseString(msg.get("protocolMessage").getAsString()).getAsJsonArray().get(0)
+                .getAsJsonObject();
+        Map<Integer, byte[]> tlv = UafOperations.tlv(b64(resp.getAsJsonArray("assertions").get(0).getAsJsonObject()
+                .get("assertion").getAsString()));
+        String keyID = Base64.getUrlEncoder().withoutPadding().encodeToString(tlv.get(0x2E09));   // TAG_KEYID
+        Store.Registration r = store.byKey(new String(tlv.get(0x2E0B), StandardCharsets.US_ASCII), keyID);   // TAG_AAID
+        String[] given = quick.get(keyID);
+        JsonObject fc = JsonParser.parseString(new String(b64(resp.get("fcParams").getAsString()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        long clientTime = Long.parseLong(str(q, "clientTime"));
+        if (r == null || given == null || !r.user.equals(flow.user)
+                || Math.abs(System.currentTimeMillis() - clientTime) > QUICK_LIFETIME_MILLIS
+                || !str(q, "challenge").equals(str(fc, "challenge"))) {
+            return null;
+        }
+        int iterations = Integer.parseInt(str(q.getAsJsonObject("algorithm"), "iterations"));
+        if (iterations < QUICK_ITERATIONS || !quickChallenge(clientTime, keyID, given[1], given[0], iterations)
+                .equals(str(q, "challenge"))) {
+            return null;
+        }
+        r.lastUsedTimeStamp = System.currentTimeMillis();
+        JsonObject done = methodObject(FIDO, FIDO);
+        done.addProperty("state", "SUCCEEDED");
+        return done;
+    }
+
+    /** PBKDF2-HMAC-SHA256 of the client time, salted with SHA-256(keyID | appID | salt suffix), base64url. */
+    private static String quickChallenge(long clientTime, String keyID, String appID, String saltSuffix, int iterations) {
+        try {
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            sha256.update((keyID + appID).getBytes(StandardCharsets.UTF_8));
+            byte[] salt = sha256.digest(b64(saltSuffix));
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+                    new PBEKeySpec(String.valueOf(clientTime).toCharArray(), salt, iterations, QUICK_KEY_LENGTH)).getEncoded();
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(key);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JsonObject decode(String message) {
+        try {
+            return JsonParser.parseString(new String(b64(message), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    private static byte[] b64(String s) {
+        return Base64.getUrlDecoder().decode(s.trim().replace('+', '-').replace('/', '_').replace("\n", "").replace("=", ""));
     }
 
     private static JsonObject methodObject(String type, String name) {

@@ -8,12 +8,17 @@ import com.google.gson.JsonParser;
 import fidoserver.FidoServer.Call;
 import fidoserver.FidoServer.Reply;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import javax.imageio.ImageIO;
 
 /**
  * The out-of-band operations. Another session of the user (e.g. a web page showing a QR code) has the server issue
@@ -24,6 +29,8 @@ import java.util.WeakHashMap;
  */
 public final class OobOperations {
     static final String CANCELED = "4450";
+    static final String INCOMPLETE = "4005";
+    static final String PENDING = "4004";
 
     private static final Map<FidoServer, OobOperations> INSTALLED = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -39,12 +46,18 @@ public final class OobOperations {
         /** ISSUED, STARTED, DONE or CANCELED */
         public volatile String state = "ISSUED";
         String serverData;
+        /** The device that read the OOB data (its INIT_OOB_* message's device) */
+        volatile JsonObject device;
 
         Session(String operation, String user) {
+            this(operation, user, null);
+        }
+
+        Session(String operation, String user, String oobRefId) {
             this.operation = operation;
             this.user = user;
             this.oobData = Store.random(24);
-            this.oobRefId = Store.random(12);
+            this.oobRefId = oobRefId != null ? oobRefId : Store.random(12);
         }
     }
 
@@ -64,6 +77,10 @@ public final class OobOperations {
         server.on("FINISH_OOB_AUTH", c -> ops.finish(c, "FINISH_AUTH"));
         server.on("CANCEL_OOB_REG", ops::cancel);
         server.on("CANCEL_OOB_AUTH", ops::cancel);
+        server.on("START_OOB_REG", c -> ops.start(c, "r"));
+        server.on("START_OOB_AUTH", c -> ops.start(c, "a"));
+        server.on("STATUS_OOB_REG", ops::status);
+        server.on("STATUS_OOB_AUTH", ops::status);
     }
 
     /** The OOB operations of {@code server}. */
@@ -117,6 +134,7 @@ public final class OobOperations {
         JsonObject request = JsonParser.parseString(serverMsg.get("protocolMessage").getAsString()).getAsJsonArray()
                 .get(0).getAsJsonObject();
         s.serverData = request.getAsJsonObject("header").get("serverData").getAsString();
+        s.device = msg.has("device") && msg.get("device").isJsonObject() ? msg.getAsJsonObject("device") : new JsonObject();
         s.state = "STARTED";
         serverMsg.addProperty("operation", "INIT_OOB_" + (operation.equals("r") ? "REG" : "AUTH"));
         serverMsg.getAsJsonObject("server").addProperty("nnlData", s.oobData);
@@ -151,6 +169,83 @@ public final class OobOperations {
         reply.body.addProperty("message", encode(result));
         reply.body.add("additionalInfo", info);
         return reply;
+    }
+
+    /**
+     * START_OOB_*: this session (e.g. a web page, or the app showing a QR code) has OOB data issued for another device:
+     * a registration of the signed-in user, or a sign-in of whoever reads it; answers the QR code and its raw data,
+     * with the oobRefId (the caller's, when it sent one) as the handle of STATUS_OOB_*.
+     */
+    private Reply start(Call c, String operation) {
+        String user = server.store.sessionUser(c.session("session"));
+        if (operation.equals("r") && user == null) {
+            return Reply.status(UafOperations.USER_NOT_FOUND);
+        }
+        Session s = new Session(operation, user, c.str("oobRefId"));
+        synchronized (this) {
+            sessions.put(s.oobData, s);
+        }
+        String rawData = server.url() + "/fido|" + operation + "|" + s.oobData + "|" + s.oobRefId;
+        JsonObject qrCode = new JsonObject();
+        qrCode.addProperty("qrImage", Base64.getEncoder().encodeToString(png(rawData)));
+        JsonObject modeResult = new JsonObject();
+        modeResult.add("qrCode", qrCode);
+        modeResult.addProperty("rawData", rawData);
+        Reply reply = Reply.status(UafOperations.OK);
+        reply.body.addProperty("oobStatusHandle", s.oobRefId);
+        reply.body.add("modeResult", modeResult);
+        return reply;
+    }
+
+    /**
+     * STATUS_OOB_*: 4004 while no device has read the OOB data, 4005 (with that device) while it works on it, 4000
+     * once its FINISH_OOB_* succeeded (a sign-in opens a session here for the user who signed in), 4450 canceled.
+     */
+    private Reply status(Call c) {
+        Session s = session(c.str("oobStatusHandle"));
+        if (s == null) {
+            return Reply.status(UafOperations.REQUEST_INVALID);
+        }
+        switch (s.state) {
+            case "ISSUED":
+                return Reply.status(PENDING);
+            case "CANCELED":
+                return Reply.status(CANCELED);
+            default:
+                break;
+        }
+        JsonObject info = new JsonObject();
+        info.add("device", s.device);
+        Reply reply = Reply.status(s.state.equals("DONE") ? UafOperations.OK : INCOMPLETE);
+        reply.body.add("additionalInfo", info);
+        if (s.state.equals("DONE")) {
+            reply.body.addProperty("userName", s.user);
+            if (s.operation.equals("a")) {
+                JsonObject session = new JsonObject();
+                session.addProperty("userName", s.user);
+                session.addProperty("session", server.store.openSession(s.user));
+                reply.body.add("sessionData", session);
+            }
+        }
+        return reply;
+    }
+
+    /** A PNG of {@code data}: its bits row by row, one black pixel for each 1, on a square. */
+    private static byte[] png(String data) {
+        byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+        int side = (int) Math.ceil(Math.sqrt(bytes.length * 8.0));
+        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_BYTE_BINARY);
+        for (int i = 0; i < side * side; i++) {
+            boolean one = i < bytes.length * 8 && (bytes[i / 8] >> (7 - i % 8) & 1) == 1;
+            image.setRGB(i % side, i / side, one ? 0xFF000000 : 0xFFFFFFFF);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private Reply cancel(Call c) {

@@ -261,7 +261,6 @@ public class AppSDK2Test {
         // SafetyNet runs when the app names it among its custom extensions
         config.set(com.dorrotro.android.client.utils.AppSDKConfig.Key.customExtensions,
                 JsonParser.parseString("[\"com.dorrotro.android.client.extension.SafetyNetHelper\"]"));
-        reset(com.dorrotro.android.client.extension.ExtensionLoader.class, "instance");
         // location permitted and known; Wi-Fi connected
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_WIFI_STATE);
         android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -275,35 +274,28 @@ public class AppSDK2Test {
         android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("BranchWifi");
         shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        try {
-            AppSDK2 appSDK2 = new AppSDK2(app, ProtocolType.UAF);
-            AppSDK2.RPData rpData = new AppSDK2.RPData().setCallerActivityProxy(ActivityProxy.createFromActivity(Robolectric.buildActivity(Activity.class).setup().get()));
-            AppSDK2.ResponseData init = withPinPad(() -> appSDK2.initOperation(AppSDK2.Operation.REG, rpData));
-            String request = server("INIT_REG", init.message).get("message").getAsString();
-            AppSDK2.ResponseData response = withPinPad(() -> appSDK2.process(rpData, request));
-            assertEquals("4000", server("FINISH_REG", response.message).get("statusCode").getAsString());
 
-            // INIT_REG: the signals of the init pass
-            Map<String, String> initExts = extensions(decode(init.message).getAsJsonArray("extensions"));
-            assertEquals("{\"isJailbroken\":false,\"status\":0}", initExts.get("dorrotro.uaf.jailbreak"));
-            assertEquals("\"BranchWifi\"", initExts.get("dorrotro.wifi.ssid"));
-            // no Play services here (as on such a device): the location signal says so
-            assertEquals("{\"status\":3}", initExts.get("dorrotro.uaf.location"));
-            assertTrue(JsonParser.parseString(initExts.get("dorrotro.metrics")).isJsonObject());
-            assertEquals("p", initExts.get("fido.uaf.safetynet"));
-            // FINISH_REG: the UAF response carries the attestations, which fail without Play services
-            JsonObject uafResponse = JsonParser.parseString(decode(response.message).get("protocolMessage").getAsString())
-                    .getAsJsonArray().get(0).getAsJsonObject();
-            Map<String, String> uafExts = extensions(uafResponse.getAsJsonObject("header").getAsJsonArray("exts"));
-            assertEquals("p", uafExts.get("dorrotro.play.integrity"));
-            assertEquals("p", uafExts.get("fido.uaf.safetynet"));
-        } finally {
-            for (com.dorrotro.android.client.utils.AppSDKConfig.Key key : modes) {
-                config.set(key, null);
-            }
-            config.set(com.dorrotro.android.client.utils.AppSDKConfig.Key.customExtensions, null);
-            reset(com.dorrotro.android.client.extension.ExtensionLoader.class, "instance");
-        }
+        AppSDK2 appSDK2 = new AppSDK2(app, ProtocolType.UAF);
+        AppSDK2.RPData rpData = new AppSDK2.RPData().setCallerActivityProxy(ActivityProxy.createFromActivity(Robolectric.buildActivity(Activity.class).setup().get()));
+        AppSDK2.ResponseData init = withPinPad(() -> appSDK2.initOperation(AppSDK2.Operation.REG, rpData));
+        String request = server("INIT_REG", init.message).get("message").getAsString();
+        AppSDK2.ResponseData response = withPinPad(() -> appSDK2.process(rpData, request));
+        assertEquals("4000", server("FINISH_REG", response.message).get("statusCode").getAsString());
+
+        // INIT_REG: the signals of the init pass
+        Map<String, String> initExts = extensions(decode(init.message).getAsJsonArray("extensions"));
+        assertEquals("{\"isJailbroken\":false,\"status\":0}", initExts.get("dorrotro.uaf.jailbreak"));
+        assertEquals("\"BranchWifi\"", initExts.get("dorrotro.wifi.ssid"));
+        // no Play services here (as on such a device): the location signal says so
+        assertEquals("{\"status\":3}", initExts.get("dorrotro.uaf.location"));
+        assertTrue(JsonParser.parseString(initExts.get("dorrotro.metrics")).isJsonObject());
+        assertEquals("p", initExts.get("fido.uaf.safetynet"));
+        // FINISH_REG: the UAF response carries the attestations, which fail without Play services
+        JsonObject uafResponse = JsonParser.parseString(decode(response.message).get("protocolMessage").getAsString())
+                .getAsJsonArray().get(0).getAsJsonObject();
+        Map<String, String> uafExts = extensions(uafResponse.getAsJsonObject("header").getAsJsonArray("exts"));
+        assertEquals("p", uafExts.get("dorrotro.play.integrity"));
+        assertEquals("p", uafExts.get("fido.uaf.safetynet"));
     }
 
     @Test

@@ -1,12 +1,8 @@
 package com.dorrotro.android.client.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
 
@@ -15,11 +11,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.dorrotro.android.asmsdk.R;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.Outcome;
+import com.dorrotro.android.host.Background;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -36,22 +32,12 @@ public class TransactionActivityTest {
 
     private FutureTask<Outcome> answer;
 
-    private TransactionActivity open(String transaction) throws InterruptedException {
+    private TransactionActivity open(String transaction) {
         Application app = RuntimeEnvironment.getApplication();
         String content = Base64.encodeToString(transaction.getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        answer = new FutureTask<>(() -> new DefaultTransactionUI().openUI(app, content, "text/plain", null));
-        new Thread(answer).start();
-
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(app).getNextStartedActivity();
-            if (started == null)
-                Thread.sleep(10);
-        }
-        assertNotNull(started);
-        return Robolectric.buildActivity(TransactionActivity.class, started).setup().get();
+        answer = Background.start(() -> new DefaultTransactionUI().openUI(app, content, "text/plain", null));
+        return Background.startedActivity(app, TransactionActivity.class).get();
     }
 
     @Test

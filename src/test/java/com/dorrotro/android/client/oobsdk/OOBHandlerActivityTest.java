@@ -20,7 +20,6 @@ import com.dorrotro.android.host.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +44,6 @@ public class OOBHandlerActivityTest {
         FreshProcess.reset();
     }
     private final List<String> started = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        OobReceiverTest.resetSdkSingletons();
-    }
 
     @After
     public void tearDown() {

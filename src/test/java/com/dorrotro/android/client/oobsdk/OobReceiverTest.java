@@ -49,7 +49,6 @@ public class OobReceiverTest {
     public void setUp() throws Exception {
         FreshProcess.reset();
         context = RuntimeEnvironment.getApplication();
-        resetSdkSingletons();
         AndroidKeyStoreProvider.install();
         new AppHost(); // the app is installed and signed, as on a device
         server = FidoServer.start(0);
@@ -68,26 +67,6 @@ public class OobReceiverTest {
         });
     }
 
-
-    /** Forgets the SDK singletons an earlier test in this JVM left behind (they hold its application). */
-    static void resetSdkSingletons() throws Exception {
-        String[][] singletons = {{"com.dorrotro.android.client.appsdk.AppSDKFactory", "instances"},
-                {"com.dorrotro.android.client.asm.core.uaf.AsmFactory", "asmInstance"},
-                {"com.garletra.android.framework.service.Mfac", "mFido"},
-                {"com.dorrotro.android.uaf.framework.service.AuthenticatorManager", "instance"},
-                {"com.dorrotro.android.client.utils.ProgressIndicator", "instance"}};
-        for (String[] s : singletons) {
-            java.lang.reflect.Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            if (f.get(null) instanceof java.util.Map) {
-                ((java.util.Map<?, ?>) f.get(null)).clear();
-            } else {
-                f.set(null, null);
-            }
-        }
-        com.dorrotro.android.client.utils.AppUtils.setSignature((android.content.pm.Signature) null);
-    }
-
     @After
     public void tearDown() {
         OobReceiver.instance().setURLs(null, null);
@@ -99,6 +78,10 @@ public class OobReceiverTest {
      * the PIN authenticator and enters the PIN (twice when enrolling); returns the outcome.
      */
     private ResultType process(String message) throws Exception {
+        return process(message, null);
+    }
+
+    private ResultType process(String message, java.util.HashMap<String, String> extras) throws Exception {
         ResultType[] result = new ResultType[1];
         CountDownLatch done = new CountDownLatch(1);
         OobReceiver.instance().processMessage(ActivityProxy.createFromAppContext(context, true), message,
@@ -108,7 +91,7 @@ public class OobReceiverTest {
                         result[0] = resultType;
                         done.countDown();
                     }
-                });
+                }, extras);
         long end = System.currentTimeMillis() + 60000;
         while (done.getCount() > 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -161,6 +144,19 @@ public class OobReceiverTest {
         assertEquals(ResultType.SUCCESS, process("https://rp.example.com/signin?nnl-oobdata="
                 + Uri.encode(server.url() + "/fido|a|" + auth.oobData)));
         assertEquals("DONE", auth.state);
+    }
+
+    @Test
+    public void rejectedPendingAuthIsCanceledAtTheServer() throws Exception {
+        OobReceiver.instance().setURLs(server.url() + "/fido/reg", server.url() + "/fido/auth");
+        OobOperations.Session auth = OobOperations.of(server).issue("a", null);
+        java.util.HashMap<String, String> extras = new java.util.HashMap<>();
+        extras.put("cancelPendingAuth", "true");
+
+        assertEquals(ResultType.CANCELED, process("a|" + auth.oobData, extras));
+        assertEquals("CANCELED", auth.state);
+        // the server refuses a canceled operation: 4450
+        assertEquals(ResultType.CANCELED, process("a|" + auth.oobData));
     }
 
     @Test

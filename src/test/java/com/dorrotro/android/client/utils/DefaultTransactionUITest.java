@@ -1,17 +1,16 @@
 package com.dorrotro.android.client.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.TextView;
 
 import com.dorrotro.android.common.R;
+import com.dorrotro.android.host.Background;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,24 +37,14 @@ public class DefaultTransactionUITest {
     private Activity caller;
 
     /** Runs openUI of the factory's UI on a background thread and builds the ConfirmationActivity it starts. */
-    private ActivityController<ConfirmationActivity> openUI(String transaction) throws InterruptedException {
+    private ActivityController<ConfirmationActivity> openUI(String transaction) {
         caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityProxy proxy = ActivityProxy.createFromActivity(caller);
         String content = Base64.encodeToString(transaction.getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        answer = new FutureTask<>(() -> TransactionUIFactory.getInstance().createTransactionUIInstance()
+        answer = Background.start(() -> TransactionUIFactory.getInstance().createTransactionUIInstance()
                 .openUI(proxy, content, "text/plain", null));
-        new Thread(answer).start();
-
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(caller).getNextStartedActivity();
-            if (started == null)
-                Thread.sleep(10);
-        }
-        assertNotNull("ConfirmationActivity not started", started);
-        return Robolectric.buildActivity(ConfirmationActivity.class, started).setup();
+        return Background.startedActivity(caller, ConfirmationActivity.class);
     }
 
     private Outcome outcome() throws Exception {

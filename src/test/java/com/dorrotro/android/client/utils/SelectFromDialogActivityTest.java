@@ -1,15 +1,13 @@
 package com.dorrotro.android.client.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.dorrotro.android.common.R;
+import com.dorrotro.android.host.Background;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,24 +30,14 @@ public class SelectFromDialogActivityTest {
 
     private FutureTask<Object> answer;
 
-    private SelectFromDialogActivity open() throws InterruptedException {
+    private SelectFromDialogActivity open() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityProxy proxy = ActivityProxy.createFromActivity(caller);
         Intent intent = proxy.createIntent(SelectFromDialogActivity.class);
         intent.putStringArrayListExtra("DIALOGLIST", new ArrayList<>(Arrays.asList("Client A", "Client B", "Client C")));
         intent.putExtra("DIALOGTITLEID", "Pick a client");
-        answer = new FutureTask<>(() -> proxy.startActivityForResult(intent, null));
-        new Thread(answer).start();
-
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(caller).getNextStartedActivity();
-            if (started == null)
-                Thread.sleep(10);
-        }
-        assertNotNull(started);
-        return Robolectric.buildActivity(SelectFromDialogActivity.class, started).setup().get();
+        answer = Background.start(() -> proxy.startActivityForResult(intent, null));
+        return Background.startedActivity(caller, SelectFromDialogActivity.class).get();
     }
 
     @Test

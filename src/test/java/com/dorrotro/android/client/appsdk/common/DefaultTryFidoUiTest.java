@@ -2,20 +2,17 @@ package com.dorrotro.android.client.appsdk.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.TryFidoActivity;
 import com.dorrotro.android.common.R;
+import com.dorrotro.android.host.Background;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,21 +35,11 @@ public class DefaultTryFidoUiTest {
     private FutureTask<Boolean> answer;
 
     /** Opens the factory's try-FIDO UI on a background thread and returns the dialog of the TryFidoActivity it starts. */
-    private Dialog openUI() throws InterruptedException {
+    private Dialog openUI() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityProxy proxy = ActivityProxy.createFromActivity(caller);
-        answer = new FutureTask<>(() -> TryFidoUiFactory.getInstance().createTryFidoUiInstance().openUI(proxy));
-        new Thread(answer).start();
-
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(caller).getNextStartedActivity();
-            if (started == null)
-                Thread.sleep(10);
-        }
-        assertNotNull("TryFidoActivity not started", started);
-        Robolectric.buildActivity(TryFidoActivity.class, started).setup();
+        answer = Background.start(() -> TryFidoUiFactory.getInstance().createTryFidoUiInstance().openUI(proxy));
+        Background.startedActivity(caller, TryFidoActivity.class);
         return ShadowDialog.getLatestDialog();
     }
 

@@ -1,21 +1,36 @@
 package com.dorrotro.android.client.appsdk_plus.registration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dorrotro.android.client.appsdk.AppSDKFactory;
+import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
+import com.dorrotro.android.client.appsdk_plus.AuthenticationData;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.R;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
+import com.dorrotro.android.client.asm.authui.pin.PINActivity;
+import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
+import com.dorrotro.android.client.utils.AppUtils;
+import com.dorrotro.android.client.utils.FreshProcess;
+import com.dorrotro.android.host.AppHost;
+import com.dorrotro.android.uaf.framework.service.AuthenticatorManager;
+import com.garletra.android.framework.service.Mfac;
 
+import androidkeystore.AndroidKeyStoreProvider;
 import fidoserver.FidoServer;
 
 import org.junit.After;
@@ -26,14 +41,45 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FidoRegisterFragmentTest {
     private FidoServer server;
 
+    /** Clears a static singleton that an earlier test in this JVM left behind. */
+    private static void reset(Class<?> cls, String field) throws Exception {
+        Field f = cls.getDeclaredField(field);
+        f.setAccessible(true);
+        if (f.get(null) instanceof Map) {
+            ((Map<?, ?>) f.get(null)).clear();
+        } else {
+            f.set(null, null);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
+        FreshProcess.reset();
+        reset(AppSDKFactory.class, "instances");
+        reset(AsmFactory.class, "asmInstance");
+        reset(Mfac.class, "mFido");
+        reset(AuthenticatorManager.class, "instance");
+        AppUtils.setSignature((android.content.pm.Signature) null);
+        AndroidKeyStoreProvider.install();
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); // a new install has no keys of its own
+        keyStore.load(null);
+        for (String alias : Collections.list(keyStore.aliases())) {
+            keyStore.deleteEntry(alias);
+        }
+        new AppHost(); // the app is installed and signed, as on a device
         server = FidoServer.start(0);
     }
 
@@ -66,5 +112,99 @@ public class FidoRegisterFragmentTest {
         View item = list.getChildAt(0);
         TextView title = item.findViewById(R.id.tv_modality_title);
         assertTrue(title != null && title.getText().length() > 0);
+    }
+
+    /** The user leaves the PIN pad with Back instead of entering the PIN. */
+    private static volatile boolean leavePinPad;
+
+    /** Idles the main looper until {@code condition}; builds each screen the app starts and enters the PIN on a PIN pad. */
+    private static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                try {
+                    Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup().get();
+                    if (screen instanceof PINActivity && leavePinPad) {
+                        screen.onBackPressed();
+                    }
+                    for (int i = 0; screen instanceof PINActivity && i < 2 && !screen.isFinishing(); i++) {
+                        for (char digit : "258369".toCharArray()) {
+                            screen.findViewById(screen.getResources().getIdentifier("numeric_keyboard_button_" + digit,
+                                    "id", screen.getPackageName())).performClick();
+                        }
+                        screen.findViewById(com.dorrotro.android.client.asm.authui.pin.R.id.numeric_keyboard_button_ok).performClick();
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The switch of the modality titled {@code title}, or null. */
+    private static CompoundButton modality(ViewGroup list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (title.contentEquals(((TextView) item.findViewById(R.id.tv_modality_title)).getText())) {
+                return item.findViewById(R.id.switch_btn_reg_dereg);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addsThePinModalityUnderTheGivenName() {
+        SessionData session = new SessionData();
+        session.put("userName", "alice");
+        HashMap<String, String> extras = new HashMap<>();
+        extras.put("registrationName", "My PIN");
+        AppSDKPlus sdk = new AppSDKPlus(new AppSdkPlusConfig(server.url() + "/fido/reg",
+                server.url() + "/fido/auth", null, false), RuntimeEnvironment.getApplication());
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BaseFidoRegFragment fragment = (BaseFidoRegFragment) sdk.getRegistrationFragment(activity, session, extras);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        fragment.getController().setListener(new IFidoRegistrationListener() {
+            @Override
+            public void onRegisterCompleted(AuthenticationData authenticationData) {
+                heard.add("registered");
+            }
+
+            @Override
+            public void onRegisterFailed(ResultType resultType) {
+                heard.add("register failed " + resultType);
+            }
+
+            @Override
+            public void onDeregisterFailed(ResultType resultType) {
+                heard.add("deregister failed " + resultType);
+            }
+        });
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ViewGroup list = fragment.requireView().findViewById(R.id.ll_list);
+        await("the PIN modality", () -> modality(list, "PIN") != null);
+        assertTrue(!modality(list, "PIN").isChecked());
+
+        // the user leaves the PIN pad: the registration fails
+        leavePinPad = true;
+        modality(list, "PIN").performClick();
+        await("the failure", () -> !heard.isEmpty());
+        assertEquals(List.of("register failed " + ResultType.CANCELED), heard);
+        assertTrue(server.store.registrations("alice").isEmpty());
+
+        leavePinPad = false;
+        heard.clear();
+        modality(list, "PIN").performClick();
+        await("the registration", () -> !heard.isEmpty());
+        assertEquals(List.of("registered"), heard);
+        assertEquals("My PIN", server.store.registrations("alice").get(0).authenticatorName);
     }
 }

@@ -1,14 +1,11 @@
 package com.dorrotro.android.uaf.framework.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.dorrotro.android.client.asm.api.uaf.json.AuthenticatorInfo;
@@ -17,6 +14,7 @@ import com.dorrotro.android.client.utils.AuthenticatorFilterInParams;
 import com.dorrotro.android.client.utils.AuthenticatorFilterOutParams;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.IAuthenticatorFilter;
+import com.dorrotro.android.host.Background;
 import com.dorrotro.android.mfac.uaf.R;
 
 import org.junit.Before;
@@ -69,23 +67,7 @@ public class SelectAuthenticatorActivityTest {
      */
     static SelectAuthenticatorActivity startSelection(FutureTask<AuthenticatorFilterOutParams> filter) {
         new Thread(filter).start();
-        long deadline = System.currentTimeMillis() + 5000;
-        Intent started;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (started == null && System.currentTimeMillis() < deadline && sleep());
-        assertNotNull("SelectAuthenticatorActivity was not started", started);
-        return Robolectric.buildActivity(SelectAuthenticatorActivity.class, started).setup().get();
-    }
-
-    private static boolean sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return true;
+        return Background.startedActivity(RuntimeEnvironment.getApplication(), SelectAuthenticatorActivity.class).get();
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.dorrotro.android.host.AsmRequests.assertion;
+import static com.dorrotro.android.host.AsmRequests.authenticate;
+import static com.dorrotro.android.host.AsmRequests.result;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,14 +15,13 @@ import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
 import android.os.Looper;
-import android.util.Base64;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.FreshProcess;
+import com.dorrotro.android.host.AsmRequests;
+import com.dorrotro.android.host.Background;
 import com.dorrotro.android.uaf.asm.ASM;
 import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;
 
@@ -39,24 +41,11 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.security.AlgorithmParameters;
-import java.security.KeyFactory;
 import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
-import java.security.spec.ECParameterSpec;
-import java.security.spec.ECPoint;
-import java.security.spec.ECPublicKeySpec;
-import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
@@ -92,22 +81,11 @@ public class BiometricMatcherTest {
     public void setUp() throws Exception {
         FreshProcess.reset();
         AndroidKeyStoreProvider.install();
-        Field instance = AsmFactory.class.getDeclaredField("asmInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         asm = AsmFactory.createAsmInstance(context);
-
-        JsonArray authenticators = JsonParser.parseString(asm.process("{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}", null, FACET))
-                .getAsJsonObject().getAsJsonObject("responseData").getAsJsonArray("Authenticators");
-        int index = -1;
-        for (int i = 0; i < authenticators.size(); i++) {
-            if (authenticators.get(i).getAsJsonObject().get("aaid").getAsString().equals("4e4e#4013")) index = i;
-        }
-        assertTrue(authenticators.toString(), index >= 0);
-        head = "{\"asmVersion\":{\"major\":1,\"minor\":0},\"authenticatorIndex\":" + index + ",";
+        head = AsmRequests.head(asm, FACET, "4e4e#4013");
     }
 
     @After
@@ -115,14 +93,11 @@ public class BiometricMatcherTest {
         executor.shutdownNow();
     }
 
-    private Future<String> start(String request) throws InterruptedException {
+    private Future<String> start(String request) {
         CryptoPrompt.crypto = null;
         ActivityProxy proxy = ActivityProxy.createFromActivity(host);
         Future<String> future = executor.submit(() -> asm.process(request, proxy, FACET));
-        for (int i = 0; i < 500 && CryptoPrompt.crypto == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Background.idleUntil(() -> CryptoPrompt.crypto != null, 5000);
         assertNotNull("biometric prompt not shown", CryptoPrompt.crypto);
         return future;
     }
@@ -134,60 +109,27 @@ public class BiometricMatcherTest {
                 ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)));
     }
 
-    private static JsonObject result(Future<String> future) throws Exception {
-        for (int i = 0; i < 1000 && !future.isDone(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return JsonParser.parseString(future.get(1, TimeUnit.SECONDS)).getAsJsonObject();
-    }
-
-    private static byte[] assertion(JsonObject response) {
-        return Base64.decode(response.getAsJsonObject("responseData").get("assertion").getAsString(), Base64.URL_SAFE);
-    }
-
-    private static byte[] tlv(int tag, byte[] value) {
-        return ByteBuffer.allocate(4 + value.length).order(ByteOrder.LITTLE_ENDIAN).putShort((short) tag).putShort((short) value.length).put(value).array();
-    }
-
-    private static boolean verifies(PublicKey key, byte[] signed, byte[] signature) throws Exception {
-        Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
-        verifier.initVerify(key);
-        verifier.update(signed);
-        return verifier.verify(signature);
-    }
-
-    private String authenticate() {
-        return head + "\"requestType\":\"Authenticate\",\"args\":{\"appID\":\"https://rp.example\",\"finalChallenge\":\"YXV0aA\"}}";
-    }
-
     @Test
     public void registerAuthenticateAndRefuseAFailedMatch() throws Exception {
         // Register: the prompt unlocks the new key's Signature, which signs the registration assertion
-        Future<String> register = start(head + "\"requestType\":\"Register\",\"args\":{\"appID\":\"https://rp.example\","
-                + "\"username\":\"alice\",\"finalChallenge\":\"cmVn\",\"attestationType\":15880}}");
+        Future<String> register = start(AsmRequests.register(head));
         succeed();
         JsonObject registered = result(register);
         assertEquals(registered.toString(), 0, registered.get("statusCode").getAsInt());
         byte[] regAssertion = assertion(registered);
         byte[] krd = TLVCommandEncoder.findTag(regAssertion, 0x3E01, 0x3E03);
-        byte[] rawKey = TLVCommandEncoder.findTag(krd, 0x2E0C);
-        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
-        parameters.init(new ECGenParameterSpec("secp256r1"));
-        PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
-                new ECPoint(new BigInteger(1, Arrays.copyOfRange(rawKey, 1, 33)), new BigInteger(1, Arrays.copyOfRange(rawKey, 33, 65))),
-                parameters.getParameterSpec(ECParameterSpec.class)));
-        assertTrue(verifies(publicKey, tlv(0x3E03, krd), TLVCommandEncoder.findTag(regAssertion, 0x3E01, 0x3E08, 0x2E06)));
+        PublicKey publicKey = AsmRequests.publicKey(krd);
+        assertTrue(AsmRequests.signs(publicKey, 0x3E03, krd, TLVCommandEncoder.findTag(regAssertion, 0x3E01, 0x3E08, 0x2E06)));
 
         // Authenticate: signed by the registered key through the prompt's CryptoObject
-        Future<String> auth = start(authenticate());
+        Future<String> auth = start(authenticate(head));
         succeed();
         byte[] authAssertion = assertion(result(auth));
         byte[] signedData = TLVCommandEncoder.findTag(authAssertion, 0x3E02, 0x3E04);
-        assertTrue(verifies(publicKey, tlv(0x3E04, signedData), TLVCommandEncoder.findTag(authAssertion, 0x3E02, 0x2E06)));
+        assertTrue(AsmRequests.signs(publicKey, 0x3E04, signedData, TLVCommandEncoder.findTag(authAssertion, 0x3E02, 0x2E06)));
 
         // A finger that does not match: the prompt stays; after too many the system locks the sensor out, the ASM refuses
-        Future<String> wrong = start(authenticate());
+        Future<String> wrong = start(authenticate(head));
         ShadowBiometricPrompt.failCurrentSessionOnce();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(50);

@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-
 import androidkeystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +36,6 @@ public class AsmServiceTest {
     public void setUp() throws Exception {
         FreshProcess.reset();
         AndroidKeyStoreProvider.install();
-        Field instance = AsmFactory.class.getDeclaredField("asmInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static int pinIndex(JsonObject getInfoResponse) {
