@@ -29,7 +29,9 @@ import javax.crypto.spec.PBEKeySpec;
  * The adaptive operations of the server. Each user has a policy: sequences of method types ("FIDO Auth", "SMS OTP",
  * "Email OTP"), any one of which signs the user in when all its methods succeed in order. FIDO methods carry a UAF
  * Auth request and are verified as FINISH_AUTH; OTP methods send a random code to an identifier (an SMS or e-mail
- * the server keeps, read with {@link #lastCode(String)}) and verify the code typed back.
+ * the server keeps, read with {@link #lastCode(String)}) and verify the code typed back. A FIDO sign-in whose client
+ * asks for quick data gets quick sign-in parameters; an INIT_ADAPTIVE carrying the signed quick challenge completes the
+ * FIDO step without another request.
  * <pre>AdaptiveOperations.of(server).policy("alice", "FIDO Auth+SMS OTP");</pre>
  */
 public final class AdaptiveOperations {
@@ -161,8 +163,10 @@ public final class AdaptiveOperations {
         flows.put(flow.id, flow);
         JsonObject quickDone = quickSignIn(c, flow);
         if (quickDone != null) {
-            // the device signed the quick challenge: the FIDO step is done
-            return advance(c, flow, FIDO, quickDone);
+            // the device signed the quick challenge: the FIDO step is done (an INIT_ADAPTIVE reply has no method)
+            Reply reply = advance(c, flow, FIDO, quickDone);
+            reply.body.remove("method");
+            return reply;
         }
         Reply reply = status(INCOMPLETE);
         reply.body.add("authSequences", sequences(c, flow));

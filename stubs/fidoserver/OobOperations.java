@@ -1,4 +1,4 @@
-// Stands in for the relying party's FIDO server's OOB operations (a sign-in service): INIT_OOB_*, FINISH_OOB_*, CANCEL_OOB_*.
+// Stands in for the relying party's FIDO server's OOB operations (a sign-in service): INIT_OOB_*, FINISH_OOB_*, CANCEL_OOB_*, START_OOB_*, STATUS_OOB_*.
 package fidoserver;
 
 import com.google.gson.JsonElement;

@@ -79,7 +79,17 @@ final class UafOperations {
         p.challenge = Store.random(32);
         JsonObject req = request("Reg", appId(c, msg), store.addPending(p), p.challenge);
         req.addProperty("username", user);
-        req.add("policy", aaidPolicy());
+        JsonObject policy = aaidPolicy();
+        List<Registration> regs = store.registrations(user);
+        if (!regs.isEmpty()) {
+            // the user's registered keys are not registered twice
+            JsonArray disallowed = new JsonArray();
+            for (Registration r : regs) {
+                disallowed.add(keyCriteria(r));
+            }
+            policy.add("disallowed", disallowed);
+        }
+        req.add("policy", policy);
         return withMessage(Reply.status(OK), serverMessage("INIT_REG", appId(c, msg), req));
     }
 
@@ -478,20 +488,25 @@ final class UafOperations {
     private static JsonObject keyPolicy(List<Registration> regs) {
         JsonArray accepted = new JsonArray();
         for (Registration r : regs) {
-            JsonObject criteria = new JsonObject();
-            JsonArray aaid = new JsonArray();
-            aaid.add(r.aaid);
-            JsonArray keyIDs = new JsonArray();
-            keyIDs.add(r.keyID);
-            criteria.add("aaid", aaid);
-            criteria.add("keyIDs", keyIDs);
             JsonArray set = new JsonArray();
-            set.add(criteria);
+            set.add(keyCriteria(r));
             accepted.add(set);
         }
         JsonObject policy = new JsonObject();
         policy.add("accepted", accepted);
         return policy;
+    }
+
+    /** The match criteria of one registered key: its AAID and KeyID. */
+    private static JsonObject keyCriteria(Registration r) {
+        JsonObject criteria = new JsonObject();
+        JsonArray aaid = new JsonArray();
+        aaid.add(r.aaid);
+        JsonArray keyIDs = new JsonArray();
+        keyIDs.add(r.keyID);
+        criteria.add("aaid", aaid);
+        criteria.add("keyIDs", keyIDs);
+        return criteria;
     }
 
     /** A server message carrying one UAF request. */

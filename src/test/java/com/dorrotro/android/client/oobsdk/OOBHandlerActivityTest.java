@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.dorrotro.android.client.appsdk.AppSDK2;
@@ -17,6 +15,7 @@ import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
+import com.dorrotro.android.host.Background;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -50,13 +48,10 @@ public class OOBHandlerActivityTest {
         OobReceiver.instance().setStartListener(null);
     }
 
-    private OOBHandlerActivity runUntilFinished(Intent intent) throws InterruptedException {
-        ActivityController<OOBHandlerActivity> controller = Robolectric.buildActivity(OOBHandlerActivity.class, intent).setup();
-        for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return controller.get();
+    private OOBHandlerActivity runUntilFinished(Intent intent) {
+        OOBHandlerActivity activity = Robolectric.buildActivity(OOBHandlerActivity.class, intent).setup().get();
+        Background.idleUntil(activity::isFinishing, 5000);
+        return activity;
     }
 
     @Test
@@ -90,7 +85,7 @@ public class OOBHandlerActivityTest {
     }
 
     @Test
-    public void messageFromExtrasGoesThroughStartListenerAndShowsTheOutcome() throws InterruptedException {
+    public void messageFromExtrasGoesThroughStartListenerAndShowsTheOutcome() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OOBHandlerActivity.class)
                 .putExtra(OobReceiver.PROCESS_MESSAGE, "b64oobdata")
                 .putExtra(OobReceiver.MESSAGE_TYPE, OobReceiver.MessageType.OOB_PUSH_NOTIFICATION);
@@ -110,7 +105,7 @@ public class OOBHandlerActivityTest {
     }
 
     @Test
-    public void appLinkSkipsStartListenerAndProcessesItsOobData() throws InterruptedException {
+    public void appLinkSkipsStartListenerAndProcessesItsOobData() {
         String linkData = Base64.encodeToString("{\"oobData\":\"b64oobdata\"}".getBytes(StandardCharsets.UTF_8),
                 Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://rp.example.com/oob?link_data=" + linkData));

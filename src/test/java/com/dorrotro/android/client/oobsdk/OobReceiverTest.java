@@ -11,16 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.appsdk.ResultType;
-import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
-import com.dorrotro.android.uaf.framework.service.SelectAuthenticatorActivity;
+import com.dorrotro.android.host.Person;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +71,18 @@ public class OobReceiverTest {
         server.stop();
     }
 
+    /** The outcome processMessage reports to its completion listener. */
+    private static final class Completion implements OobReceiver.ICompletionListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        ResultType result;
+
+        @Override
+        public void onComplete(ActivityProxy activity, ResultType resultType, String refID, AppSDK2.Operation operation) {
+            result = resultType;
+            done.countDown();
+        }
+    }
+
     /**
      * Processes an OOB message as the app does while the main looper runs; starts the screens the app starts, picks
      * the PIN authenticator and enters the PIN (twice when enrolling); returns the outcome.
@@ -82,43 +92,21 @@ public class OobReceiverTest {
     }
 
     private ResultType process(String message, java.util.HashMap<String, String> extras) throws Exception {
-        ResultType[] result = new ResultType[1];
-        CountDownLatch done = new CountDownLatch(1);
-        OobReceiver.instance().processMessage(ActivityProxy.createFromAppContext(context, true), message,
-                new OobReceiver.ICompletionListener() {
-                    @Override
-                    public void onComplete(ActivityProxy activity, ResultType resultType, String refID, AppSDK2.Operation operation) {
-                        result[0] = resultType;
-                        done.countDown();
-                    }
-                }, extras);
+        Completion completion = new Completion();
+        OobReceiver.instance().processMessage(ActivityProxy.createFromAppContext(context, true), message, completion, extras);
         long end = System.currentTimeMillis() + 60000;
-        while (done.getCount() > 0 && System.currentTimeMillis() < end) {
+        while (completion.done.getCount() > 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                         .asSubclass(Activity.class), started).setup().get();
-                if (screen instanceof SelectAuthenticatorActivity) {
-                    ListView list = screen.findViewById(com.dorrotro.android.mfac.uaf.R.id.auth_list_view);
-                    for (int i = 0; i < list.getCount(); i++) {
-                        if (((SelectAuthenticatorActivity.Choice) list.getItemAtPosition(i)).getTitle().equals("PIN")) {
-                            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                        }
-                    }
-                }
-                for (int i = 0; screen instanceof PINActivity && i < 2 && !screen.isFinishing(); i++) {
-                    for (char digit : "258369".toCharArray()) {
-                        screen.findViewById(screen.getResources().getIdentifier("numeric_keyboard_button_" + digit, "id",
-                                context.getPackageName())).performClick();
-                    }
-                    screen.findViewById(com.dorrotro.android.client.asm.authui.pin.R.id.numeric_keyboard_button_ok).performClick();
-                }
+                Person.answer(screen, "258369");
             }
             Thread.sleep(10);
         }
-        assertTrue(done.await(1, TimeUnit.SECONDS));
-        return result[0];
+        assertTrue(completion.done.await(1, TimeUnit.SECONDS));
+        return completion.result;
     }
 
     @Test
@@ -181,18 +169,10 @@ public class OobReceiverTest {
     @Test
     public void malformedMessagesAreRefusedAsInvalidQr() throws InterruptedException {
         for (String message : new String[] {"b64oobdata", "https://rp.example.com/oob?x=1", ""}) {
-            ResultType[] result = new ResultType[1];
-            CountDownLatch done = new CountDownLatch(1);
-            OobReceiver.instance().processMessage(ActivityProxy.createFromAppContext(context, false), message,
-                    new OobReceiver.ICompletionListener() {
-                        @Override
-                        public void onComplete(ActivityProxy activity, ResultType resultType, String refID, AppSDK2.Operation operation) {
-                            result[0] = resultType;
-                            done.countDown();
-                        }
-                    });
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            assertEquals(message, ResultType.INVALID_QR, result[0]);
+            Completion completion = new Completion();
+            OobReceiver.instance().processMessage(ActivityProxy.createFromAppContext(context, false), message, completion);
+            assertTrue(completion.done.await(10, TimeUnit.SECONDS));
+            assertEquals(message, ResultType.INVALID_QR, completion.result);
         }
     }
 }

@@ -69,6 +69,22 @@ public class Authenticator {
      * @return true if at least one key is registered for appId
      */
     public boolean isRegistered(String appId) {
+        keyIDs = registeredKeyIDs(appId);
+        return !keyIDs.isEmpty();
+    }
+
+    /**
+     * Asks the ASM for the key IDs of all registrations of this authenticator, whatever their AppID
+     * (to match the key IDs that a policy disallows).
+     *
+     * @return key IDs
+     */
+    public List<String> getRegisteredKeyIDs() {
+        return registeredKeyIDs(null);
+    }
+
+    // The key IDs registered for appId, or for any AppID if appId is null
+    private List<String> registeredKeyIDs(String appId) {
         ASMRequest request = new ASMRequest();
         request.requestType = ASMRequest.RequestType.GetRegistrations;
         ASMResponse response;
@@ -76,7 +92,7 @@ public class Authenticator {
             response = send(request);
         } catch (UafException e) {
             Logger.w(TAG, "GetRegistrations failed for " + authnrInfo.aaid, e);
-            return false;
+            return new ArrayList<>();
         }
 
         List<String> registered = new ArrayList<>();
@@ -84,15 +100,14 @@ public class Authenticator {
         if (appRegs != null) {
             for (JsonElement appReg : appRegs) {
                 JsonObject reg = appReg.getAsJsonObject();
-                if (reg.has("appID") && appId.equals(reg.get("appID").getAsString()) && reg.has("keyIDs")) {
+                if (reg.has("appID") && (appId == null || appId.equals(reg.get("appID").getAsString())) && reg.has("keyIDs")) {
                     for (JsonElement keyID : reg.getAsJsonArray("keyIDs")) {
                         registered.add(keyID.getAsString());
                     }
                 }
             }
         }
-        keyIDs = registered;
-        return !registered.isEmpty();
+        return registered;
     }
 
     public ASMResponse register(ASMRequest request) {

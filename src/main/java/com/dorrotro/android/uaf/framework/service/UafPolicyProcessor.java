@@ -10,7 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Applies a UAF policy to the authenticators: drops the disallowed ones and lists the accepted combinations.
+ * Applies a UAF policy to the authenticators: lists the AAIDs of the disallowed ones (the filters leave those out)
+ * and the accepted combinations.
  */
 public class UafPolicyProcessor {
 
@@ -45,21 +46,21 @@ public class UafPolicyProcessor {
         List<String> disallowedAAIDs = new ArrayList<>();
         for (Authenticator authenticator : authenticators) {
             JsonObject info = gson.toJsonTree(authenticator.getAuthnrInfo()).getAsJsonObject();
-            boolean isDisallowed = false;
-            if (disallowed != null) {
+            if (disallowed != null && !disallowed.isEmpty()) {
+                List<String> keyIDs = authenticator.getKeyIDs();
+                if (keyIDs.isEmpty()) {
+                    // Reg: the authenticator's keys are not loaded yet
+                    keyIDs = authenticator.getRegisteredKeyIDs();
+                }
                 for (MatchCriteria criteria : disallowed) {
-                    if (match(criteria, info, authenticator.getKeyIDs()) != null) {
-                        isDisallowed = true;
+                    if (match(criteria, info, keyIDs) != null) {
+                        disallowedAAIDs.add(authenticator.getAuthnrInfo().aaid);
                         break;
                     }
                 }
             }
-            if (isDisallowed) {
-                disallowedAAIDs.add(authenticator.getAuthnrInfo().aaid);
-            } else {
-                eligible.add(authenticator);
-                eligibleInfos.add(info);
-            }
+            eligible.add(authenticator);
+            eligibleInfos.add(info);
         }
         eligibleAuthnrs = new EligibleAuthenticators(eligible, disallowedAAIDs);
     }

@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Base64;
-import android.widget.ListView;
 
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.FidoIn;
@@ -22,18 +21,14 @@ import com.dorrotro.android.client.appsdk.IAppSDK;
 import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk.commlib.IntentHelperActivity;
-import com.dorrotro.android.client.asm.authui.pin.PINActivity;
-import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
-import com.dorrotro.android.uaf.framework.agent.UafAppSdkAidl;
-import com.dorrotro.android.uaf.framework.service.AuthenticatorManager;
+import com.dorrotro.android.host.Background;
+import com.dorrotro.android.host.Person;
+import com.dorrotro.android.host.RelyingParty;
 import com.dorrotro.android.uaf.framework.service.MfacIntentActivity;
-import com.dorrotro.android.uaf.framework.service.SelectAuthenticatorActivity;
 import com.dorrotro.android.uaf.framework.service.UafOperationService;
-import com.google.gson.JsonObject;
-import com.garletra.android.framework.service.Mfac;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -46,13 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -70,27 +59,10 @@ public class UafAppSDKProxyTest {
     private static final String PIN = "258369";
     private FidoServer server;
 
-    /** Clears a static singleton that an earlier test in this JVM left behind. */
-    private static void reset(Class<?> cls, String field) throws Exception {
-        Field f = cls.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
-        reset(AsmFactory.class, "asmInstance");
-        reset(Mfac.class, "mFido");
-        reset(AuthenticatorManager.class, "instance");
-        reset(UafAppSdkAidl.class, "instance");
-        UafAppSDKProxy.resetSelectedMfac();
         AndroidKeyStoreProvider.install();
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); // a new install has no keys of its own
-        keyStore.load(null);
-        for (String alias : Collections.list(keyStore.aliases())) {
-            keyStore.deleteEntry(alias);
-        }
         new AppHost(); // the app is installed and signed, as on a device
         server = FidoServer.start(0);
         // Android's part: the client app is installed, its activity and service answer the FIDO UAF client intents
@@ -128,8 +100,7 @@ public class UafAppSDKProxyTest {
      * too, hands its result back to the activity that asked for it, and answers the PIN pad as a person does.
      */
     private static <T> T run(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
+        FutureTask<T> task = Background.start(call);
         Activity requester = null;
         Activity clientScreen = null;
         Intent clientIntent = null;
@@ -149,21 +120,7 @@ public class UafAppSDKProxyTest {
                     requester = screen;
                 }
                 controller.setup();
-                if (screen instanceof SelectAuthenticatorActivity) {
-                    ListView list = screen.findViewById(com.dorrotro.android.mfac.uaf.R.id.auth_list_view);
-                    for (int i = 0; i < list.getCount(); i++) {
-                        if (((SelectAuthenticatorActivity.Choice) list.getItemAtPosition(i)).getTitle().equals("PIN")) {
-                            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                        }
-                    }
-                }
-                for (int i = 0; screen instanceof PINActivity && i < 2 && !screen.isFinishing(); i++) {
-                    for (char digit : PIN.toCharArray()) {
-                        screen.findViewById(screen.getResources().getIdentifier("numeric_keyboard_button_" + digit, "id",
-                                RuntimeEnvironment.getApplication().getPackageName())).performClick();
-                    }
-                    screen.findViewById(com.dorrotro.android.client.asm.authui.pin.R.id.numeric_keyboard_button_ok).performClick();
-                }
+                Person.answer(screen, PIN);
             }
             if (clientScreen != null && clientScreen.isFinishing()) {
                 shadowOf(requester).receiveResult(clientIntent, shadowOf(clientScreen).getResultCode(), shadowOf(clientScreen).getResultIntent());
@@ -178,18 +135,7 @@ public class UafAppSDKProxyTest {
     private String serverRequest(String operation) throws Exception {
         AppSDK2.ResponseData init = run(() -> new AppSDK2(RuntimeEnvironment.getApplication(), ProtocolType.UAF)
                 .initOperation(AppSDK2.Operation.valueOf(operation), new AppSDK2.RPData()));
-        JsonObject body = new JsonObject();
-        body.addProperty("operation", "INIT_" + operation);
-        body.addProperty("message", init.message);
-        body.addProperty("userName", "alice");
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/fido").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String message = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().get("message").getAsString();
+        String message = RelyingParty.send(server, "INIT_" + operation, init.message).get("message").getAsString();
         return JsonParser.parseString(new String(Base64.decode(message, Base64.URL_SAFE), StandardCharsets.UTF_8))
                 .getAsJsonObject().get("protocolMessage").getAsString();
     }

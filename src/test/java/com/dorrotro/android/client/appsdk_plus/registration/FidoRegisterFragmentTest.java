@@ -162,7 +162,7 @@ public class FidoRegisterFragmentTest {
     }
 
     @Test
-    public void addsThePinModalityUnderTheGivenName() {
+    public void addsThePinModalityUnderTheGivenNameAndRemovesIt() {
         SessionData session = new SessionData();
         session.put("userName", "alice");
         HashMap<String, String> extras = new HashMap<>();
@@ -206,5 +206,12 @@ public class FidoRegisterFragmentTest {
         await("the registration", () -> !heard.isEmpty());
         assertEquals(List.of("registered"), heard);
         assertEquals("My PIN", server.store.registrations("alice").get(0).authenticatorName);
+
+        // the server's policy disallows the registered PIN: the list shows it switched on; switching it off removes it
+        await("the PIN switched on", () -> modality(list, "PIN") != null && modality(list, "PIN").isChecked());
+        modality(list, "PIN").performClick();
+        await("the removal", () -> server.store.registrations("alice").isEmpty());
+        await("the PIN switched off", () -> modality(list, "PIN") != null && !modality(list, "PIN").isChecked());
+        assertEquals(List.of("registered"), heard);
     }
 }

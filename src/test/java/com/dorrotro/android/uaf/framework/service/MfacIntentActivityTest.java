@@ -12,10 +12,10 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
-import com.dorrotro.android.client.asm.authui.pin.R;
 import com.dorrotro.android.client.utils.AppUtils;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.Outcome;
+import com.dorrotro.android.host.Person;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -81,10 +81,7 @@ public class MfacIntentActivityTest {
             }
             // The PIN screen asks for each PIN in turn (a new PIN is asked twice)
             if (pinScreen != null && entered < pins.length && !pinScreen.isFinishing()) {
-                for (char digit : pins[entered++].toCharArray()) {
-                    pinScreen.findViewById(DIGITS[digit - '0']).performClick();
-                }
-                pinScreen.findViewById(R.id.numeric_keyboard_button_ok).performClick();
+                Person.enterPin(pinScreen, pins[entered++]);
             }
             Thread.sleep(10);
         }
@@ -94,10 +91,6 @@ public class MfacIntentActivityTest {
     }
 
     static final String PIN = "159357";
-    static final int[] DIGITS = {R.id.numeric_keyboard_button_0, R.id.numeric_keyboard_button_1, R.id.numeric_keyboard_button_2,
-            R.id.numeric_keyboard_button_3, R.id.numeric_keyboard_button_4, R.id.numeric_keyboard_button_5,
-            R.id.numeric_keyboard_button_6, R.id.numeric_keyboard_button_7, R.id.numeric_keyboard_button_8,
-            R.id.numeric_keyboard_button_9};
 
     static String authRequest(String transactionText) {
         String content = Base64.encodeToString(transactionText.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);

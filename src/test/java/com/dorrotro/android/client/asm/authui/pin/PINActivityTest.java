@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static com.dorrotro.android.host.AsmRequests.assertion;
 import static com.dorrotro.android.host.AsmRequests.authenticate;
 import static com.dorrotro.android.host.AsmRequests.result;
+import static com.dorrotro.android.host.Person.enterPin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,20 +78,13 @@ public class PINActivityTest {
         return Background.startedActivity(host, PINActivity.class).get();
     }
 
-    private static void enter(PINActivity activity, String pin) {
-        for (char digit : pin.toCharArray()) {
-            activity.findViewById(activity.getResources().getIdentifier("numeric_keyboard_button_" + digit, "id", activity.getPackageName())).performClick();
-        }
-        activity.findViewById(R.id.numeric_keyboard_button_ok).performClick();
-    }
-
     @Test
     public void enrolRegisterAuthenticateAndLockOut() throws Exception {
         // Register: the PIN is enrolled on the pin pad (create + confirm), a key pair is made
         Future<String> register = start(AsmRequests.register(head));
         PINActivity create = pinPad();
-        enter(create, "1357");
-        enter(create, "1357");
+        enterPin(create, "1357");
+        enterPin(create, "1357");
         JsonObject registered = result(register);
         assertEquals(0, registered.get("statusCode").getAsInt());
         byte[] regAssertion = assertion(registered);
@@ -103,7 +97,7 @@ public class PINActivityTest {
 
         // Authenticate with the PIN: the assertion is signed by the registered key
         Future<String> auth = start(authenticate(head));
-        enter(pinPad(), "1357");
+        enterPin(pinPad(), "1357");
         byte[] authAssertion = assertion(result(auth));
         byte[] signedData = TLVCommandEncoder.findTag(authAssertion, 0x3E02, 0x3E04);
         assertTrue(AsmRequests.signs(publicKey, 0x3E04, signedData, TLVCommandEncoder.findTag(authAssertion, 0x3E02, 0x2E06)));
@@ -112,10 +106,10 @@ public class PINActivityTest {
         // A wrong PIN is refused and the pad stays; after 5 wrong PINs the user is locked out
         Future<String> wrong = start(authenticate(head));
         PINActivity pad = pinPad();
-        enter(pad, "2468");
+        enterPin(pad, "2468");
         assertFalse(pad.isFinishing());
         for (int i = 0; i < 4; i++) {
-            enter(pad, "2468");
+            enterPin(pad, "2468");
         }
         assertEquals(16, result(wrong).get("statusCode").getAsInt());
 
@@ -127,7 +121,7 @@ public class PINActivityTest {
         AuthenticatorDatabaseFactory.createAuthenticatorStore(false, AAID, new CryptoModule(AAID, context), context, null)
                 .storeAntiHammeringFailedTime(Long.toString(System.currentTimeMillis() / 1000 - 61));
         Future<String> again = start(authenticate(head));
-        enter(pinPad(), "1357");
+        enterPin(pinPad(), "1357");
         assertEquals(0, result(again).get("statusCode").getAsInt());
     }
 }
