@@ -16,14 +16,11 @@ import android.util.Base64;
 import android.widget.ListView;
 
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
-import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.AppUtils;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
-import com.dorrotro.android.uaf.framework.service.AuthenticatorManager;
 import com.dorrotro.android.uaf.framework.service.SelectAuthenticatorActivity;
-import com.garletra.android.framework.service.Mfac;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -37,12 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -56,31 +50,10 @@ public class AppSDK2Test {
     private static final String PIN = "258369";
     private FidoServer server;
 
-    /** Clears a static singleton that an earlier test in this JVM left behind. */
-    private static void reset(Class<?> cls, String field) throws Exception {
-        Field f = cls.getDeclaredField(field);
-        f.setAccessible(true);
-        if (f.get(null) instanceof Map) {
-            ((Map<?, ?>) f.get(null)).clear();
-        } else {
-            f.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        FreshProcess.reset();
-        reset(AppSDKFactory.class, "instances");
-        reset(AsmFactory.class, "asmInstance");
-        reset(Mfac.class, "mFido");
-        reset(AuthenticatorManager.class, "instance");
-        AppUtils.setSignature((Signature) null);
+        FreshProcess.reset(); // a new install: no singletons, signature or keys left from another test
         AndroidKeyStoreProvider.install();
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); // a new install has no keys of its own
-        keyStore.load(null);
-        for (String alias : Collections.list(keyStore.aliases())) {
-            keyStore.deleteEntry(alias);
-        }
         new AppHost(); // the app is installed and signed, as on a device
         server = FidoServer.start(0);
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.dorrotro.android.client.appsdk.AppSDKFactory;
 import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.AuthenticationData;
@@ -23,12 +22,8 @@ import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.R;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
-import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
-import com.dorrotro.android.client.utils.AppUtils;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
-import com.dorrotro.android.uaf.framework.service.AuthenticatorManager;
-import com.garletra.android.framework.service.Mfac;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import fidoserver.FidoServer;
@@ -41,12 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.security.KeyStore;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -54,31 +45,10 @@ import java.util.function.BooleanSupplier;
 public class FidoRegisterFragmentTest {
     private FidoServer server;
 
-    /** Clears a static singleton that an earlier test in this JVM left behind. */
-    private static void reset(Class<?> cls, String field) throws Exception {
-        Field f = cls.getDeclaredField(field);
-        f.setAccessible(true);
-        if (f.get(null) instanceof Map) {
-            ((Map<?, ?>) f.get(null)).clear();
-        } else {
-            f.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        FreshProcess.reset();
-        reset(AppSDKFactory.class, "instances");
-        reset(AsmFactory.class, "asmInstance");
-        reset(Mfac.class, "mFido");
-        reset(AuthenticatorManager.class, "instance");
-        AppUtils.setSignature((android.content.pm.Signature) null);
+        FreshProcess.reset(); // a new install: no singletons, signature or keys left from another test
         AndroidKeyStoreProvider.install();
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); // a new install has no keys of its own
-        keyStore.load(null);
-        for (String alias : Collections.list(keyStore.aliases())) {
-            keyStore.deleteEntry(alias);
-        }
         new AppHost(); // the app is installed and signed, as on a device
         server = FidoServer.start(0);
     }
