@@ -187,6 +187,9 @@ public class AppSDK2Test {
 
         assertTrue(withPinPad(() -> appSDK2.hasPlatformAuthenticator(proxy)));
         assertEquals(ResultType.SUCCESS, withPinPad(() -> appSDK2.checkAuthPossible(proxy, appId)));
+        // The third argument is the policy the caller expects (PassportSDKIntentActivity hands on its "policy")
+        assertEquals(ResultType.SUCCESS, withPinPad(() -> appSDK2.checkAuthPossible(proxy, appId, "{\"accepted\":[[{\"aaid\":[\"4e4e#4015\"]}]]}")));
+        assertEquals(ResultType.NO_MATCH, withPinPad(() -> appSDK2.checkAuthPossible(proxy, appId, "{\"accepted\":[[{\"aaid\":[\"ffff#0001\"]}]]}")));
 
         // The app gets a second signing certificate, listed first: autoSetSignature picks the one registered with
         PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
