@@ -1,6 +1,7 @@
 package com.dorrotro.android.host;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,10 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +51,25 @@ public final class Background {
                 return false;
             }
         }
+    }
+
+    /**
+     * Runs the main looper until {@code done} holds, failing after {@code timeoutMs}; builds each activity the app
+     * starts with its intent (created, started, resumed) and hands it to {@code person}, who answers it.
+     */
+    public static void answerScreens(String what, BooleanSupplier done, long timeoutMs, Consumer<Activity> person) {
+        assertTrue("timed out waiting for " + what, idleUntil(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                try {
+                    person.accept(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup().get());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return done.getAsBoolean();
+        }, timeoutMs));
     }
 
     /**

@@ -8,19 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.util.Base64;
-import android.widget.ListView;
 
-import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.AppUtils;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
-import com.dorrotro.android.uaf.framework.service.SelectAuthenticatorActivity;
+import com.dorrotro.android.host.Background;
+import com.dorrotro.android.host.Person;
+import com.dorrotro.android.host.RelyingParty;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -33,9 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -68,50 +63,9 @@ public class AppSDK2Test {
      * answers the PIN pad with {@link #PIN} (each time it asks).
      */
     private static <T> T withPinPad(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 30000;
-        while (!task.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null) {
-                Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Activity.class), started).setup().get();
-                if (screen instanceof SelectAuthenticatorActivity) {
-                    // the user picks the PIN authenticator from the list
-                    ListView list = screen.findViewById(com.dorrotro.android.mfac.uaf.R.id.auth_list_view);
-                    for (int i = 0; i < list.getCount(); i++) {
-                        if (((SelectAuthenticatorActivity.Choice) list.getItemAtPosition(i)).getTitle().equals("PIN")) {
-                            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                        }
-                    }
-                }
-                for (int i = 0; screen instanceof PINActivity && i < 2 && !screen.isFinishing(); i++) {
-                    for (char digit : PIN.toCharArray()) {
-                        screen.findViewById(screen.getResources().getIdentifier("numeric_keyboard_button_" + digit, "id", app.getPackageName())).performClick();
-                    }
-                    screen.findViewById(com.dorrotro.android.client.asm.authui.pin.R.id.numeric_keyboard_button_ok).performClick();
-                }
-            }
-            Thread.sleep(10);
-        }
+        FutureTask<T> task = Background.start(call);
+        Background.answerScreens("the call", task::isDone, 30000, screen -> Person.answer(screen, PIN));
         return task.get(1, TimeUnit.SECONDS);
-    }
-
-    /** Sends one request to the FIDO server; returns its JSON reply. */
-    private JsonObject server(String operation, String message) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("operation", operation);
-        body.addProperty("message", message);
-        body.addProperty("userName", "alice");
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/fido").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static String encode(String json) {
@@ -156,7 +110,7 @@ public class AppSDK2Test {
     private AppSDK2.ResponseData initAndProcess(AppSDK2 appSDK2, AppSDK2.Operation operation, AppSDK2.RPData rpData) throws Exception {
         AppSDK2.ResponseData init = withPinPad(() -> appSDK2.initOperation(operation, rpData));
         assertEquals(ResultType.SUCCESS, init.status);
-        String request = server("INIT_" + operation, init.message).get("message").getAsString();
+        String request = RelyingParty.send(server, "INIT_" + operation, init.message).get("message").getAsString();
         return withPinPad(() -> appSDK2.process(rpData, request));
     }
 
@@ -170,7 +124,7 @@ public class AppSDK2Test {
             AppSDK2.ResponseData response = initAndProcess(appSDK2, operation, rpData);
 
             assertEquals(ResultType.SUCCESS, response.status);
-            JsonObject finished = server("FINISH_" + operation, response.message);
+            JsonObject finished = RelyingParty.send(server, "FINISH_" + operation, response.message);
             assertEquals(finished.toString(), "4000", finished.get("statusCode").getAsString());
         }
         assertEquals(1, server.store.registrations("alice").size());
@@ -183,7 +137,7 @@ public class AppSDK2Test {
         ActivityProxy proxy = ActivityProxy.createFromActivity(Robolectric.buildActivity(Activity.class).setup().get());
         String appId = AppUtils.computeFacetID(app, null, AppUtils.Algorithm.SHA1);
         AppSDK2.ResponseData registered = initAndProcess(appSDK2, AppSDK2.Operation.REG, new AppSDK2.RPData().setCallerActivityProxy(proxy));
-        server("FINISH_REG", registered.message);
+        RelyingParty.send(server, "FINISH_REG", registered.message);
 
         assertTrue(withPinPad(() -> appSDK2.hasPlatformAuthenticator(proxy)));
         assertEquals(ResultType.SUCCESS, withPinPad(() -> appSDK2.checkAuthPossible(proxy, appId)));
@@ -254,9 +208,9 @@ public class AppSDK2Test {
         AppSDK2 appSDK2 = new AppSDK2(app, ProtocolType.UAF);
         AppSDK2.RPData rpData = new AppSDK2.RPData().setCallerActivityProxy(ActivityProxy.createFromActivity(Robolectric.buildActivity(Activity.class).setup().get()));
         AppSDK2.ResponseData init = withPinPad(() -> appSDK2.initOperation(AppSDK2.Operation.REG, rpData));
-        String request = server("INIT_REG", init.message).get("message").getAsString();
+        String request = RelyingParty.send(server, "INIT_REG", init.message).get("message").getAsString();
         AppSDK2.ResponseData response = withPinPad(() -> appSDK2.process(rpData, request));
-        assertEquals("4000", server("FINISH_REG", response.message).get("statusCode").getAsString());
+        assertEquals("4000", RelyingParty.send(server, "FINISH_REG", response.message).get("statusCode").getAsString());
 
         // INIT_REG: the signals of the init pass
         Map<String, String> initExts = extensions(decode(init.message).getAsJsonArray("extensions"));
@@ -280,7 +234,7 @@ public class AppSDK2Test {
         AppSDK2.RPData rpData = new AppSDK2.RPData().setCallerActivityProxy(ActivityProxy.createFromActivity(Robolectric.buildActivity(Activity.class).setup().get()));
         AppSDK2.ResponseData init = withPinPad(() -> appSDK2.initOperation(AppSDK2.Operation.REG, rpData));
         // the server names the AAIDs it wants offered in the UAF request's extensions
-        JsonObject serverMessage = decode(server("INIT_REG", init.message).get("message").getAsString());
+        JsonObject serverMessage = decode(RelyingParty.send(server, "INIT_REG", init.message).get("message").getAsString());
         com.google.gson.JsonArray uafRequests = JsonParser.parseString(serverMessage.get("protocolMessage").getAsString()).getAsJsonArray();
         JsonObject filter = new JsonObject();
         filter.addProperty("id", "dorrotro.AuthenticatorFilterChain");
@@ -294,7 +248,7 @@ public class AppSDK2Test {
         AppSDK2.ResponseData response = withPinPad(() -> appSDK2.process(rpData, encode(serverMessage.toString())));
 
         assertEquals(ResultType.SUCCESS, response.status);
-        assertEquals("4000", server("FINISH_REG", response.message).get("statusCode").getAsString());
+        assertEquals("4000", RelyingParty.send(server, "FINISH_REG", response.message).get("statusCode").getAsString());
         // without the extension the first PIN authenticator (4e4e#4015) is offered
         assertEquals("4e4e#40a0", server.store.registrations("alice").get(0).aaid);
     }

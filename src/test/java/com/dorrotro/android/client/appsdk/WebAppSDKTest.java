@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.dorrotro.android.client.utils.FreshProcess;
+import com.dorrotro.android.host.Background;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +39,7 @@ public class WebAppSDKTest {
         assertTrue(shadow.getLastEvaluatedJavascript().contains("NNLAppSdk.initOperation"));
 
         webAppSDK.initOperation("REG", "{\"checkPolicy\":true}", "done");
-        long end = System.currentTimeMillis() + 20000;
-        while (shadow.getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Background.idleUntil(() -> shadow.getLastLoadedUrl() != null, 20000);
 
         String url = shadow.getLastLoadedUrl();
         assertNotNull(url);

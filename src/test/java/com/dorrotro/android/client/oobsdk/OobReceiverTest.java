@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.ProtocolType;
@@ -18,13 +14,13 @@ import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
+import com.dorrotro.android.host.Background;
 import com.dorrotro.android.host.Person;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,17 +90,8 @@ public class OobReceiverTest {
     private ResultType process(String message, java.util.HashMap<String, String> extras) throws Exception {
         Completion completion = new Completion();
         OobReceiver.instance().processMessage(ActivityProxy.createFromAppContext(context, true), message, completion, extras);
-        long end = System.currentTimeMillis() + 60000;
-        while (completion.done.getCount() > 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Activity.class), started).setup().get();
-                Person.answer(screen, "258369");
-            }
-            Thread.sleep(10);
-        }
+        Background.answerScreens("the OOB operation", () -> completion.done.getCount() == 0, 60000,
+                screen -> Person.answer(screen, "258369"));
         assertTrue(completion.done.await(1, TimeUnit.SECONDS));
         return completion.result;
     }

@@ -3,13 +3,9 @@ package com.dorrotro.android.client.appsdk_plus.pending_auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,13 +19,13 @@ import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.R;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
-import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.oobsdk.OobReceiver;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.AppUtils;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
-import com.dorrotro.android.uaf.framework.service.SelectAuthenticatorActivity;
+import com.dorrotro.android.host.Background;
+import com.dorrotro.android.host.Person;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -55,7 +51,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingAuthsFragmentTest {
@@ -118,41 +113,7 @@ public class PendingAuthsFragmentTest {
 
     /** Idles the main looper until {@code condition}; builds each screen the app starts: picks PIN, enters the PIN. */
     private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                Activity screen;
-                try {
-                    screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                            .asSubclass(Activity.class), started).setup().get();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                if (screen instanceof SelectAuthenticatorActivity) {
-                    ListView choices = screen.findViewById(com.dorrotro.android.mfac.uaf.R.id.auth_list_view);
-                    for (int i = 0; i < choices.getCount(); i++) {
-                        if (((SelectAuthenticatorActivity.Choice) choices.getItemAtPosition(i)).getTitle().equals("PIN")) {
-                            choices.performItemClick(choices.getChildAt(i), i, choices.getItemIdAtPosition(i));
-                        }
-                    }
-                }
-                for (int i = 0; screen instanceof PINActivity && i < 2 && !screen.isFinishing(); i++) {
-                    for (char digit : "258369".toCharArray()) {
-                        screen.findViewById(screen.getResources().getIdentifier("numeric_keyboard_button_" + digit,
-                                "id", screen.getPackageName())).performClick();
-                    }
-                    screen.findViewById(com.dorrotro.android.client.asm.authui.pin.R.id.numeric_keyboard_button_ok).performClick();
-                }
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        Background.answerScreens(what, condition, 60000, screen -> Person.answer(screen, "258369"));
     }
 
     private static List<String> texts(View v, List<String> out) {

@@ -2,11 +2,7 @@ package com.dorrotro.android.client.appsdk_plus.registration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -24,6 +20,8 @@ import com.dorrotro.android.client.appsdk_plus.SessionData;
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.host.AppHost;
+import com.dorrotro.android.host.Background;
+import com.dorrotro.android.host.Person;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import fidoserver.FidoServer;
@@ -69,16 +67,7 @@ public class FidoRegisterFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ViewGroup list = fragment.requireView().findViewById(R.id.ll_list);
 
-        long end = System.currentTimeMillis() + 30000;
-        while (list.getChildCount() == 0) {
-            assertTrue("no modality shown", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        assertTrue("no modality shown", Background.idleUntil(() -> list.getChildCount() > 0, 30000));
         View item = list.getChildAt(0);
         TextView title = item.findViewById(R.id.tv_modality_title);
         assertTrue(title != null && title.getText().length() > 0);
@@ -89,35 +78,12 @@ public class FidoRegisterFragmentTest {
 
     /** Idles the main looper until {@code condition}; builds each screen the app starts and enters the PIN on a PIN pad. */
     private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                try {
-                    Activity screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                            .asSubclass(Activity.class), started).setup().get();
-                    if (screen instanceof PINActivity && leavePinPad) {
-                        screen.onBackPressed();
-                    }
-                    for (int i = 0; screen instanceof PINActivity && i < 2 && !screen.isFinishing(); i++) {
-                        for (char digit : "258369".toCharArray()) {
-                            screen.findViewById(screen.getResources().getIdentifier("numeric_keyboard_button_" + digit,
-                                    "id", screen.getPackageName())).performClick();
-                        }
-                        screen.findViewById(com.dorrotro.android.client.asm.authui.pin.R.id.numeric_keyboard_button_ok).performClick();
-                    }
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+        Background.answerScreens(what, condition, 60000, screen -> {
+            if (screen instanceof PINActivity && leavePinPad) {
+                screen.onBackPressed();
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+            Person.answer(screen, "258369");
+        });
     }
 
     /** The switch of the modality titled {@code title}, or null. */

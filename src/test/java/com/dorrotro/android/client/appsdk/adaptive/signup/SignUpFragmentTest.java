@@ -1,7 +1,6 @@
 package com.dorrotro.android.client.appsdk.adaptive.signup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.FreshProcess;
+import com.dorrotro.android.host.Background;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,16 +100,8 @@ public class SignUpFragmentTest {
         FutureTask<AdaptiveResult> signUp = new FutureTask<>(() -> adaptiveUI.signUp(proxy, params));
         new Thread(signUp).start();
 
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(caller).getNextStartedActivity();
-            if (started == null)
-                Thread.sleep(10);
-        }
-        assertNotNull("SignUpActivity not started", started);
+        Intent started = Background.startedActivity(caller, SignUpActivity.class).getIntent();
         assertEquals(SignUpActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(SignUpActivity.class, started).setup();
 
         // the full name is required: the form comes back with its message, the processor is not asked
         Dialog form = waitForNewDialog(null);
