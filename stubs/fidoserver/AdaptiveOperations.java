@@ -53,7 +53,6 @@ public final class AdaptiveOperations {
     static final long QUICK_LIFETIME_MILLIS = 300000L;
 
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final Map<FidoServer, AdaptiveOperations> INSTANCES = new ConcurrentHashMap<>();
     private static final List<String> DEFAULT_POLICY = Arrays.asList(FIDO);
 
     /** An adaptive sign-in (or set-up) the server has started: the sequences still open and what is done. */
@@ -86,29 +85,29 @@ public final class AdaptiveOperations {
     /** Quick sign-in data handed out, by key ID: {saltSuffix, appID}. */
     private final Map<String, String[]> quick = new ConcurrentHashMap<>();
 
-    private AdaptiveOperations(Store store) {
+    private AdaptiveOperations(Store store, UafOperations uaf) {
         this.store = store;
-        this.uaf = new UafOperations(store);
+        this.uaf = uaf;
     }
 
-    static void install(FidoServer server) {
-        AdaptiveOperations ops = new AdaptiveOperations(server.store);
-        INSTANCES.put(server, ops);
+    static AdaptiveOperations install(FidoServer server) {
+        AdaptiveOperations ops = new AdaptiveOperations(server.store, server.uaf);
         server.on("INIT_ADAPTIVE", ops::initAdaptive);
         server.on("INIT_VERIFY", ops::initVerify);
         server.on("VERIFY", ops::verify);
         server.on("CANCEL_VERIFY", ops::cancel);
         server.on("INIT_ADAPTIVE_REG", ops::initAdaptiveReg);
         server.on("INIT_SETUP", ops::initSetup);
-        server.on("SETUP", ops::setup);
+        server.on("SETUP", ops::verify);
         server.on("CANCEL_SETUP", ops::cancel);
         server.on("LIST_METHODS", ops::listMethods);
         server.on("DELETE_METHODS", ops::deleteMethods);
+        return ops;
     }
 
     /** The adaptive operations of {@code server}. */
     public static AdaptiveOperations of(FidoServer server) {
-        return INSTANCES.get(server);
+        return server.adaptive;
     }
 
     /** Sets the policy of {@code user}: each sequence is method types joined by '+', e.g. "FIDO Auth+SMS OTP". */
@@ -178,7 +177,7 @@ public final class AdaptiveOperations {
         if (flow == null) {
             return status(BAD_REQUEST);
         }
-        return sendCode(c, flow, INCOMPLETE);
+        return sendCode(c, flow);
     }
 
     private Reply verify(Call c) {
@@ -188,14 +187,13 @@ public final class AdaptiveOperations {
             return status(BAD_REQUEST);
         }
         Flow flow = step.flow;
-        JsonObject data = method.has("data") && method.get("data").isJsonObject() ? method.getAsJsonObject("data")
-                : new JsonObject();
+        JsonObject data = obj(method, "data");
         JsonObject done = methodObject(step.type, step.name);
         done.addProperty("statusHandle", str(method, "statusHandle"));
         if (step.type.equals(FIDO)) {
             JsonObject finish = new JsonObject();
             finish.addProperty("message", str(data, "message"));
-            Reply signed = uaf.finishAuth(new Call(finish, c.headers, c.query, c.appId));
+            Reply signed = uaf.finishAuth(c.with(finish));
             if (!UafOperations.OK.equals(signed.body.get("statusCode").getAsString())) {
                 done.addProperty("state", "FAILED");
                 done.addProperty("errorCode", signed.body.get("statusCode").getAsString());
@@ -284,11 +282,7 @@ public final class AdaptiveOperations {
         flow.id = c.str("id");
         flow.user = user;
         flow.registration = true;
-        return sendCode(c, flow, INCOMPLETE);
-    }
-
-    private Reply setup(Call c) {
-        return verify(c);
+        return sendCode(c, flow);
     }
 
     private Reply listMethods(Call c) {
@@ -316,7 +310,7 @@ public final class AdaptiveOperations {
         JsonArray list = new JsonArray();
         for (JsonElement e : c.body.getAsJsonArray("methods")) {
             JsonObject m = e.getAsJsonObject();
-            JsonObject data = m.has("data") && m.get("data").isJsonObject() ? m.getAsJsonObject("data") : new JsonObject();
+            JsonObject data = obj(m, "data");
             String identifier = str(data, "identifier");
             boolean removed = own.removeIf(o -> o[0].equals(str(m, "type"))
                     && (identifier == null || identifier.equals(o[1])));
@@ -335,11 +329,10 @@ public final class AdaptiveOperations {
     // ---- helpers
 
     /** Makes a code, keeps it as sent to the method's identifier and answers AWAITING_USER_ACTION. */
-    private Reply sendCode(Call c, Flow flow, int statusCode) {
+    private Reply sendCode(Call c, Flow flow) {
         JsonObject method = c.body.getAsJsonObject("method");
         String type = str(method, "type");
-        JsonObject data = method.has("data") && method.get("data").isJsonObject() ? method.getAsJsonObject("data")
-                : new JsonObject();
+        JsonObject data = obj(method, "data");
         String identifier = str(data, "identifier");
         JsonObject answer = methodObject(type, str(method, "name"));
         boolean known = false;
@@ -369,7 +362,7 @@ public final class AdaptiveOperations {
         answer.addProperty("statusHandle", handle);
         answer.addProperty("lifetimeMillis", 300000L);
         answer.getAsJsonObject("data").addProperty("identifier", identifier);
-        Reply reply = withMethod(status(statusCode), answer);
+        Reply reply = withMethod(status(INCOMPLETE), answer);
         reply.body.addProperty("id", flow.id);
         return reply;
     }
@@ -384,10 +377,7 @@ public final class AdaptiveOperations {
         if (flow.sequences.values().stream().anyMatch(List::isEmpty)) {
             flows.remove(flow.id);
             reply = status(OK);
-            JsonObject session = new JsonObject();
-            session.addProperty("userName", flow.user);
-            session.addProperty("session", store.openSession(flow.user));
-            reply.body.add("sessionData", session);
+            reply.body.add("sessionData", store.sessionData(flow.user));
             JsonArray users = new JsonArray();
             users.add(flow.user);
             reply.body.add("userNames", users);
@@ -443,7 +433,7 @@ public final class AdaptiveOperations {
         JsonObject sd = new JsonObject();
         sd.addProperty("userName", flow.user);
         body.add("sessionData", sd);
-        Reply init = uaf.initAuth(new Call(body, c.headers, c.query, c.appId));
+        Reply init = uaf.initAuth(c.with(body));
         if (!UafOperations.OK.equals(init.body.get("statusCode").getAsString())) {
             return null;
         }
@@ -474,7 +464,7 @@ public final class AdaptiveOperations {
         quickAuthData.addProperty("keyLength", QUICK_KEY_LENGTH);
         quickAuthData.add("algorithm", algorithm);
         server.add("quickAuthData", quickAuthData);
-        return Base64.getUrlEncoder().encodeToString(msg.toString().getBytes(StandardCharsets.UTF_8));
+        return UafOperations.encode(msg);
     }
 
     /**
@@ -489,12 +479,11 @@ public final class AdaptiveOperations {
         if (q == null || str(q, "challenge") == null || str(q, "clientTime") == null || !q.has("algorithm")) {
             return null;
         }
-        JsonObject resp = JsonParser.parseString(msg.get("protocolMessage").getAsString()).getAsJsonArray().get(0)
-                .getAsJsonObject();
+        JsonObject resp = UafOperations.firstMessage(msg);
         Map<Integer, byte[]> tlv = UafOperations.tlv(b64(resp.getAsJsonArray("assertions").get(0).getAsJsonObject()
                 .get("assertion").getAsString()));
-        String keyID = Base64.getUrlEncoder().withoutPadding().encodeToString(tlv.get(0x2E09));   // TAG_KEYID
-        Store.Registration r = store.byKey(new String(tlv.get(0x2E0B), StandardCharsets.US_ASCII), keyID);   // TAG_AAID
+        String keyID = Base64.getUrlEncoder().withoutPadding().encodeToString(tlv.get(UafOperations.TAG_KEYID));
+        Store.Registration r = store.byKey(new String(tlv.get(UafOperations.TAG_AAID), StandardCharsets.US_ASCII), keyID);
         String[] given = quick.get(keyID);
         JsonObject fc = JsonParser.parseString(new String(b64(resp.get("fcParams").getAsString()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
@@ -560,6 +549,11 @@ public final class AdaptiveOperations {
     private static Reply withMethod(Reply reply, JsonObject method) {
         reply.body.add("method", method);
         return reply;
+    }
+
+    /** The object member {@code name} of {@code o}, or an empty object. */
+    private static JsonObject obj(JsonObject o, String name) {
+        return o.has(name) && o.get(name).isJsonObject() ? o.getAsJsonObject(name) : new JsonObject();
     }
 
     private static String str(JsonObject o, String name) {

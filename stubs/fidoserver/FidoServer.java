@@ -52,6 +52,11 @@ public final class FidoServer {
             this.appId = appId;
         }
 
+        /** The same client's call with another body. */
+        Call with(JsonObject body) {
+            return new Call(body, headers, query, appId);
+        }
+
         /** The string member {@code name} of the body, or null. */
         public String str(String name) {
             return body.has(name) && body.get(name).isJsonPrimitive() ? body.get(name).getAsString() : null;
@@ -85,6 +90,9 @@ public final class FidoServer {
     private final ExecutorService executor;
     final Map<String, Operation> operations = new ConcurrentHashMap<>();
     public final Store store = new Store();
+    final UafOperations uaf;
+    final AdaptiveOperations adaptive;
+    final OobOperations oob;
 
     private FidoServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -95,9 +103,9 @@ public final class FidoServer {
         });
         http.setExecutor(executor);
         http.createContext("/", this::exchange);
-        UafOperations.install(this);
-        AdaptiveOperations.install(this);
-        OobOperations.install(this);
+        uaf = UafOperations.install(this);
+        adaptive = AdaptiveOperations.install(this);
+        oob = OobOperations.install(this);
     }
 
     /** Starts a server on 127.0.0.1:{@code port} (0: a free port). */

@@ -13,10 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -32,7 +30,6 @@ public final class OobOperations {
     static final String INCOMPLETE = "4005";
     static final String PENDING = "4004";
 
-    private static final Map<FidoServer, OobOperations> INSTALLED = Collections.synchronizedMap(new WeakHashMap<>());
 
     /** An OOB operation the server issued. */
     public static final class Session {
@@ -49,10 +46,6 @@ public final class OobOperations {
         /** The device that read the OOB data (its INIT_OOB_* message's device) */
         volatile JsonObject device;
 
-        Session(String operation, String user) {
-            this(operation, user, null);
-        }
-
         Session(String operation, String user, String oobRefId) {
             this.operation = operation;
             this.user = user;
@@ -68,9 +61,8 @@ public final class OobOperations {
         this.server = server;
     }
 
-    static void install(FidoServer server) {
+    static OobOperations install(FidoServer server) {
         OobOperations ops = new OobOperations(server);
-        INSTALLED.put(server, ops);
         server.on("INIT_OOB_REG", c -> ops.init(c, "r", "INIT_REG"));
         server.on("INIT_OOB_AUTH", c -> ops.init(c, "a", "INIT_AUTH"));
         server.on("FINISH_OOB_REG", c -> ops.finish(c, "FINISH_REG"));
@@ -81,16 +73,17 @@ public final class OobOperations {
         server.on("START_OOB_AUTH", c -> ops.start(c, "a"));
         server.on("STATUS_OOB_REG", ops::status);
         server.on("STATUS_OOB_AUTH", ops::status);
+        return ops;
     }
 
     /** The OOB operations of {@code server}. */
     public static OobOperations of(FidoServer server) {
-        return INSTALLED.get(server);
+        return server.oob;
     }
 
     /** Issues OOB data for a registration ("r") or authentication ("a") of {@code user} (null: any user). */
     public synchronized Session issue(String operation, String user) {
-        Session s = new Session(operation, user);
+        Session s = new Session(operation, user, null);
         sessions.put(s.oobData, s);
         return s;
     }
@@ -126,20 +119,19 @@ public final class OobOperations {
         if (s.user != null) {
             body.addProperty("userName", s.user);
         }
-        Reply reply = server.operations.get(uafOperation).handle(new Call(body, c.headers, c.query, c.appId));
+        Reply reply = server.operations.get(uafOperation).handle(c.with(body));
         if (!reply.body.has("message")) {
             return reply;
         }
         JsonObject serverMsg = decode(reply.body.get("message").getAsString());
-        JsonObject request = JsonParser.parseString(serverMsg.get("protocolMessage").getAsString()).getAsJsonArray()
-                .get(0).getAsJsonObject();
+        JsonObject request = UafOperations.firstMessage(serverMsg);
         s.serverData = request.getAsJsonObject("header").get("serverData").getAsString();
         s.device = msg.has("device") && msg.get("device").isJsonObject() ? msg.getAsJsonObject("device") : new JsonObject();
         s.state = "STARTED";
         serverMsg.addProperty("operation", "INIT_OOB_" + (operation.equals("r") ? "REG" : "AUTH"));
         serverMsg.getAsJsonObject("server").addProperty("nnlData", s.oobData);
         serverMsg.addProperty("oobRefId", s.oobRefId);
-        reply.body.addProperty("message", encode(serverMsg));
+        reply.body.addProperty("message", UafOperations.encode(serverMsg));
         return reply;
     }
 
@@ -166,7 +158,7 @@ public final class OobOperations {
         JsonObject info = done.body.getAsJsonObject("additionalInfo");
         info.addProperty("oobRefId", s.oobRefId);
         Reply reply = Reply.status(UafOperations.OK);
-        reply.body.addProperty("message", encode(result));
+        reply.body.addProperty("message", UafOperations.encode(result));
         reply.body.add("additionalInfo", info);
         return reply;
     }
@@ -221,10 +213,7 @@ public final class OobOperations {
         if (s.state.equals("DONE")) {
             reply.body.addProperty("userName", s.user);
             if (s.operation.equals("a")) {
-                JsonObject session = new JsonObject();
-                session.addProperty("userName", s.user);
-                session.addProperty("session", server.store.openSession(s.user));
-                reply.body.add("sessionData", session);
+                reply.body.add("sessionData", server.store.sessionData(s.user));
             }
         }
         return reply;
@@ -261,9 +250,5 @@ public final class OobOperations {
     private static JsonObject decode(String message) {
         return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(message.trim()), StandardCharsets.UTF_8))
                 .getAsJsonObject();
-    }
-
-    private static String encode(JsonObject msg) {
-        return Base64.getUrlEncoder().encodeToString(msg.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

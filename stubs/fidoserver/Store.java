@@ -78,6 +78,14 @@ public final class Store {
         return token;
     }
 
+    /** The session data of a reply: the user and a new session of theirs. */
+    public JsonObject sessionData(String user) {
+        JsonObject session = new JsonObject();
+        session.addProperty("userName", user);
+        session.addProperty("session", openSession(user));
+        return session;
+    }
+
     public synchronized String sessionUser(String token) {
         return token == null ? null : sessions.get(token);
     }

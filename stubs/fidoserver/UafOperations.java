@@ -37,8 +37,8 @@ final class UafOperations {
             "4e4e#4006", "4e4e#4015", "4e4e#4019", "4e4e#40a0", "4e4e#4037", "4e4e#403b");
 
     private static final String PROTOCOL = "uaf_1.0";
-    private static final int TAG_AAID = 0x2E0B;
-    private static final int TAG_KEYID = 0x2E09;
+    static final int TAG_AAID = 0x2E0B;
+    static final int TAG_KEYID = 0x2E09;
 
     private final Store store;
 
@@ -46,7 +46,7 @@ final class UafOperations {
         this.store = store;
     }
 
-    static void install(FidoServer server) {
+    static UafOperations install(FidoServer server) {
         UafOperations ops = new UafOperations(server.store);
         server.on("INIT_REG", ops::initReg);
         server.on("FINISH_REG", ops::finishReg);
@@ -57,6 +57,7 @@ final class UafOperations {
         server.on("UPDATE_REG", ops::updateReg);
         server.on("FETCH_USER_DATA", ops::fetchUserData);
         server.on("PURGE_USER_DATA", ops::purgeUserData);
+        return ops;
     }
 
     // ---- operations
@@ -95,7 +96,7 @@ final class UafOperations {
 
     private Reply finishReg(Call c) {
         JsonObject msg = clientMessage(c);
-        JsonObject resp = firstResponse(msg);
+        JsonObject resp = firstMessage(msg);
         Pending p = pending(resp, "INIT_REG");
         if (p == null) {
             return Reply.status(REQUEST_INVALID);
@@ -157,7 +158,7 @@ final class UafOperations {
 
     Reply finishAuth(Call c) {
         JsonObject msg = clientMessage(c);
-        JsonObject resp = firstResponse(msg);
+        JsonObject resp = firstMessage(msg);
         Pending p = pending(resp, "INIT_AUTH");
         if (p == null) {
             return Reply.status(REQUEST_INVALID);
@@ -357,8 +358,8 @@ final class UafOperations {
         return false;
     }
 
-    /** The first UAF response of a client message. */
-    private static JsonObject firstResponse(JsonObject msg) {
+    /** The first UAF message (request or response) of a server or client message. */
+    static JsonObject firstMessage(JsonObject msg) {
         return JsonParser.parseString(msg.get("protocolMessage").getAsString()).getAsJsonArray().get(0)
                 .getAsJsonObject();
     }
@@ -392,9 +393,7 @@ final class UafOperations {
         }
         JsonObject info = new JsonObject();
         info.add("authenticatorsResult", results);
-        JsonObject session = new JsonObject();
-        session.addProperty("userName", user);
-        session.addProperty("session", store.openSession(user));
+        JsonObject session = store.sessionData(user);
         JsonObject msg = new JsonObject();
         msg.addProperty("version", "1.0");
         msg.addProperty("operation", operation);
@@ -525,9 +524,13 @@ final class UafOperations {
     }
 
     private static Reply withMessage(Reply reply, JsonObject msg) {
-        reply.body.addProperty("message", Base64.getUrlEncoder()
-                .encodeToString(msg.toString().getBytes(StandardCharsets.UTF_8)));
+        reply.body.addProperty("message", encode(msg));
         return reply;
+    }
+
+    /** A server message as it travels: base64url of its JSON. */
+    static String encode(JsonObject msg) {
+        return Base64.getUrlEncoder().encodeToString(msg.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The handle of a registration: base64url of ["uaf", AAID, KeyID]. */

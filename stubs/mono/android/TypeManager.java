@@ -1,22 +1,17 @@
-// Stand-in for mono.android.TypeManager of the .NET for Android runtime (not part of this project): keeps which .NET type each Java object was activated as.
+// Stand-in for mono.android.TypeManager of the .NET for Android runtime (not part of this project): takes each Java object's activation.
 package mono.android;
-
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Activation of the .NET peers of Java objects. The .NET runtime would construct the managed
- * object here; without it, only the pairing of each Java object with its .NET type is kept.
+ * object here; without it, activating does nothing.
  */
 public final class TypeManager {
-	private static final Map<Object, String> activatedPeers = new WeakHashMap<> ();
-
 	private TypeManager ()
 	{
 	}
 
 	/**
-	 * Records that {@code instance} was created as the Java half of the .NET type {@code typeName}.
+	 * Activates {@code instance} as the Java half of the .NET type {@code typeName}.
 	 *
 	 * @param typeName the assembly-qualified name of the .NET type
 	 * @param signature the .NET types of the constructor arguments, separated by ':'
@@ -25,8 +20,5 @@ public final class TypeManager {
 	 */
 	public static void Activate (String typeName, String signature, Object instance, Object[] parameterList)
 	{
-		synchronized (activatedPeers) {
-			activatedPeers.put (instance, typeName);
-		}
 	}
 }
