@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dorrotro.android.client.utils.ActivityStarter;
-import com.dorrotro.android.client.utils.ITransactionUI;
 import com.dorrotro.android.client.utils.Outcome;
 
 import java.util.Map;

@@ -38,8 +38,9 @@ public final class ActivityInOutParams {
      * Publishes data for the activity started with the given intent.
      * @param data incoming data of the activity
      * @param intent intent that starts the activity
+     * @return the ID the intent carries
      */
-    public static void publish(Object data, Intent intent) {
+    public static String publish(Object data, Intent intent) {
         String id = UUID.randomUUID().toString();
         Entry entry = new Entry();
         entry.incomingData = data;
@@ -47,6 +48,7 @@ public final class ActivityInOutParams {
             entries.put(id, entry);
         }
         intent.putExtra(KEY_PARAMS_ID, id);
+        return id;
     }
 
     private static String getId(Activity activity) {
@@ -161,9 +163,5 @@ public final class ActivityInOutParams {
                 entries.remove(id);
             }
         }
-    }
-
-    static String getParamsId(Intent intent) {
-        return intent.getStringExtra(KEY_PARAMS_ID);
     }
 }

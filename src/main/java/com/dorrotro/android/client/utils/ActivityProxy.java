@@ -308,8 +308,7 @@ public class ActivityProxy {
      */
     public Object startActivityForResult(@NonNull Intent intent, Object inData) {
         checkNotMainThread();
-        ActivityInOutParams.publish(inData, intent);
-        String paramsId = ActivityInOutParams.getParamsId(intent);
+        String paramsId = ActivityInOutParams.publish(inData, intent);
         startActivity(intent);
         try {
             return ActivityInOutParams.waitForResult(paramsId);

@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -141,7 +140,7 @@ public class AppSDKConfig {
      */
     public synchronized JsonElement get(@NonNull Key key) {
         JsonElement value = values.get(key);
-        return value == null || value instanceof JsonNull ? value : value.deepCopy();
+        return value == null ? null : value.deepCopy();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.dorrotro.android.client.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -22,13 +21,8 @@ public class HelperActivity extends Activity {
         if (!ActivityInOutParams.onActivityCreate(this) || savedInstanceState != null)
             return;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
-        } else {
-            ActivityInOutParams.setResult(this, true);
-            finish();
-        }
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
     }
 
     @Override

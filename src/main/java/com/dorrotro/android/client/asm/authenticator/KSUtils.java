@@ -242,14 +242,17 @@ public class KSUtils {
         }
     }
 
-    private static SecretKey getWrapKey() throws GeneralSecurityException, IOException {
+    /**
+     * Returns the AES-GCM key of the Android Keystore under {@code alias}, made on first use.
+     */
+    public static SecretKey getAesKey(String alias) throws GeneralSecurityException, IOException {
         KeyStore keyStore = loadKeyStore();
-        KeyStore.Entry entry = keyStore.getEntry(WRAP_KEY_ALIAS, null);
+        KeyStore.Entry entry = keyStore.getEntry(alias, null);
         if (entry instanceof KeyStore.SecretKeyEntry) {
             return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
         }
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE);
-        generator.init(new KeyGenParameterSpec.Builder(WRAP_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+        generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)
@@ -263,7 +266,7 @@ public class KSUtils {
     public static synchronized byte[] wrapObject(byte[] object) {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, getWrapKey());
+            cipher.init(Cipher.ENCRYPT_MODE, getAesKey(WRAP_KEY_ALIAS));
             byte[] iv = cipher.getIV();
             byte[] encrypted = cipher.doFinal(object);
             ByteBuffer out = ByteBuffer.allocate(1 + iv.length + encrypted.length);
@@ -283,7 +286,7 @@ public class KSUtils {
         }
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, getWrapKey(), new GCMParameterSpec(128, wrapped, 1, IV_LENGTH));
+            cipher.init(Cipher.DECRYPT_MODE, getAesKey(WRAP_KEY_ALIAS), new GCMParameterSpec(128, wrapped, 1, IV_LENGTH));
             return cipher.doFinal(wrapped, 1 + IV_LENGTH, wrapped.length - 1 - IV_LENGTH);
         } catch (GeneralSecurityException | IOException e) {
             Logger.e(TAG, "Unwrapping failed", e);

@@ -1,7 +1,6 @@
 package com.dorrotro.android.client.asm.sdk;
 
 import com.dorrotro.android.client.utils.ActivityProxy;
-import com.dorrotro.android.client.utils.IAntiHammeringCallback;
 import com.dorrotro.android.client.utils.Outcome;
 
 import java.util.List;

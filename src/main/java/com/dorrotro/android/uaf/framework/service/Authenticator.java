@@ -4,7 +4,6 @@ import com.dorrotro.android.client.asm.api.uaf.json.ASMRequest;
 import com.dorrotro.android.client.asm.api.uaf.json.ASMResponse;
 import com.dorrotro.android.client.asm.api.uaf.json.AuthenticatorInfo;
 import com.dorrotro.android.client.asm.api.uaf.json.Version;
-import com.dorrotro.android.client.utils.JsonObjectAdapter;
 import com.dorrotro.android.client.utils.Logger;
 import com.dorrotro.android.client.utils.Outcome;
 import com.garletra.uaf.ver0100.types.UafException;
@@ -37,10 +36,6 @@ public class Authenticator {
         return authnrInfo;
     }
 
-    public String getAsmName() {
-        return asmName;
-    }
-
     public List<String> getKeyIDs() {
         return keyIDs;
     }
@@ -55,11 +50,10 @@ public class Authenticator {
      * @return attestation type
      */
     public short getAttestationType() {
-        JsonElement types = JsonObjectAdapter.GsonBuilder().create().toJsonTree(authnrInfo).getAsJsonObject().get("attestationTypes");
-        if (types == null || !types.isJsonArray() || types.getAsJsonArray().size() == 0) {
+        if (authnrInfo.attestationTypes == null || authnrInfo.attestationTypes.isEmpty()) {
             throw new UafException(Outcome.ATTESTATION_NOT_SUPPORTED, "No attestation type");
         }
-        return types.getAsJsonArray().get(0).getAsShort();
+        return authnrInfo.attestationTypes.get(0);
     }
 
     /**

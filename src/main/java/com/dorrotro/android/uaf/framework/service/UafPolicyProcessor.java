@@ -1,10 +1,8 @@
 package com.dorrotro.android.uaf.framework.service;
 
+import com.dorrotro.android.client.asm.api.UserVerification;
+import com.dorrotro.android.client.asm.api.uaf.json.AuthenticatorInfo;
 import com.garletra.uaf.ver0100.types.MatchCriteria;
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.dorrotro.android.client.utils.JsonObjectAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,9 +12,6 @@ import java.util.List;
  * and the accepted combinations.
  */
 public class UafPolicyProcessor {
-
-    /** 0x400: the authenticator must offer every user verification method of the criteria. */
-    private static final long USER_VERIFY_ALL = 0x400;
 
     /**
      * One authenticator of an accepted combination.
@@ -36,16 +31,11 @@ public class UafPolicyProcessor {
 
     private final List<List<MatchCriteria>> accepted;
     private final EligibleAuthenticators eligibleAuthnrs;
-    private final List<JsonObject> eligibleInfos = new ArrayList<>();
 
     public UafPolicyProcessor(List<List<MatchCriteria>> accepted, List<MatchCriteria> disallowed, List<Authenticator> authenticators) {
         this.accepted = accepted != null ? accepted : new ArrayList<>();
-        Gson gson = JsonObjectAdapter.GsonBuilder().create();
-
-        List<Authenticator> eligible = new ArrayList<>();
         List<String> disallowedAAIDs = new ArrayList<>();
         for (Authenticator authenticator : authenticators) {
-            JsonObject info = gson.toJsonTree(authenticator.getAuthnrInfo()).getAsJsonObject();
             if (disallowed != null && !disallowed.isEmpty()) {
                 List<String> keyIDs = authenticator.getKeyIDs();
                 if (keyIDs.isEmpty()) {
@@ -53,16 +43,14 @@ public class UafPolicyProcessor {
                     keyIDs = authenticator.getRegisteredKeyIDs();
                 }
                 for (MatchCriteria criteria : disallowed) {
-                    if (match(criteria, info, keyIDs) != null) {
+                    if (match(criteria, authenticator.getAuthnrInfo(), keyIDs) != null) {
                         disallowedAAIDs.add(authenticator.getAuthnrInfo().aaid);
                         break;
                     }
                 }
             }
-            eligible.add(authenticator);
-            eligibleInfos.add(info);
         }
-        eligibleAuthnrs = new EligibleAuthenticators(eligible, disallowedAAIDs);
+        eligibleAuthnrs = new EligibleAuthenticators(new ArrayList<>(authenticators), disallowedAAIDs);
     }
 
     public EligibleAuthenticators getEligibleAuthnrs() {
@@ -115,7 +103,7 @@ public class UafPolicyProcessor {
             if (used) {
                 continue;
             }
-            List<String> keyIDs = match(combination.get(position), eligibleInfos.get(i), authenticators.get(i).getKeyIDs());
+            List<String> keyIDs = match(combination.get(position), authenticators.get(i).getAuthnrInfo(), authenticators.get(i).getKeyIDs());
             if (keyIDs != null) {
                 chosen.add(new AcceptedAuthnr(i, authenticators.get(i).getAuthnrInfo().aaid, keyIDs));
                 collect(combination, position + 1, chosen, result);
@@ -129,7 +117,7 @@ public class UafPolicyProcessor {
      *
      * @return the authenticator's key IDs that the criteria accepts, or null if it does not match
      */
-    private static List<String> match(MatchCriteria criteria, JsonObject info, List<String> keyIDs) {
+    private static List<String> match(MatchCriteria criteria, AuthenticatorInfo info, List<String> keyIDs) {
         List<String> matchedKeyIDs = keyIDs;
         if (criteria.keyIDs != null) {
             matchedKeyIDs = new ArrayList<>();
@@ -143,7 +131,7 @@ public class UafPolicyProcessor {
             }
         }
 
-        String aaid = string(info, "aaid");
+        String aaid = info.aaid;
         if (criteria.aaid != null) {
             // With an AAID, the other fields are not checked
             return criteria.aaid.contains(aaid) ? matchedKeyIDs : null;
@@ -152,35 +140,35 @@ public class UafPolicyProcessor {
             return null;
         }
         if (criteria.userVerification != null) {
-            long uv = number(info, "userVerification");
-            if ((criteria.userVerification & USER_VERIFY_ALL) != 0 ? uv != criteria.userVerification : (uv & criteria.userVerification) == 0) {
+            long uv = info.userVerification;
+            // With USER_VERIFY_ALL the authenticator must offer every method of the criteria, else any one of them
+            if ((criteria.userVerification & UserVerification.USER_VERIFY_ALL.getUafValue()) != 0 ? uv != criteria.userVerification : (uv & criteria.userVerification) == 0) {
                 return null;
             }
         }
-        if (criteria.keyProtection != null && (number(info, "keyProtection") & criteria.keyProtection) == 0) {
+        if (criteria.keyProtection != null && (info.keyProtection & criteria.keyProtection) == 0) {
             return null;
         }
-        if (criteria.matcherProtection != null && (number(info, "matcherProtection") & criteria.matcherProtection) == 0) {
+        if (criteria.matcherProtection != null && (info.matcherProtection & criteria.matcherProtection) == 0) {
             return null;
         }
-        if (criteria.attachmentHint != null && (number(info, "attachmentHint") & criteria.attachmentHint) == 0) {
+        if (criteria.attachmentHint != null && (info.attachmentHint & criteria.attachmentHint) == 0) {
             return null;
         }
-        if (criteria.tcDisplay != null && (number(info, "tcDisplay") & criteria.tcDisplay) == 0) {
+        if (criteria.tcDisplay != null && (info.tcDisplay & criteria.tcDisplay) == 0) {
             return null;
         }
-        if (criteria.authenticationAlgorithms != null && !criteria.authenticationAlgorithms.contains((int) number(info, "authenticationAlgorithm"))) {
+        if (criteria.authenticationAlgorithms != null && !criteria.authenticationAlgorithms.contains((int) info.authenticationAlgorithm)) {
             return null;
         }
-        if (criteria.assertionSchemes != null && !criteria.assertionSchemes.contains(string(info, "assertionScheme"))) {
+        if (criteria.assertionSchemes != null && !criteria.assertionSchemes.contains(info.assertionScheme)) {
             return null;
         }
         if (criteria.attestationTypes != null) {
             boolean found = false;
-            JsonElement types = info.get("attestationTypes");
-            if (types != null && types.isJsonArray()) {
-                for (JsonElement type : types.getAsJsonArray()) {
-                    found |= criteria.attestationTypes.contains(type.getAsInt());
+            if (info.attestationTypes != null) {
+                for (short type : info.attestationTypes) {
+                    found |= criteria.attestationTypes.contains((int) type);
                 }
             }
             if (!found) {
@@ -188,15 +176,5 @@ public class UafPolicyProcessor {
             }
         }
         return matchedKeyIDs;
-    }
-
-    private static String string(JsonObject info, String name) {
-        JsonElement e = info.get(name);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static long number(JsonObject info, String name) {
-        JsonElement e = info.get(name);
-        return e == null || e.isJsonNull() ? 0 : e.getAsLong();
     }
 }

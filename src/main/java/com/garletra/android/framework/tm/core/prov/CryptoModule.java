@@ -1,17 +1,15 @@
 package com.garletra.android.framework.tm.core.prov;
 
 import android.content.Context;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import android.util.Base64;
+
+import com.dorrotro.android.client.asm.authenticator.KSUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
@@ -19,7 +17,6 @@ import javax.crypto.spec.GCMParameterSpec;
  * Encrypts the stored data of one instance with its own AES-GCM key of the Android Keystore.
  */
 public class CryptoModule {
-    private static final String ANDROID_KEYSTORE = "AndroidKeyStore";
     private static final int IV_LENGTH = 12;
 
     private final String keyAlias;
@@ -29,19 +26,7 @@ public class CryptoModule {
     }
 
     private synchronized SecretKey getKey() throws GeneralSecurityException, java.io.IOException {
-        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE);
-        keyStore.load(null);
-        KeyStore.Entry entry = keyStore.getEntry(keyAlias, null);
-        if (entry instanceof KeyStore.SecretKeyEntry) {
-            return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
-        }
-        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEYSTORE);
-        generator.init(new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setKeySize(256)
-                .build());
-        return generator.generateKey();
+        return KSUtils.getAesKey(keyAlias);
     }
 
     /**

@@ -26,11 +26,4 @@ public class ASMResponse {
     public void setOutcome(final Outcome outcome) {
         statusCode = outcome.getUafAsmStatusCode();
     }
-
-    /**
-     * @return the outcome of the status code
-     */
-    public Outcome getOutcome() {
-        return Outcome.fromAsmStatusCode(statusCode);
-    }
 }
