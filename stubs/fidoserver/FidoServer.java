@@ -120,9 +120,9 @@ public final class FidoServer {
         System.out.println("FIDO server stand-in listening at " + server.url());
     }
 
-    /** Adds or replaces the handler of a server operation. */
-    public void on(String operation, Operation handler) {
-        operations.put(operation, handler);
+    /** Adds or replaces the handler of a server operation; returns the handler it replaces, or null. */
+    public Operation on(String operation, Operation handler) {
+        return operations.put(operation, handler);
     }
 
     public int port() {

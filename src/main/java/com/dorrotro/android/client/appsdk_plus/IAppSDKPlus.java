@@ -448,7 +448,7 @@ public abstract class IAppSDKPlus {
         try {
             JSONArray registrations = new JSONArray();
             for (ProtocolType protocol : ProtocolType.values()) {
-                if (protocol == ProtocolType.BOTH) {
+                if (protocol == ProtocolType.BOTH || protocol == ProtocolType.NEITHER) {
                     continue;
                 }
                 res = RestResponse.fromJSON(mRestClient.sendRequest(request.setProtocolFamily(protocol.protocolName()).toJSON(), restParams));

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -109,10 +110,18 @@ public class AppSDKPlusTest {
         UserDataCache cache = UserDataCache.getInstance(context);
         assertTrue(cache.getUserData("alice").uafKeyIds.contains(reg.handle));
 
+        List<String> families = new CopyOnWriteArrayList<>();
+        FidoServer.Operation[] listReg = new FidoServer.Operation[1];
+        listReg[0] = server.on("LIST_REG", c -> {
+            families.add(c.str("protocolFamily"));
+            return listReg[0].handle(c);
+        });
         JSONArray list = api.getRegistrations(alice, null);
         assertEquals(1, list.length());
         assertEquals(reg.handle, list.getJSONObject(0).getString("handle"));
         assertEquals(ListenerOperationType.LIST_REG, last());
+        assertEquals(List.of("uaf", "web"), families);
+        assertTrue(cache.getUserData("alice").uafKeyIds.contains(reg.handle));
 
         ActivityProxy proxy = ActivityProxy.createFromActivity(Robolectric.buildActivity(Activity.class).setup().get());
         RegData name = new RegData();
