@@ -1,6 +1,7 @@
-// Stands in for the relying party's FIDO server's OOB operations (a sign-in service): INIT_OOB_*, FINISH_OOB_*, CANCEL_OOB_*, START_OOB_*, STATUS_OOB_*.
+// Stands in for the relying party's FIDO server's OOB operations (a sign-in service): INIT_OOB_*, FINISH_OOB_*, CANCEL_OOB_*, START_OOB_*, STATUS_OOB_*, CANCEL_STATUS_OOB_*, LIST_OOB_AUTH.
 package fidoserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.imageio.ImageIO;
 
@@ -23,13 +25,15 @@ import javax.imageio.ImageIO;
  * OOB data with {@link #issue}; the app that reads it sends INIT_OOB_REG / INIT_OOB_AUTH carrying the OOB data in its
  * message and gets the UAF request of INIT_REG / INIT_AUTH for that session's user, with server.nnlData naming the
  * session; it ends with FINISH_OOB_* (the UAF response, checked by FINISH_REG / FINISH_AUTH) or CANCEL_OOB_*
- * (nnlData). The issuing session reads the outcome with {@link #session}.
+ * (nnlData). The issuing session reads the outcome with {@link #session} (STATUS_OOB_*) or cancels it
+ * (CANCEL_STATUS_OOB_*); LIST_OOB_AUTH lists the user's authentications still waiting.
  */
 public final class OobOperations {
     static final String CANCELED = "4450";
     static final String INCOMPLETE = "4005";
     static final String PENDING = "4004";
-
+    /** How long issued OOB data stays listed as waiting. */
+    static final long LIFETIME_MS = 5 * 60 * 1000;
 
     /** An OOB operation the server issued. */
     public static final class Session {
@@ -45,6 +49,13 @@ public final class OobOperations {
         String serverData;
         /** The device that read the OOB data (its INIT_OOB_* message's device) */
         volatile JsonObject device;
+        /** What the authentication is for (START_OOB_AUTH's transaction.text), or null */
+        public volatile String text;
+        /** The device and app it is meant for (START_OOB_AUTH's device.id and app.name), or null */
+        public volatile String deviceId;
+        public volatile String appName;
+        /** When it stops being listed (ms since the epoch) */
+        public final long expires = System.currentTimeMillis() + LIFETIME_MS;
 
         Session(String operation, String user, String oobRefId) {
             this.operation = operation;
@@ -67,8 +78,11 @@ public final class OobOperations {
         server.on("INIT_OOB_AUTH", c -> ops.init(c, "a", "INIT_AUTH"));
         server.on("FINISH_OOB_REG", c -> ops.finish(c, "FINISH_REG"));
         server.on("FINISH_OOB_AUTH", c -> ops.finish(c, "FINISH_AUTH"));
-        server.on("CANCEL_OOB_REG", ops::cancel);
-        server.on("CANCEL_OOB_AUTH", ops::cancel);
+        server.on("CANCEL_OOB_REG", c -> ops.cancel(ops.byData(c.str("nnlData"))));
+        server.on("CANCEL_OOB_AUTH", c -> ops.cancel(ops.byData(c.str("nnlData"))));
+        server.on("CANCEL_STATUS_OOB_REG", c -> ops.cancel(ops.session(c.str("oobStatusHandle"))));
+        server.on("CANCEL_STATUS_OOB_AUTH", c -> ops.cancel(ops.session(c.str("oobStatusHandle"))));
+        server.on("LIST_OOB_AUTH", ops::list);
         server.on("START_OOB_REG", c -> ops.start(c, "r"));
         server.on("START_OOB_AUTH", c -> ops.start(c, "a"));
         server.on("STATUS_OOB_REG", ops::status);
@@ -165,8 +179,9 @@ public final class OobOperations {
 
     /**
      * START_OOB_*: this session (e.g. a web page, or the app showing a QR code) has OOB data issued for another device:
-     * a registration of the signed-in user, or a sign-in of whoever reads it; answers the QR code and its raw data,
-     * with the oobRefId (the caller's, when it sent one) as the handle of STATUS_OOB_*.
+     * a registration of the signed-in user, or a sign-in of whoever reads it (the device and app it is meant for, and
+     * its transaction text, when sent); answers the QR code and its raw data, with the oobRefId (the caller's, when it
+     * sent one) as the handle of STATUS_OOB_*.
      */
     private Reply start(Call c, String operation) {
         String user = server.store.sessionUser(c.session("session"));
@@ -174,10 +189,13 @@ public final class OobOperations {
             return Reply.status(UafOperations.USER_NOT_FOUND);
         }
         Session s = new Session(operation, user, c.str("oobRefId"));
+        s.text = member(c, "transaction", "text");
+        s.deviceId = member(c, "device", "id");
+        s.appName = member(c, "app", "name");
         synchronized (this) {
             sessions.put(s.oobData, s);
         }
-        String rawData = server.url() + "/fido|" + operation + "|" + s.oobData + "|" + s.oobRefId;
+        String rawData = rawData(s);
         JsonObject qrCode = new JsonObject();
         qrCode.addProperty("qrImage", Base64.getEncoder().encodeToString(png(rawData)));
         JsonObject modeResult = new JsonObject();
@@ -237,8 +255,66 @@ public final class OobOperations {
         return out.toByteArray();
     }
 
-    private Reply cancel(Call c) {
-        Session s = byData(c.str("nnlData"));
+    /**
+     * LIST_OOB_AUTH: the user's authentications no device has finished or canceled yet, with their raw data, remaining
+     * time, transaction text (base64url) and, for one meant for a device the user registered, the push to it; with
+     * device.id and app.name (currentDeviceOnly) only those meant for that device and app.
+     */
+    private synchronized Reply list(Call c) {
+        String user = server.uaf.user(c);
+        if (!server.store.hasUser(user)) {
+            return Reply.status(UafOperations.USER_NOT_FOUND);
+        }
+        String deviceId = member(c, "device", "id");
+        String appName = member(c, "app", "name");
+        JsonArray list = new JsonArray();
+        for (Session s : sessions.values()) {
+            long remaining = s.expires - System.currentTimeMillis();
+            if (!s.operation.equals("a") || !user.equals(s.user) || s.state.equals("DONE") || s.state.equals("CANCELED")
+                    || remaining <= 0
+                    || deviceId != null && !(deviceId.equals(s.deviceId) && Objects.equals(appName, s.appName))) {
+                continue;
+            }
+            JsonObject auth = new JsonObject();
+            auth.addProperty("rawData", rawData(s));
+            auth.addProperty("remainingTimeMillis", remaining);
+            if (s.text != null) {
+                JsonObject tx = new JsonObject();
+                tx.addProperty("text", Base64.getUrlEncoder().encodeToString(s.text.getBytes(StandardCharsets.UTF_8)));
+                auth.add("transaction", tx);
+            }
+            for (Store.Registration r : server.store.registrations(user)) {
+                if (s.deviceId != null && s.deviceId.equals(r.deviceId)) {
+                    JsonObject device = new JsonObject();
+                    device.addProperty("info", r.deviceInfo);
+                    JsonObject push = new JsonObject();
+                    push.addProperty("status", UafOperations.OK);
+                    push.add("device", device);
+                    auth.add("push", push);
+                    break;
+                }
+            }
+            list.add(auth);
+        }
+        Reply reply = Reply.status(UafOperations.OK);
+        reply.body.add("pendingAuths", list);
+        return reply;
+    }
+
+    /** The raw data of the QR code or link: the server's URL, the operation, the OOB data and the oobRefId. */
+    private String rawData(Session s) {
+        return server.url() + "/fido|" + s.operation + "|" + s.oobData + "|" + s.oobRefId;
+    }
+
+    /** The string {@code name} of the request's object {@code object} (e.g. device.id), or null. */
+    private static String member(Call c, String object, String name) {
+        JsonElement o = c.body.get(object);
+        return o != null && o.isJsonObject() && o.getAsJsonObject().has(name)
+                ? o.getAsJsonObject().get(name).getAsString() : null;
+    }
+
+    /** CANCEL_OOB_* (the session of its nnlData) and CANCEL_STATUS_OOB_* (of its oobStatusHandle). */
+    private Reply cancel(Session s) {
         if (s == null) {
             return Reply.status(UafOperations.REQUEST_INVALID);
         }

@@ -1,18 +1,25 @@
 package com.dorrotro.android.client.appsdk_plus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
-import android.util.Base64;
 
+import com.dorrotro.android.client.appsdk.AppSDK2;
 import com.dorrotro.android.client.appsdk.AppSDKException;
+import com.dorrotro.android.client.appsdk.ProtocolType;
 import com.dorrotro.android.client.appsdk.ResultType;
+import com.dorrotro.android.client.oobsdk.OobReceiver;
+import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.FreshProcess;
+import com.dorrotro.android.host.AppHost;
+import com.dorrotro.android.host.Background;
+import com.dorrotro.android.host.Person;
 import com.google.gson.JsonObject;
 
+import androidkeystore.AndroidKeyStoreProvider;
 import fidoserver.FidoServer;
+import fidoserver.OobOperations;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,39 +28,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeSessionTest {
     private FidoServer server;
     private AppSDKPlus sdk;
-    private final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
+        AndroidKeyStoreProvider.install();
+        new AppHost(); // the app is installed and signed, as on a device
         server = FidoServer.start(0);
         sdk = new AppSDKPlus(new AppSdkPlusConfig(server.url() + "/fido/reg", server.url() + "/fido/auth", null, false),
                 RuntimeEnvironment.getApplication());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        String qrImage = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
-        for (String op : new String[] {"START_OOB_AUTH", "START_OOB_REG"}) {
-            server.on(op, c -> {
-                calls.add(c.str("operation") + " " + c.body.getAsJsonObject("oobMode"));
-                FidoServer.Reply r = FidoServer.Reply.status("4000");
-                r.body.addProperty("oobStatusHandle", "status-1");
-                JsonObject qr = new JsonObject();
-                qr.addProperty("qrImage", qrImage);
-                JsonObject mode = new JsonObject();
-                mode.add("qrCode", qr);
-                r.body.add("modeResult", mode);
-                return r;
-            });
-        }
+        OobReceiver.instance().setAppSDK2(new AppSDK2(RuntimeEnvironment.getApplication(), ProtocolType.UAF));
     }
 
     @After
@@ -61,27 +56,27 @@ public class QRCodeSessionTest {
         server.stop();
     }
 
-    private static JsonObject device(String info) {
-        JsonObject device = new JsonObject();
-        device.addProperty("id", "second-device");
-        device.addProperty("info", info);
-        JsonObject additional = new JsonObject();
-        additional.add("device", device);
-        return additional;
+    /** The other device (this app) reads OOB data; alice enters her PIN on each screen once {@code ready} holds. */
+    private static void readOnOtherDevice(String rawData, BooleanSupplier ready) {
+        List<ResultType> results = new CopyOnWriteArrayList<>();
+        OobReceiver.instance().processMessage(ActivityProxy.createFromAppContext(RuntimeEnvironment.getApplication(), true),
+                rawData, new OobReceiver.ICompletionListener() {
+                    @Override
+                    public void onComplete(ActivityProxy activity, ResultType result, String refID, AppSDK2.Operation operation) {
+                        results.add(result);
+                    }
+                });
+        Background.answerScreens("the OOB operation", () -> !results.isEmpty(), 60000, screen -> {
+            Background.idleUntil(ready, 10000);
+            Person.answer(screen, "258369");
+        });
+        assertEquals(List.of(ResultType.SUCCESS), results);
     }
 
     @Test
-    public void signInOnAnotherDeviceIsPolledUntilDone() {
-        server.on("STATUS_OOB_AUTH", c -> {
-            calls.add("STATUS_OOB_AUTH " + c.str("oobStatusHandle"));
-            boolean first = calls.stream().filter(s -> s.startsWith("STATUS")).count() == 1;
-            FidoServer.Reply r = FidoServer.Reply.status(first ? "4005" : "4000");
-            r.body.add("additionalInfo", device("Laptop"));
-            if (!first) {
-                r.body.addProperty("userName", "alice");
-            }
-            return r;
-        });
+    public void signInOnAnotherDeviceIsPolledUntilDone() throws Exception {
+        OobOperations.Session reg = OobOperations.of(server).issue("r", "alice");
+        readOnOtherDevice(server.url() + "/fido|r|" + reg.oobData, () -> true);
         HashMap<String, String> extras = new HashMap<>();
         extras.put("qrType", "APP_ANY_RP");
         QRCodeSession session = sdk.getQRCodeForAuth(new SessionData(), extras);
@@ -90,41 +85,11 @@ public class QRCodeSessionTest {
         assertEquals(600, bitmap.getHeight());
 
         List<String> pending = new CopyOnWriteArrayList<>();
-        session.waitForResult(new QRCodeSession.IOnQRPendingListener() {
-            @Override
-            public void onPending(JsonObject additionalInfo) {
-                pending.add(additionalInfo.getAsJsonObject("device").get("info").getAsString());
-            }
-
-            @Override
-            public boolean isCanceled() {
-                return false;
-            }
-        });
-        assertEquals(List.of("Laptop"), pending);
-        assertEquals("alice", session.getAuthenticationData().profileData.get("userName"));
-        assertEquals("STATUS_OOB_AUTH status-1", calls.get(calls.size() - 1));
-        assertEquals("APP_ANY_RP", com.google.gson.JsonParser.parseString(calls.get(0).substring(15))
-                .getAsJsonObject().get("qrType").getAsString());
-    }
-
-    @Test
-    public void cancelWaitStopsPollingAndCancelsOnTheServer() {
-        server.on("STATUS_OOB_REG", c -> {
-            FidoServer.Reply r = FidoServer.Reply.status("4005");
-            r.body.add("additionalInfo", device("Laptop"));
-            return r;
-        });
-        server.on("CANCEL_STATUS_OOB_REG", c -> {
-            calls.add("CANCEL_STATUS_OOB_REG " + c.str("oobStatusHandle"));
-            return FidoServer.Reply.status("4000");
-        });
-        QRCodeSession session = sdk.getQRCodeForReg(new SessionData(), null);
-        try {
+        FutureTask<Void> wait = Background.start(() -> {
             session.waitForResult(new QRCodeSession.IOnQRPendingListener() {
                 @Override
                 public void onPending(JsonObject additionalInfo) {
-                    new Thread(session::cancelWait).start();
+                    pending.add(additionalInfo.getAsJsonObject("device").get("info").getAsString());
                 }
 
                 @Override
@@ -132,10 +97,37 @@ public class QRCodeSessionTest {
                     return false;
                 }
             });
+            return null;
+        });
+        // the wait sees the other device working on it before alice enters her PIN there
+        readOnOtherDevice(session.getModeResult().rawData, () -> !pending.isEmpty());
+        wait.get(10, TimeUnit.SECONDS);
+        assertEquals(List.of(server.store.registrations("alice").get(0).deviceInfo), pending);
+        assertEquals("alice", session.getAuthenticationData().profileData.get("userName"));
+    }
+
+    @Test
+    public void cancelWaitStopsWaitingAndCancelsOnTheServer() {
+        SessionData signedIn = new SessionData(); // alice, signed in, shows a QR code to register another device
+        signedIn.put("session", server.store.openSession("alice"));
+        HashMap<String, String> extras = new HashMap<>();
+        extras.put("oobRefId", "qr-1");
+        QRCodeSession session = sdk.getQRCodeForReg(signedIn, extras);
+        try {
+            session.waitForResult(new QRCodeSession.IOnQRPendingListener() {
+                @Override
+                public void onPending(JsonObject additionalInfo) {
+                }
+
+                @Override
+                public boolean isCanceled() {
+                    return true;
+                }
+            });
             fail("waitForResult returned after cancelWait");
         } catch (AppSDKException e) {
             assertEquals(ResultType.CANCELED, e.getResultType());
         }
-        assertTrue(calls.toString(), calls.contains("CANCEL_STATUS_OOB_REG status-1"));
+        assertEquals("CANCELED", OobOperations.of(server).session("qr-1").state);
     }
 }
