@@ -77,9 +77,16 @@ public class QRCodeSessionTest {
     public void signInOnAnotherDeviceIsPolledUntilDone() throws Exception {
         OobOperations.Session reg = OobOperations.of(server).issue("r", "alice");
         readOnOtherDevice(server.url() + "/fido|r|" + reg.oobData, () -> true);
+        List<String> qrTypes = new CopyOnWriteArrayList<>();
+        FidoServer.Operation[] start = new FidoServer.Operation[1];
+        start[0] = server.on("START_OOB_AUTH", c -> {
+            qrTypes.add(c.body.getAsJsonObject("oobMode").get("qrType").getAsString());
+            return start[0].handle(c);
+        });
         HashMap<String, String> extras = new HashMap<>();
         extras.put("qrType", "APP_ANY_RP");
         QRCodeSession session = sdk.getQRCodeForAuth(new SessionData(), extras);
+        assertEquals(List.of("APP_ANY_RP"), qrTypes);
         Bitmap bitmap = session.getBitmap();
         assertEquals(600, bitmap.getWidth());
         assertEquals(600, bitmap.getHeight());
