@@ -4,16 +4,23 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
+import com.dorrotro.android.client.utils.ConfirmationActivity;
 import com.dorrotro.android.uaf.framework.service.SelectAuthenticatorActivity;
 
-/** What a person does on the screens of a UAF operation: picks the PIN authenticator and enters the PIN. */
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What a person does on the screens of a UAF operation: picks the PIN authenticator, confirms the transaction and
+ * enters the PIN.
+ */
 public final class Person {
     private Person() {
     }
 
     /**
-     * Answers a screen the app started: on the authenticator choice picks "PIN"; on the PIN pad enters {@code pin},
-     * a second time when the pad stays to confirm a new PIN. Other screens are left alone.
+     * Answers a screen the app started: on the authenticator choice picks "PIN"; on the transaction confirmation
+     * confirms; on the PIN pad enters {@code pin}, a second time when the pad stays to confirm a new PIN. Other screens
+     * are left alone.
      */
     public static void answer(Activity screen, String pin) {
         if (screen instanceof SelectAuthenticatorActivity) {
@@ -23,6 +30,9 @@ public final class Person {
                     list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
                 }
             }
+        }
+        if (screen instanceof ConfirmationActivity) {
+            ShadowDialog.getLatestDialog().findViewById(com.dorrotro.android.common.R.id.authorize_button).performClick();
         }
         for (int i = 0; screen instanceof PINActivity && i < 2 && !screen.isFinishing(); i++) {
             enterPin(screen, pin);

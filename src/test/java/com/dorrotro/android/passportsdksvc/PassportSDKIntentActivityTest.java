@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
+import com.dorrotro.android.client.utils.ConfirmationActivity;
 import com.dorrotro.android.host.AppHost;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,10 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The operations another app runs by intent, against the FIDO server stand-in, the PIN pad answered as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public class PassportSDKIntentActivityTest {
     private FidoServer server;
+    /** The button the user presses on the transaction confirmation, and the texts it showed. */
+    private int confirmButton = com.dorrotro.android.common.R.id.authorize_button;
+    private final List<String> confirmationTexts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +59,10 @@ public class PassportSDKIntentActivityTest {
                 host.tap(digit);
             }
             host.tap("OK");
+        });
+        host.onScreen(ConfirmationActivity.class, a -> {
+            confirmationTexts.addAll(host.visibleTexts());
+            host.tap(confirmButton);
         });
         host.start(new Intent(RuntimeEnvironment.getApplication(), PassportSDKIntentActivity.class)
                 .putExtra(PassportSDKIntentActivity.PASSPORT_SDK_PARAMS, params.toString()));
@@ -108,6 +119,20 @@ public class PassportSDKIntentActivityTest {
         JsonObject tx = session("alice");
         tx.addProperty("transactionID", "tx-42");
         assertEquals("SUCCESS", resultType("transact", tx));
+        assertTrue(confirmationTexts.toString(), confirmationTexts.contains("Confirm transaction tx-42"));
+    }
+
+    @Test
+    public void declinedTransactionIsNotSigned() {
+        Store.Registration reg = registerAlice();
+        long lastUsed = reg.lastUsedTimeStamp;
+        confirmButton = com.dorrotro.android.common.R.id.decline_button;
+        JsonObject tx = session("alice");
+        tx.addProperty("transactionID", "tx-43");
+        assertEquals("CANCELED", resultType("transact", tx));
+        assertTrue(confirmationTexts.toString(), confirmationTexts.contains("Confirm transaction tx-43"));
+        // no FINISH_AUTH: the server did not see the key used
+        assertEquals(lastUsed, server.store.byHandle(reg.handle).lastUsedTimeStamp);
     }
 
     @Test

@@ -250,6 +250,8 @@ public class AdaptiveUITest {
         AdaptiveResult result = run(() -> ui.transact(proxy, "tx-1", user("dave"), params));
         assertEquals(AdaptiveStatus.SUCCESS, result.status);
         assertTrue(shown.toString(), shown.contains("Pay 10 EUR to Bob"));
+        // shown once: the ASM does not show it again
+        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Confirm the transaction"));
     }
 
     @Test

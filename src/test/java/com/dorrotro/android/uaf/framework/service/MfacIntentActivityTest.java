@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.util.Base64;
 
-import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.utils.AppUtils;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.utils.Outcome;
+import com.dorrotro.android.host.Background;
 import com.dorrotro.android.host.Person;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -56,9 +55,9 @@ public class MfacIntentActivityTest {
     }
 
     /**
-     * Starts the UAF client as another app does and waits for the result intent.
+     * Starts the UAF client as another app does and waits for the result intent, each screen answered with {@link #PIN}.
      */
-    static Intent runUafIntent(String uafIntentType, String uafProtocolMessage, String... pins) throws InterruptedException {
+    static Intent runUafIntent(String uafIntentType, String uafProtocolMessage) {
         Intent intent = new Intent("org.fidoalliance.intent.FIDO_OPERATION");
         intent.setType("application/fido.uaf_client+json");
         intent.putExtra("UAFIntentType", uafIntentType);
@@ -70,21 +69,8 @@ public class MfacIntentActivityTest {
         ActivityController<MfacIntentActivity> controller = Robolectric.buildActivity(MfacIntentActivity.class, intent);
         shadowOf(controller.get()).setCallingPackage(CALLER);
         controller.setup();
-        long deadline = System.currentTimeMillis() + 20000;
-        int entered = 0;
-        PINActivity pinScreen = null;
-        while (shadowOf(controller.get()).getResultIntent() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && PINActivity.class.getName().equals(started.getComponent().getClassName())) {
-                pinScreen = Robolectric.buildActivity(PINActivity.class, started).setup().get();
-            }
-            // The PIN screen asks for each PIN in turn (a new PIN is asked twice)
-            if (pinScreen != null && entered < pins.length && !pinScreen.isFinishing()) {
-                Person.enterPin(pinScreen, pins[entered++]);
-            }
-            Thread.sleep(10);
-        }
+        Background.answerScreens("the UAF client's result", () -> shadowOf(controller.get()).getResultIntent() != null,
+                20000, screen -> Person.answer(screen, PIN));
         Intent result = shadowOf(controller.get()).getResultIntent();
         assertNotNull("No result from the UAF client", result);
         return result;
@@ -107,7 +93,7 @@ public class MfacIntentActivityTest {
 
     @Test
     public void registersAuthenticatesATransactionAndDeregisters() throws Exception {
-        Intent registered = runUafIntent("UAF_OPERATION", regRequest(PIN_AAID), PIN, PIN);
+        Intent registered = runUafIntent("UAF_OPERATION", regRequest(PIN_AAID));
         assertEquals("UAF_OPERATION_RESULT", registered.getStringExtra("UAFIntentType"));
         assertEquals(Outcome.SUCCESS.getUafErrorCode(), registered.getShortExtra("errorCode", (short) -1));
         JsonObject regResponse = firstResponse(registered);
@@ -116,7 +102,7 @@ public class MfacIntentActivityTest {
         String fcParams = new String(Base64.decode(regResponse.get("fcParams").getAsString(), Base64.URL_SAFE), StandardCharsets.UTF_8);
         assertTrue(fcParams.contains("H9iW9yA9aAXF_lelQoi_DhUk514Ad8Tqv0zCnCqKDpo"));
 
-        Intent authenticated = runUafIntent("UAF_OPERATION", authRequest("Pay 10 EUR"), PIN);
+        Intent authenticated = runUafIntent("UAF_OPERATION", authRequest("Pay 10 EUR"));
         assertEquals(Outcome.SUCCESS.getUafErrorCode(), authenticated.getShortExtra("errorCode", (short) -1));
         JsonObject authResponse = firstResponse(authenticated);
         assertEquals("Auth", authResponse.getAsJsonObject("header").get("op").getAsString());

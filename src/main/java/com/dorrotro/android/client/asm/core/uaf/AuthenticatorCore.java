@@ -30,14 +30,18 @@ import com.dorrotro.android.client.asm.sdk.IMatcher;
 import com.dorrotro.android.client.asm.sdk.ProtocolType;
 import com.dorrotro.android.client.asm.sdk.UVTMatcherInParams;
 import com.dorrotro.android.client.asm.sdk.UVTMatcherOutParams;
+import com.dorrotro.android.client.extension.ExtensionManager;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.Charsets;
+import com.dorrotro.android.client.utils.ConfirmationActivity;
 import com.dorrotro.android.client.utils.Logger;
 import com.dorrotro.android.client.utils.Outcome;
+import com.dorrotro.android.client.utils.TransactionUIFactory;
 import com.dorrotro.android.uaf.asmcore.AKProcessor;
 import com.dorrotro.android.uaf.asmcore.AuthenticatorDatabase;
 import com.dorrotro.android.uaf.asmcore.AuthenticatorDatabaseFactory;
 import com.dorrotro.android.uaf.asmcore.TLVCommandEncoder;
+import com.dorrotro.android.uaf.extensions.ExtensionList;
 import com.garletra.android.framework.tm.core.prov.CryptoModule;
 
 import java.io.ByteArrayOutputStream;
@@ -253,6 +257,7 @@ public class AuthenticatorCore {
                 if ("text/plain".equals(transaction.contentType)) {
                     request.transaction = Base64.decode(transaction.content, B64);
                     transText = new String(request.transaction, Charsets.utf8Charset);
+                    confirmTransaction(transaction, exts, activityProxy);
                     break;
                 }
             }
@@ -399,6 +404,24 @@ public class AuthenticatorCore {
         }
         if (out instanceof UVTMatcherOutParams) {
             request.userVerifyToken = ((UVTMatcherOutParams) out).getUVT();
+        }
+    }
+
+    /**
+     * Shows the transaction on the transaction UI unless the descriptor has none or the caller showed it already
+     * (extension dorrotro.showTransaction "false"); an answer other than SUCCESS ends the operation.
+     */
+    private void confirmTransaction(final Transaction transaction, final List<Extension> exts, final ActivityProxy activityProxy) {
+        Extension shown = findExtension(exts, ExtensionManager.SHOW_TRANSACTION_EXT_ID);
+        if (descriptor.getTransactionUIType() == IAuthenticatorDescriptor.TransactionUI.None || (shown != null && "false".equals(shown.data))) {
+            return;
+        }
+        Map<String, String> uiExtensions = new HashMap<>();
+        uiExtensions.put(ConfirmationActivity.KEY_SHOW_WHEN_LOCKED, String.valueOf(findExtension(exts, ExtensionList.SHOWWHENLOCKED_ID) != null));
+        Outcome outcome = TransactionUIFactory.getInstance().createTransactionUIInstance()
+                .openUI(activityProxy, transaction.content, transaction.contentType, uiExtensions);
+        if (outcome != Outcome.SUCCESS) {
+            throw new AsmException(outcome, "The transaction was not confirmed");
         }
     }
 
