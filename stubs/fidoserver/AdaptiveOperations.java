@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.SecretKeyFactory;
@@ -77,6 +78,8 @@ public final class AdaptiveOperations {
     private final Store store;
     private final UafOperations uaf;
     private final Map<String, List<String>> policies = new ConcurrentHashMap<>();
+    /** Users whose suggested registration the server enforces. */
+    private final Set<String> enforced = ConcurrentHashMap.newKeySet();
     /** OTP methods set up by each user: type and identifier. */
     private final Map<String, List<String[]>> methods = new ConcurrentHashMap<>();
     private final Map<String, String> codes = new ConcurrentHashMap<>();
@@ -113,6 +116,11 @@ public final class AdaptiveOperations {
     /** Sets the policy of {@code user}: each sequence is method types joined by '+', e.g. "FIDO Auth+SMS OTP". */
     public void policy(String user, String... sequences) {
         policies.put(user, Arrays.asList(sequences));
+    }
+
+    /** Enforces the registration suggested to {@code user} (ruleSetResult.action ENFORCE_REGISTRATION). */
+    public void enforceRegistration(String user) {
+        enforced.add(user);
     }
 
     /** Sets up an OTP method of {@code user} (as an account page would). */
@@ -270,6 +278,11 @@ public final class AdaptiveOperations {
         }
         Reply reply = status(INCOMPLETE);
         reply.body.add("authSequences", sequences);
+        if (enforced.contains(user)) {
+            JsonObject rule = new JsonObject();
+            rule.addProperty("action", "ENFORCE_REGISTRATION");
+            reply.body.add("ruleSetResult", rule);
+        }
         return reply;
     }
 

@@ -321,19 +321,50 @@ public class AdaptiveUITest {
     }
 
     @Test
-    public void suggestedAuthenticatorIsRegisteredOnAccept() throws Exception {
-        server.store.addUser("hank");
-        SessionData session = user("hank");
-        session.put("session", server.store.openSession("hank"));
+    public void enforcedSuggestionDeclinedSignsInAgainAndIsRegisteredOnAccept() throws Exception {
+        // hank signs in with a code; the server then enforces the PIN registration it suggests
+        adaptive.addMethod("hank", AdaptiveOperations.SMS, PHONE);
+        adaptive.policy("hank", "SMS OTP", "FIDO Auth");
+        adaptive.enforceRegistration("hank");
+        java.util.concurrent.CountDownLatch declined = new java.util.concurrent.CountDownLatch(1);
         screens.put(SuggestRegistrationActivity.class, a -> {
             android.view.View option = a.findViewById(R.id.btn_auth_option);
             if (option != null && option.isShown()) {
-                option.performClick();
+                (declined.getCount() > 0 ? a.findViewById(R.id.btn_cancel) : option).performClick();
+                declined.countDown();
             }
         });
-        AdaptiveResult result = run(() -> ui.suggestRegister(proxy, session, new HashMap<>()));
+        List<RuntimeException> failures = new ArrayList<>();
+        com.dorrotro.android.client.appsdk_plus.OperationResultListener.addInstance(new com.dorrotro.android.client.appsdk_plus.OperationResultObserver() {
+            @Override
+            public void onFailure(com.dorrotro.android.client.appsdk_plus.OperationResultListener.ListenerOperationType type, RuntimeException e, HashMap<String, String> extras) {
+                failures.add(e);
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            dialogActions.add(confirmSend());
+            dialogActions.add(typeCode(null));
+        }
+        HashMap<String, String> extra = new HashMap<>();
+        extra.put("suggestRegEnabled", "true");
+        AuthenticationController controller = new AuthenticationController(null, config, null, null, extra, null);
+        AuthenticationViewModel model = new AuthenticationViewModel();
+        AdaptiveResult result = run(() -> {
+            java.util.concurrent.CompletableFuture<Object> done = new java.util.concurrent.CompletableFuture<>();
+            controller.enable(proxy, AuthenticationController.AutoStart.SIGN_IN)
+                    .then(r -> done.complete(r))
+                    .error(e -> done.completeExceptionally((Throwable) e));
+            controller.startAuthentication(ActivityProxy.createFromAppContext(RuntimeEnvironment.getApplication(), true), "hank", model, null);
+            declined.await();
+            // declined: the sign-in starts over, and hank signs in again
+            controller.startAuthentication(ActivityProxy.createFromAppContext(RuntimeEnvironment.getApplication(), true), "hank", model, null);
+            return (AdaptiveResult) done.get();
+        });
         assertEquals(AdaptiveStatus.SUCCESS, result.status);
+        assertEquals(AdaptiveStatus.SUCCESS, result.nextResult.status);
         assertEquals(1, server.store.registrations("hank").size());
+        assertTrue(failures.toString(), failures.isEmpty());
+        assertTrue(dialogActions.isEmpty());
     }
 
     @Test

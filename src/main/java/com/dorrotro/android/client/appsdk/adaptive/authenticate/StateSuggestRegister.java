@@ -65,7 +65,7 @@ class StateSuggestRegister implements IState, IFlow {
                     return this;
                 }
             }
-            return new StateStart(controller)
+            return ((IFlow) new StateStart(controller).init(activityProxy))
                     .refresh(activityProxy, liveData);
         }
 
