@@ -4,6 +4,7 @@ import android.content.pm.Signature;
 
 import com.dorrotro.android.client.appsdk.AppSDKFactory;
 import com.dorrotro.android.client.appsdk.adaptive.AdaptiveAntiHammering;
+import com.dorrotro.android.client.appsdk.adaptive.signup.SignUpController;
 import com.dorrotro.android.client.appsdk.uaf.UafAppSDKProxy;
 import com.dorrotro.android.client.appsdk_plus.OperationResultListener;
 import com.dorrotro.android.client.appsdk_plus.UserDataCache;
@@ -66,6 +67,14 @@ public final class FreshProcess {
         clear(Tabulator.class, "instance");
         clear(AdaptiveAntiHammering.class, "instance");
         UafAppSDKProxy.resetSelectedMfac();
+        // the sign-up form's fields, enabled by the options of an earlier sign-up
+        for (SignUpController.SignUpLabel label : SignUpController.SignUpLabel.values()) {
+            for (String name : new String[] {"enabled", "required"}) {
+                Field field = SignUpController.SignUpLabel.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.setBoolean(label, false);
+            }
+        }
         FCMMessageHandler.regId = null;
         PushNotificationProcessor.registering.set(false);
         AppUtils.setSignature((Signature) null);

@@ -274,7 +274,7 @@ public class SignUpController {
     }
 
     private void tryEmailVerification(ActivityProxy proxy) {
-        if(pendingFormData.get(SignUpLabel.EMAIL_ADDRESS.name()).isEmpty()) {
+        if(pendingFormData.getOrDefault(SignUpLabel.EMAIL_ADDRESS.name(), "").isEmpty()) {
             return;
         }
         MethodUIFactory factory = MethodUIFactory.getInstance();
@@ -304,7 +304,7 @@ public class SignUpController {
     }
 
     private void attemptPhoneVerification(ActivityProxy proxy, ISignUpLiveData model) {
-        if(pendingFormData.get(SignUpLabel.PHONE_NUMBER.name()).isEmpty()) {
+        if(pendingFormData.getOrDefault(SignUpLabel.PHONE_NUMBER.name(), "").isEmpty()) {
             dispatchMethod(proxy, model,SignUpMethod.PHOTO_ID);
             return;
         }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dorrotro.android.client.appsdk.adaptive.AdaptiveResult;
+import com.dorrotro.android.client.appsdk.adaptive.AdaptiveStatus;
 import com.dorrotro.android.client.appsdk.adaptive.AdaptiveUI;
 import com.dorrotro.android.client.appsdk.adaptive.R;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
@@ -56,6 +57,8 @@ public class SignUpFragmentTest {
 
                     @Override
                     public SignUpSession finishSignUp(SignUpSession session) {
+                        // the account is done: the user's session
+                        session.sessionData.put("session", "session-" + session.userName);
                         return session;
                     }
                 };
@@ -86,14 +89,8 @@ public class SignUpFragmentTest {
         throw new AssertionError("sign-up form not shown");
     }
 
-    @Test
-    public void requiredFieldIsCheckedBeforeTheAppsProcessorCreatesTheAccount() throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("fullName", "required");
-        params.put("userName", "required");
-        params.put("emailAddress", "optional");
-        params.put("phoneNumber", "optional");
-
+    /** Starts AdaptiveUI.signUp with {@code params} from an activity of the app, as the app does. */
+    private static FutureTask<AdaptiveResult> startSignUp(HashMap<String, String> params) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityProxy proxy = ActivityProxy.createFromActivity(caller);
         AdaptiveUI adaptiveUI = new AdaptiveUI(new AppSdkPlusConfig("https://reg.example", "https://auth.example", null, false));
@@ -102,6 +99,23 @@ public class SignUpFragmentTest {
 
         Intent started = Background.startedActivity(caller, SignUpActivity.class).getIntent();
         assertEquals(SignUpActivity.class.getName(), started.getComponent().getClassName());
+        return signUp;
+    }
+
+    private static AdaptiveResult resultOf(FutureTask<AdaptiveResult> signUp) throws Exception {
+        for (int i = 0; i < 500 && !signUp.isDone(); i++)
+            idle(1);
+        return signUp.get(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void requiredFieldIsCheckedBeforeTheAppsProcessorCreatesTheAccount() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("fullName", "required");
+        params.put("userName", "required");
+        params.put("emailAddress", "optional");
+        params.put("phoneNumber", "optional");
+        FutureTask<AdaptiveResult> signUp = startSignUp(params);
 
         // the full name is required: the form comes back with its message, the processor is not asked
         Dialog form = waitForNewDialog(null);
@@ -114,14 +128,29 @@ public class SignUpFragmentTest {
         ((EditText) again.findViewById(R.id.input_full_name)).setText("Alice Example");
         ((EditText) again.findViewById(R.id.input_user_name)).setText("alice");
         again.findViewById(R.id.btn_next).performClick();
-
-        for (int i = 0; i < 500 && !signUp.isDone(); i++)
-            idle(1);
-        AdaptiveResult result = signUp.get(1, TimeUnit.SECONDS);
+        AdaptiveResult result = resultOf(signUp);
 
         assertEquals(1, startedForms.size());
         assertEquals("Alice Example", startedForms.get(0).get("FULL_NAME"));
         assertEquals(AdaptiveResult.AdaptiveOperation.SIGN_UP, result.adaptiveOp);
         assertEquals("alice", result.profileData.get("userName"));
+    }
+
+    @Test
+    public void signUpAskingOnlyForNamesEndsSignedIn() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("fullName", "required");
+        params.put("userName", "required");
+        FutureTask<AdaptiveResult> signUp = startSignUp(params);
+
+        // the form has no e-mail or phone field
+        Dialog form = waitForNewDialog(null);
+        ((EditText) form.findViewById(R.id.input_full_name)).setText("Bob Example");
+        ((EditText) form.findViewById(R.id.input_user_name)).setText("bob");
+        form.findViewById(R.id.btn_next).performClick();
+        AdaptiveResult result = resultOf(signUp);
+
+        assertEquals(AdaptiveStatus.SUCCESS, result.status);
+        assertEquals("session-bob", result.sessionData.get("session"));
     }
 }
