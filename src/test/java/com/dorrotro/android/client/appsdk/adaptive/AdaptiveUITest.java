@@ -22,6 +22,9 @@ import com.dorrotro.android.client.appsdk.adaptive.authenticate.AuthenticationVi
 import com.dorrotro.android.client.appsdk.adaptive.suggest.SuggestRegistrationActivity;
 import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
+import com.dorrotro.android.client.appsdk_plus.OperationResultListener;
+import com.dorrotro.android.client.appsdk_plus.OperationResultListener.ListenerOperationType;
+import com.dorrotro.android.client.appsdk_plus.OperationResultObserver;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
 import com.dorrotro.android.client.appsdk_plus.UserDataCache;
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
@@ -44,9 +47,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -251,7 +257,7 @@ public class AdaptiveUITest {
         assertEquals(AdaptiveStatus.SUCCESS, result.status);
         assertTrue(shown.toString(), shown.contains("Pay 10 EUR to Bob"));
         // shown once: the ASM does not show it again
-        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Confirm the transaction"));
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "Confirm the transaction"));
     }
 
     @Test
@@ -326,7 +332,7 @@ public class AdaptiveUITest {
         adaptive.addMethod("hank", AdaptiveOperations.SMS, PHONE);
         adaptive.policy("hank", "SMS OTP", "FIDO Auth");
         adaptive.enforceRegistration("hank");
-        java.util.concurrent.CountDownLatch declined = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch declined = new CountDownLatch(1);
         screens.put(SuggestRegistrationActivity.class, a -> {
             android.view.View option = a.findViewById(R.id.btn_auth_option);
             if (option != null && option.isShown()) {
@@ -335,9 +341,9 @@ public class AdaptiveUITest {
             }
         });
         List<RuntimeException> failures = new ArrayList<>();
-        com.dorrotro.android.client.appsdk_plus.OperationResultListener.addInstance(new com.dorrotro.android.client.appsdk_plus.OperationResultObserver() {
+        OperationResultListener.addInstance(new OperationResultObserver() {
             @Override
-            public void onFailure(com.dorrotro.android.client.appsdk_plus.OperationResultListener.ListenerOperationType type, RuntimeException e, HashMap<String, String> extras) {
+            public void onFailure(ListenerOperationType type, RuntimeException e, HashMap<String, String> extras) {
                 failures.add(e);
             }
         });
@@ -350,7 +356,7 @@ public class AdaptiveUITest {
         AuthenticationController controller = new AuthenticationController(null, config, null, null, extra, null);
         AuthenticationViewModel model = new AuthenticationViewModel();
         AdaptiveResult result = run(() -> {
-            java.util.concurrent.CompletableFuture<Object> done = new java.util.concurrent.CompletableFuture<>();
+            CompletableFuture<Object> done = new CompletableFuture<>();
             controller.enable(proxy, AuthenticationController.AutoStart.SIGN_IN)
                     .then(r -> done.complete(r))
                     .error(e -> done.completeExceptionally((Throwable) e));
@@ -384,7 +390,7 @@ public class AdaptiveUITest {
         params.put("signInQuickMode", "QUICK_FIDO_ONLY");
         AuthenticationController controller = new AuthenticationController(null, config, null, params, null, null);
         AdaptiveResult result = run(() -> {
-            java.util.concurrent.CompletableFuture<Object> done = new java.util.concurrent.CompletableFuture<>();
+            CompletableFuture<Object> done = new CompletableFuture<>();
             controller.enable(proxy, AuthenticationController.AutoStart.SIGN_IN)
                     .then(r -> done.complete(r))
                     .error(e -> done.completeExceptionally((Throwable) e));
