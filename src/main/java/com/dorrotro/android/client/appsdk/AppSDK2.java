@@ -639,7 +639,7 @@ public class AppSDK2 {
             throw new AppSDKException(ResultType.FAILURE, "Problem occurred during server message generation", e);
         }
 
-        return Base64.encodeToString((new Gson().toJson(message)).getBytes(), Base64.DEFAULT);
+        return Base64.encodeToString((new Gson().toJson(message)).getBytes(Charsets.utf8Charset), Base64.URL_SAFE | Base64.NO_WRAP);
     }
     
     private void prepareFidoInput(RPData rpData, Message originRequest, Message receivedResponse, FidoIn fidoIn, ResponseData responseData) {
