@@ -196,9 +196,7 @@ public class WebAppSDK {
             jsFunctionName = (String) params[2];
 
             jsonInData = gson.fromJson(fidoRqIn, AppSDK2.RPData.class);
-            if (jsonInData.origin == null) {
-                jsonInData.origin = requestParams.getOrigin();
-            }
+            jsonInData.origin = requestParams.getOrigin();
 
             if (activityProxy != null) {
                 jsonInData.setCallerActivityProxy(activityProxy);
@@ -251,8 +249,7 @@ public class WebAppSDK {
 
             fidoInObj = gson.fromJson(fidoRqIn, FidoIn.class);
 
-            if (fidoInObj.origin == null)
-                fidoInObj.origin = requestParams.getOrigin();
+            fidoInObj.origin = requestParams.getOrigin();
 
             if (fidoInObj.channelBindings == null) {
                 HashMap<String, String> hashMap = new HashMap<String, String>();
