@@ -19,12 +19,6 @@ public class AdaptiveAntiHammering {
 
     private AdaptiveAntiHammering(Context context, List<AdaptiveMethod> methods) {
         this.context = context;
-        for(AdaptiveMethod method : methods){
-            State state = getState(method.type);
-            if(state == State.LOCKOUT && mLockoutPeriod == 0){
-                clearFailures(method.type);
-            }
-        }
     }
 
     private enum State {
@@ -65,6 +59,8 @@ public class AdaptiveAntiHammering {
                 lockedPeriod = 0;
                 setFailedAttempts(0, failsKey);
             }
+        } else if (mLockoutPeriod == 0 && getState(failsKey) == State.LOCKOUT) {
+            clearFailures(failsKey);
         }
         return lockedPeriod;
     }
@@ -78,6 +74,14 @@ public class AdaptiveAntiHammering {
         switch (getState(failsKey)){
             case BASELINE:
                 setFailedAttempts(1, failsKey);
+                if (getState(failsKey) == State.LOCKOUT) {
+                    if (mLockoutPeriod != 0) {
+                        setFailedTime(timeProvider, failsKey);
+                    } else {
+                        clearFailures(failsKey);
+                    }
+                    return true;
+                }
                 if (mProbationPeriod != 0) {
                     setFailedTime(timeProvider, failsKey);
                 }

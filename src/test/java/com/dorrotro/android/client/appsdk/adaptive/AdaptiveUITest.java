@@ -29,9 +29,12 @@ import com.dorrotro.android.client.appsdk_plus.SessionData;
 import com.dorrotro.android.client.appsdk_plus.UserDataCache;
 import com.dorrotro.android.client.asm.authui.pin.PINActivity;
 import com.dorrotro.android.client.utils.ActivityProxy;
+import com.dorrotro.android.client.utils.AppSDKConfig;
 import com.dorrotro.android.client.utils.FreshProcess;
 import com.dorrotro.android.client.oobsdk.OobReceiver;
 import com.dorrotro.android.host.AppHost;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import fidoserver.AdaptiveOperations;
 import fidoserver.FidoServer;
@@ -237,6 +240,34 @@ public class AdaptiveUITest {
             assertEquals(AdaptiveErrorInfoHelper.adaptiveStatus2ResultType(AdaptiveStatus.MAX_ATTEMPTS_REACHED), e.getResultType());
         }
         assertTrue(dialogActions.isEmpty());
+    }
+
+    @Test
+    public void lockedOtpMethodStaysLockedAfterARestart() throws Exception {
+        JsonElement lockout = JsonParser.parseString("{\"lockoutPeriod\":600}");
+        AppSDKConfig.getInstance(RuntimeEnvironment.getApplication()).set(AppSDKConfig.Key.otpConfig, lockout);
+        adaptive.policy("bob", "SMS OTP");
+        for (int i = 0; i < 3; i++) {
+            dialogActions.add(typeIdentifier("+15550000000"));
+            dialogActions.add(confirmSend());
+        }
+        try {
+            run(() -> ui.authenticate(proxy, user("bob"), new HashMap<>()));
+            fail("locked out");
+        } catch (AppSDKException e) {
+            assertTrue(dialogActions.isEmpty());
+        }
+        // the app restarts: the lockout stays
+        FreshProcess.reset();
+        AppSDKConfig.getInstance(RuntimeEnvironment.getApplication()).set(AppSDKConfig.Key.otpConfig, lockout);
+        ActivityProxy restarted = ActivityProxy.createFromAppContext(RuntimeEnvironment.getApplication(), true);
+        dialogActions.add(typeIdentifier("+15550000000"));
+        try {
+            run(() -> ui.authenticate(restarted, user("bob"), new HashMap<>()));
+            fail("still locked out");
+        } catch (AppSDKException e) {
+            assertEquals(1, dialogActions.size());
+        }
     }
 
     @Test
