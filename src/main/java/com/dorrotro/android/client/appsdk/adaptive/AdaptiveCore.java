@@ -138,10 +138,17 @@ public class AdaptiveCore {
         request.operation = AdaptiveOperation.LIST_METHODS;
         request.sessionData = sessionData;
         request.id = createCorrelationId(extras);
+        AdaptiveResponse response = null;
         try {
-            return execute(request, extras).methods;
+            response = execute(request, extras);
+            if (response.statusCode != AdaptiveStatus.SUCCESS.getCode())
+            {
+                AdaptiveStatus status = AdaptiveStatus.fromErrorCode(response.statusCode);
+                throw new AppSDKException(AdaptiveErrorInfoHelper.adaptiveStatus2ResultType(status), status.name());
+            }
+            return response.methods;
         } catch (AppSDKException e) {
-            throw attachErrorInfo(e, request, null);
+            throw attachErrorInfo(e, request, response);
         }
     }
 
