@@ -346,7 +346,7 @@ public class AdaptiveJob {
             }
             IOperationResultListener.OperationData data = new IOperationResultListener.OperationData();
             data.handle = null;
-            data.quickData = extraData.get("quickAuthData");
+            data.quickData = extraData != null ? extraData.get("quickAuthData") : null;
             data.username = baseRequest.sessionData.get("userName");
             OperationResultListener.getInstance(ctx).onComplete(OperationResultListener.ListenerOperationType.DELETE_REG, data,extraData);
         }
@@ -378,6 +378,7 @@ public class AdaptiveJob {
             for (AdaptiveMethod m : sequences) {
                 if (adaptiveAntiHammering.getLockedState(m.type) > 0) {
                     locked = true;
+                    break;
                 } else {
                     locked = false;
                 }
