@@ -105,7 +105,7 @@ public class OtpMethodUI extends MethodUI implements IOperationResultListener {
      */
 
     public void processIdentifier(String identifier) {
-        boolean isEmail = identifier.matches("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}$");
+        boolean isEmail = identifier.matches("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
         boolean isSms   = identifier.matches("^\\+[0-9]{6,14}$");
 
         String methodType = null;

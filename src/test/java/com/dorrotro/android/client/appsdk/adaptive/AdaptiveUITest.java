@@ -334,6 +334,20 @@ public class AdaptiveUITest {
     }
 
     @Test
+    public void registerAnEmailMethodWithALongTopLevelDomain() throws Exception {
+        String email = "erin@example.online";
+        registerPin("erin");
+        adaptive.policy("erin", "FIDO Auth", "Email OTP");
+        SessionData session = signIn("erin");
+        dialogActions.add(typeIdentifier(email));
+        dialogActions.add(confirmSend());
+        dialogActions.add(d -> typeCode(adaptive.lastCode(email)).accept(d));
+        AdaptiveResult result = run(() -> ui.register(proxy, "Email OTP", session, null));
+        assertEquals(AdaptiveMethod.STATE_SUCCEEDED, result.completedMethods.get(0).state);
+        assertEquals("[Email OTP:" + email + "]", adaptive.methods("erin").toString());
+    }
+
+    @Test
     public void declinedPinOpensTheMethodListAndTheCodeSignsIn() throws Exception {
         registerPin("gina");
         adaptive.addMethod("gina", AdaptiveOperations.SMS, PHONE);
