@@ -25,6 +25,10 @@ public class AdaptiveAuthActivity extends AppCompatActivity {
     @SuppressWarnings("deprecation")
     @Override
     public void onBackPressed() {
+        if (fragment == null) {
+            super.onBackPressed();
+            return;
+        }
         fragment.mController.onCancel(this, null);
     }
 
