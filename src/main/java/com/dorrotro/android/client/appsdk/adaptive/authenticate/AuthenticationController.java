@@ -236,7 +236,7 @@ public class AuthenticationController {
             try {
                 state = new StateStart(this).init(proxy);
             } catch (RuntimeException e) {
-                state = state.onError(proxy, null, null, e);
+                state = state != null ? state.onError(proxy, null, null, e) : (IState) new StateComplete(this).finishWithError(e);
             }
         });
         return promise;
