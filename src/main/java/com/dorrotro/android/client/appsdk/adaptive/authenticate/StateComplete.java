@@ -82,7 +82,9 @@ class StateComplete implements IState, IFlow {
                     .onComplete(OperationResultListener.ListenerOperationType.AUTH, data, this.controller.authParams);
         }
         AuthenticationController.Metrics.updateAuthTimer(activityProxy.getApplicationContext());
-        AppSDKPlus.setActiveUser(adaptiveResult.profileData.get("userName"));
+        if (adaptiveResult.profileData != null) {
+            AppSDKPlus.setActiveUser(adaptiveResult.profileData.get("userName"));
+        }
 
         if (AuthenticationController.AutoStart.SIGN_IN.equals(this.controller.autoStart)) {
             return new StateSuggestRegister(this.controller).refresh(activityProxy, liveData);
