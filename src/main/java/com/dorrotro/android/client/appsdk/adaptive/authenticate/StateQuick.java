@@ -205,7 +205,7 @@ class StateQuick implements AuthenticationController.IState, AuthenticationContr
                     break;
                 }
 
-                quickType = ((quickType == QuickType.QUICK_EXTERNAL_ONLY) ? QuickType.QUICK_FIDO_ONLY : QuickType.QUICK_NONE);
+                quickType = ((quickType == QuickType.QUICK_FIDO_OR_EXTERNAL) ? QuickType.QUICK_FIDO_ONLY : QuickType.QUICK_NONE);
                 break;
             default:
                 break;
