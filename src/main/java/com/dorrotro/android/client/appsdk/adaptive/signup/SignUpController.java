@@ -100,7 +100,7 @@ public class SignUpController {
                     String text = form.get(label.name());
                     switch (label) {
                         case EMAIL_ADDRESS:
-                            isCorrect = text.matches("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}$");
+                            isCorrect = text.matches("^[A-Za-z0-9+_.-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
                             break;
                         case PHONE_NUMBER:
                             isCorrect = text.matches("^\\+[0-9]{6,14}$");
@@ -327,6 +327,9 @@ public class SignUpController {
         else if(SignUpLabel.PHONE_NUMBER.required) {
             throw new SignUpException(SignUpError.OTHER,UiConfig.getText(
                     proxy.getApplicationContext(),UIConfigTags.LEVELS_SIGN_UP_VIEW,"sign_up_phone_not_supported",R.string.nnl_appsdk_adaptive_phone_not_supported));
+        }
+        else {
+            dispatchMethod(proxy, model,SignUpMethod.PHOTO_ID);
         }
     }
 

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import com.dorrotro.android.client.appsdk.adaptive.AdaptiveResult;
 import com.dorrotro.android.client.appsdk.adaptive.AdaptiveStatus;
 import com.dorrotro.android.client.appsdk.adaptive.AdaptiveUI;
+import com.dorrotro.android.client.appsdk.adaptive.DefaultMethodUIFactory;
+import com.dorrotro.android.client.appsdk.adaptive.MethodUIFactory;
 import com.dorrotro.android.client.appsdk.adaptive.R;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.SessionData;
@@ -69,6 +71,7 @@ public class SignUpFragmentTest {
     @After
     public void removeProcessor() {
         SignUpProcessorFactory.setInstance(null);
+        MethodUIFactory.setInstance(null);
     }
 
     private static void idle(int times) throws InterruptedException {
@@ -152,5 +155,29 @@ public class SignUpFragmentTest {
 
         assertEquals(AdaptiveStatus.SUCCESS, result.status);
         assertEquals("session-bob", result.sessionData.get("session"));
+    }
+
+    @Test
+    public void optionalPhoneTheAppCannotVerifyStillEndsSignedIn() throws Exception {
+        // the app's methods include no SMS OTP
+        MethodUIFactory.setInstance(new DefaultMethodUIFactory() {
+            @Override
+            public boolean isSupported(String methodName) {
+                return !SMS_OTP.equals(methodName) && super.isSupported(methodName);
+            }
+        });
+        HashMap<String, String> params = new HashMap<>();
+        params.put("userName", "required");
+        params.put("phoneNumber", "optional");
+        FutureTask<AdaptiveResult> signUp = startSignUp(params);
+
+        Dialog form = waitForNewDialog(null);
+        ((EditText) form.findViewById(R.id.input_user_name)).setText("carol");
+        ((EditText) form.findViewById(R.id.input_phone)).setText("+31612345678");
+        form.findViewById(R.id.btn_next).performClick();
+        AdaptiveResult result = resultOf(signUp);
+
+        assertEquals(AdaptiveStatus.SUCCESS, result.status);
+        assertEquals("session-carol", result.sessionData.get("session"));
     }
 }
