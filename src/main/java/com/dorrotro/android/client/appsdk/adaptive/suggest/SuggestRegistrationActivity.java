@@ -114,6 +114,13 @@ public class SuggestRegistrationActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mActivityProxy != null)
+            mActivityProxy.onActivitySaveSate(outState);
+    }
+
+    @Override
     public void onSaveInstanceState(@NonNull Bundle outState,
                                     @NonNull PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
