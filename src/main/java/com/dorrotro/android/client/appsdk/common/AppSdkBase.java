@@ -83,9 +83,11 @@ public abstract class AppSdkBase implements IAppSDK
     @Override
     public void cancel() {
         Logger.i(logTag, "cancel");
-        fidoOutput = new FidoOut();
-        fidoOutput.fidoStatus = ResultType.CANCELED;
-        responseSemaphore.release();
+        if (responseSemaphore.hasQueuedThreads()) {
+            fidoOutput = new FidoOut();
+            fidoOutput.fidoStatus = ResultType.CANCELED;
+            responseSemaphore.release();
+        }
         Logger.i(logTag, "Ongoing process has been cancelled");
     }
 
