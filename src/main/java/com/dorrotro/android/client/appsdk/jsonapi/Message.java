@@ -55,6 +55,7 @@ public class Message {
         this.authInfos = message.authInfos;
         this.extensions = message.extensions;
         this.regUsedOnThisDevice = message.regUsedOnThisDevice;
+        this.quickAuthData = message.quickAuthData;
     }
 
     public enum OperationID {
