@@ -390,7 +390,11 @@ public class UafAppSDKProxy extends AppSdkBase {
                 }
                 break;
             case REMOTE_CLIENT:
-                if(selectedClient.first.equals(IpcType.Service)) {
+                final Pair<IpcType,String> currentClient = selectedClient;
+                if(currentClient == null) {
+                    break;
+                }
+                if(currentClient.first.equals(IpcType.Service)) {
 
                     if( UAFIntentType.CHECK_POLICY.toString().equals(fidoIn.uafIntent) ) {
                         Logger.i(TAG, "The request is silent: CHECK_POLICY");
