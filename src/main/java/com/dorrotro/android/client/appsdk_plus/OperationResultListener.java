@@ -54,7 +54,7 @@ public class OperationResultListener implements IOperationResultListener {
     @Override
     public void onComplete(ListenerOperationType operationType, OperationData result, HashMap<String, String> extras) {
         synchronized (listeners) {
-            for (IOperationResultListener listener : listeners) {
+            for (IOperationResultListener listener : new ArrayList<>(listeners)) {
                 listener.onComplete(operationType, result, extras);
             }
         }
@@ -63,7 +63,7 @@ public class OperationResultListener implements IOperationResultListener {
     @Override
     public void onFailure(ListenerOperationType operationType, RuntimeException exception, HashMap<String, String> extras) {
         synchronized (listeners) {
-            for (IOperationResultListener listener : listeners) {
+            for (IOperationResultListener listener : new ArrayList<>(listeners)) {
                 listener.onFailure(operationType, exception, extras);
             }
         }
@@ -72,7 +72,7 @@ public class OperationResultListener implements IOperationResultListener {
     @Override
     public void onSessionDataUpdated(SessionData sessionData) {
         synchronized (listeners) {
-            for (IOperationResultListener listener : listeners) {
+            for (IOperationResultListener listener : new ArrayList<>(listeners)) {
                 listener.onSessionDataUpdated(sessionData);
             }
         }
