@@ -31,7 +31,7 @@ public class QRCodeSession {
 
     private AppSDKException error = null;
     private Timer timer;
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     private boolean pendingNotified = false;
 
     protected QRCodeSession(AppSDKPlus appSDKPlus,
@@ -145,8 +145,13 @@ public class QRCodeSession {
                         error = ex;
                     }
                 } catch (Throwable t) {
+                    boolean notify = error == null;
+                    if (notify)
+                        error = new AppSDKException(ResultType.SERVER_ERROR, String.valueOf(t.getMessage()));
                     timer.cancel();
                     resultSemaphore.release();
+                    if (notify)
+                        OperationResultListener.getInstance(appSDKPlus.mContext).onFailure(operationType, error, extras);
                     throw t;
                 }
                 timer.cancel();
@@ -156,12 +161,19 @@ public class QRCodeSession {
 
         try {
             if (!resultSemaphore.tryAcquire(150, TimeUnit.SECONDS)) {
-                timer.cancel();
                 Logger.e("QRCodeSession", "QR Code scanning timed out.");
-                throw new AppSDKException(ResultType.CANCELED);
+                cancelWait();
+                // the next poll ends with CANCELED; don't wait for ever on a poll that hangs
+                if (!resultSemaphore.tryAcquire(60, TimeUnit.SECONDS)) {
+                    timer.cancel();
+                    throw new AppSDKException(ResultType.CANCELED);
+                }
             }
         } catch (InterruptedException e) {
             Logger.e("QRCodeSession", "Failed to try acquire a semaphore ",e);
+            timer.cancel();
+            Thread.currentThread().interrupt();
+            throw new AppSDKException(ResultType.CANCELED);
         }
 
         if (error != null)
