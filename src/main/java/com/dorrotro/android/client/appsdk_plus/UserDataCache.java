@@ -300,7 +300,7 @@ public class UserDataCache implements IOperationResultListener {
                     if (keyId != null) {
                         for (Map.Entry<String, JsonElement> q : user.quickAuth.entrySet()) {
                             QuickData qd = new Gson().fromJson(q.getValue().getAsString(), QuickData.class);
-                            if (qd.keyID.equals(keyId)) {
+                            if (keyId.equals(qd.keyID)) {
                                 user.quickAuth.remove(q.getKey());
                                 break;
                             }
