@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 public class ManageRegistrationController {
 
-    private static AppSdkPlusConfig config;
-    private static AppSDKPlus appSdk;
-    private static SessionData sessionData;
-    private static HashMap<String, String> params;
+    private AppSdkPlusConfig config;
+    private AppSDKPlus appSdk;
+    private SessionData sessionData;
+    private HashMap<String, String> params;
     private class SessionDataListener implements IOperationResultListener {
         @Override
         public void onComplete(OperationResultListener.ListenerOperationType type, OperationData data, HashMap<String, String> metaData) {
