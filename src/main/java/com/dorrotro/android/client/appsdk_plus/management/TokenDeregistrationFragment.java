@@ -101,6 +101,7 @@ public class TokenDeregistrationFragment extends BaseManageFragment
             {
                 holder.binding.llDpkList.removeAllViews();
                 holder.binding.llDpkList.setVisibility(holder.expanded? View.VISIBLE : View.GONE);
+                holder.binding.listItemExpandIcon.setVisibility(View.VISIBLE);
 
                 holder.binding.llListHeader.setOnClickListener(view -> toggleExpanded(holder, view));
 
@@ -127,6 +128,8 @@ public class TokenDeregistrationFragment extends BaseManageFragment
                 }
             }
             else {
+                holder.binding.llDpkList.removeAllViews();
+                holder.binding.llDpkList.setVisibility(View.GONE);
                 holder.binding.listItemExpandIcon.setVisibility(View.INVISIBLE);
             }
 
@@ -266,7 +269,8 @@ public class TokenDeregistrationFragment extends BaseManageFragment
             {
 
                 int number;
-                final String displayName = reg.getString("authenticatorName");
+                final String regNameTag = reg.has("authenticatorName") ? "authenticatorName" : "description";
+                final String displayName = reg.getString(regNameTag);
                 if(registrationsMap.get(displayName) == null){
                     number = 1;
                 }
@@ -281,7 +285,7 @@ public class TokenDeregistrationFragment extends BaseManageFragment
                 }
 
                 if (number > 1) {
-                    reg.put("authenticatorName", dispName.toString());
+                    reg.put(regNameTag, dispName.toString());
                 }
                 number = number +1;
                 registrationsMap.put(displayName, number);
