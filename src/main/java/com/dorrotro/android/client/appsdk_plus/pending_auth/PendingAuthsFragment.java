@@ -112,6 +112,12 @@ public class PendingAuthsFragment extends BasePendingAuthsFragment {
         // Show the empty list message if needed.
         if (list == null || list.isEmpty()) {
             binding.emptyText.setVisibility(View.VISIBLE);
+
+            // The current adapter (if any) shares the now-empty dataset.
+            RecyclerView.Adapter<?> current = binding.pendingAuthsList.getAdapter();
+            if (current != null) {
+                current.notifyDataSetChanged();
+            }
         } else {
             binding.emptyText.setVisibility(View.GONE);
 
