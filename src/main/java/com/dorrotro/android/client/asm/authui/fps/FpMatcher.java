@@ -72,7 +72,7 @@ public class FpMatcher implements IMatcher {
 		}
 
 		FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
-		if (fingerprintManager.isHardwareDetected()) {
+		if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
 			if (fingerprintManager.hasEnrolledFingerprints()) {
 				result = EnrollState.ENROLLED;
 			}
@@ -189,6 +189,12 @@ public class FpMatcher implements IMatcher {
 
 				if (result == null || result.Result != RESULT.SUCCESS || result.cryptoObject == null) {
 					Logger.e(TAG, "performFPSAuthenticator: Fp Authenticate operation failed");
+					if (result == null) {
+						result = new ActivityStarterResult();
+						result.Result = RESULT.ERRORAUTH;
+					} else if (result.Result == RESULT.SUCCESS) {
+						result.Result = RESULT.ERRORAUTH;
+					}
 				}
 			}
 
