@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.dorrotro.android.client.asm.core.uaf.AsmFactory;
 import com.dorrotro.android.client.utils.ActivityProxy;
 import com.dorrotro.android.client.utils.FreshProcess;
@@ -123,5 +124,20 @@ public class PINActivityTest {
         Future<String> again = start(authenticate(head));
         enterPin(pinPad(), "1357");
         assertEquals(0, result(again).get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void anotherCallersDeregistrationLeavesTheRegistration() throws Exception {
+        Future<String> register = start(AsmRequests.register(head));
+        PINActivity create = pinPad();
+        enterPin(create, "1357");
+        enterPin(create, "1357");
+        assertEquals(0, result(register).get("statusCode").getAsInt());
+
+        // another app deregisters its keys of the same AppID
+        asm.process(head + "\"requestType\":\"Deregister\",\"args\":{\"appID\":\"https://rp.example\",\"keyID\":\"\"}}", null, "com.example.other");
+
+        JsonObject regs = JsonParser.parseString(asm.process(head + "\"requestType\":\"GetRegistrations\"}", null, FACET)).getAsJsonObject();
+        assertEquals(1, regs.getAsJsonObject("responseData").getAsJsonArray("appRegs").size());
     }
 }
