@@ -220,8 +220,9 @@ public class PinDatabase {
                             bb.get(tmpData);
                         }
                     }
-                } catch (InvalidParameterException e) {
+                } catch (InvalidParameterException | BufferUnderflowException | NegativeArraySizeException e) {
                     Logger.e("PinDatabase", "Failed to parse TLV AK configuration");
+                    throw new InvalidParameterException("failed to parse TLV AK configuration");
                 }
 
             }
@@ -242,6 +243,9 @@ public class PinDatabase {
             try {
                 AKConfig config = new AKConfig();
                 config.parse(this.store.getAKConfig());
+                if (config.matcherData == null) {
+                    throw new InvalidParameterException("AK configuration has no matcher data");
+                }
                 matcherData = Arrays.copyOf(config.matcherData, config.matcherData.length);
             } catch (AsmException | InvalidParameterException e) {
                 Logger.e("PinDatabase", "PIN DB converter failed to decode AK config ", e);
