@@ -150,6 +150,8 @@ public class LocationTracker implements IExtensionProcessor, ILocationServiceLis
         }
 
         status = StatusCode.OK;
+        lastLocation = null;
+        locationReady.drainPermits();
         if ( extRequested )
         {
             // Removing ext in order to avoid adding the duplicate ext
@@ -245,7 +247,10 @@ public class LocationTracker implements IExtensionProcessor, ILocationServiceLis
         {
             try
             {
-                locationReady.tryAcquire( 2000, TimeUnit.MILLISECONDS );
+                if ( !locationReady.tryAcquire( 2000, TimeUnit.MILLISECONDS ) )
+                {
+                    lastLocation = null;
+                }
             }
             catch ( InterruptedException e )
             {
