@@ -31,7 +31,6 @@ public class PlayIntegrity implements IExtensionProcessor
 
     private final Context context;
     private boolean pending;
-    private final Semaphore tokenReady = new Semaphore( 0, true );
     private String token = null;
     private final INonceGenerator nonceGenerator;
 
@@ -85,21 +84,27 @@ public class PlayIntegrity implements IExtensionProcessor
 
                 IntegrityManager integrityManager = IntegrityManagerFactory.create( this.context );
                 Task<IntegrityTokenResponse> integrityTokenResponse = integrityManager.requestIntegrityToken( builder.build() );
+                final Semaphore requestReady = new Semaphore( 0, true );
+                final String[] requestToken = new String[1];
                 integrityTokenResponse.addOnSuccessListener( integrityResponse -> {
-                    token = integrityResponse.token();
-                    tokenReady.release();
+                    requestToken[0] = integrityResponse.token();
+                    requestReady.release();
                 } ).addOnFailureListener( e -> {
                     Logger.e( "PlayIntegrity", "Failed to get attestation result.", e );
-                    token = "a";
-                    tokenReady.release();
+                    requestToken[0] = "a";
+                    requestReady.release();
                 } );
 
                 try
                 {
-                    if ( !tokenReady.tryAcquire( 5000, TimeUnit.MILLISECONDS ) )
+                    if ( !requestReady.tryAcquire( 5000, TimeUnit.MILLISECONDS ) )
                     {
                         Logger.e( "PlayIntegrity", "Failed to acquire semaphore" );
                         token = "a";
+                    }
+                    else
+                    {
+                        token = requestToken[0];
                     }
                 }
                 catch ( InterruptedException e )
