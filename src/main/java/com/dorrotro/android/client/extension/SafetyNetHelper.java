@@ -102,6 +102,8 @@ public class SafetyNetHelper implements IExtensionProcessor, OnSuccessListener<S
         JsonObject attestRequest = null;
         JsonElement googleApiKey;
         attestationRequested = true;
+        attestationResult = null;
+        attestationSemaphore.drainPermits();
 
         if (hasSafetyNet) {
             extensionList.removeExtension("fido.uaf.safetynet");
