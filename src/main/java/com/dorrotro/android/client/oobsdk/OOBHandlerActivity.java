@@ -56,7 +56,7 @@ public class OOBHandlerActivity extends AppCompatActivity {
                     String jsonString = new String(b64decoded, Charsets.utf8Charset);
                     JsonObject jsonObject = JsonParser.parseString(jsonString).getAsJsonObject();
                     message = jsonObject.get("oobData").getAsString();
-                } catch (IllegalArgumentException e) {
+                } catch (RuntimeException e) {
                     Logger.e(TAG, e.getMessage());
                 }
 
