@@ -157,8 +157,9 @@ public class OOBRequestProcessor {
             tabulator.updateMetricTime(appContext, "finishAuthTime");
 
             // execute FINISH_OOB response from server if any
+            var finishStatus = ResultType.SUCCESS;
             if (restResponse.message != null) {
-                processResponse(activityProxy, CommandMode.WITHOUT_RESPONSE, restResponse.message, null);
+                finishStatus = processResponse(activityProxy, CommandMode.WITHOUT_RESPONSE, restResponse.message, null).status;
             }
 
             // get server oobRefId if any
@@ -171,12 +172,15 @@ public class OOBRequestProcessor {
             if (resultType != ResultType.SUCCESS) {
                 throw new AppSDKException(resultType);
             }
+            if (finishStatus != ResultType.SUCCESS) {
+                throw new AppSDKException(finishStatus);
+            }
 
             // prepare data to return
             authenticationData = new AuthenticationData();
             authenticationData.additionalInfo = restResponse.additionalInfo;
-            var userMap = decodeJsonObject(restResponse.message);
-            if (userMap.has("userName")) {
+            var userMap = restResponse.message != null ? decodeJsonObject(restResponse.message) : null;
+            if (userMap != null && userMap.has("userName")) {
                 authenticationData.profileData = new HashMap<>();
                 authenticationData.profileData.put("userName", userMap.get("userName").getAsString());
             }
@@ -293,7 +297,8 @@ public class OOBRequestProcessor {
     private void addOobDomainExtension(AppSDK2.RPData rpData, String oobDomain) {
         String domain = null;
         try {
-            String[] domainItems = new URI(oobDomain).getHost().split("[.]");
+            String host = new URI(oobDomain).getHost();
+            String[] domainItems = host != null ? host.split("[.]") : new String[0];
             if (domainItems.length > 1) {
                 domain = domainItems[domainItems.length - 2] + "." + domainItems[domainItems.length - 1];
             }
