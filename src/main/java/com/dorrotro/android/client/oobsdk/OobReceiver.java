@@ -146,6 +146,7 @@ public class OobReceiver {
         JsonObject newVersionConfig = JsonParser.parseString(configString).getAsJsonObject();
 
         if (   !( oldVersionConfig.size() > 0 
+               && oldVersionConfig.has(VERSION)
                && oldVersionConfig.get(VERSION).equals(newVersionConfig.get(VERSION)) ) ) {
             oobPreferences.edit().putString(NNL_SDK_CONFIG, configString).apply();
         }
