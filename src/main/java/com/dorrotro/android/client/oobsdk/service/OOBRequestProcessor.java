@@ -221,6 +221,10 @@ public class OOBRequestProcessor {
                             throw new AppSDKException(ResultType.SERVER_ERROR);
                     }
                 }
+                if (responseData.status != ResultType.SUCCESS) {
+                    Logger.e(OOBRequestProcessor.getLogTag(), "Client error: " + responseData.status.name());
+                    return new ResultData(responseData.status, responseData.status == ResultType.CANCELED ? "Operation Canceled" : responseData.status.name());
+                }
                 if(response.additionalInfo != null && response.additionalInfo.has("oobRefId")) {
                     updtOobRefId = response.additionalInfo.get("oobRefId").getAsString();
                 }
@@ -269,7 +273,8 @@ public class OOBRequestProcessor {
         public final void addDomainExtension(AppSDK2.RPData rpData, String server_url) {
             String domain = null;
             try {
-                final String[] strArray = new URI(server_url).getHost().split("[.]");
+                final String host = new URI(server_url).getHost();
+                final String[] strArray = host != null ? host.split("[.]") : new String[0];
 
                 int len = strArray.length;
                 if(len > 1) {
