@@ -128,7 +128,7 @@ public class PushNotificationProcessor implements OOBRequestProcessor.Registrati
 
                                         }
                                     }
-                                    if(PushNotificationProcessor.this != null && !notified){
+                                    if(PushNotificationProcessor.this != null && !notified && !waitForVendor){
                                         Handler handler = mainHandler;
                                         Message msg = handler.obtainMessage();
                                         msg.obj = PushNotificationProcessor.this;
