@@ -57,6 +57,9 @@ public class StartListener implements OobReceiver.IStartListener {
             //listen to broadcast until unlocked
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_USER_PRESENT);
+            if (broadcastReceiver != null) {
+                mCtxt.getApplicationContext().unregisterReceiver(broadcastReceiver);
+            }
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent receivedIntent) {
@@ -76,7 +79,10 @@ public class StartListener implements OobReceiver.IStartListener {
                         mCtxt.getApplicationContext().startActivity(intent);
 
                         // remove broadcast receiver from the context it was registered on
-                        mCtxt.getApplicationContext().unregisterReceiver(broadcastReceiver);
+                        mCtxt.getApplicationContext().unregisterReceiver(this);
+                        if (broadcastReceiver == this) {
+                            broadcastReceiver = null;
+                        }
                     }
 
 
@@ -120,7 +126,8 @@ public class StartListener implements OobReceiver.IStartListener {
 
                 try {
                     URI oldUri = new URI(urlPart);
-                    String[] hosts = oldUri.getHost().split("[.]");
+                    String host = oldUri.getHost();
+                    String[] hosts = host != null ? host.split("[.]") : new String[0];
                     if (hosts.length > 1) {
                         channel_name = hosts[hosts.length - 2] + "." + hosts[hosts.length - 1];
                     }

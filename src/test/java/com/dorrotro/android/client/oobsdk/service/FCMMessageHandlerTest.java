@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dorrotro.android.client.oobsdk.OOBHandlerActivity;
 import com.dorrotro.android.client.oobsdk.OobReceiver;
@@ -72,5 +74,22 @@ public class FCMMessageHandlerTest {
         assertEquals("example.com", shadowOf(notification).getContentText());
         assertEquals("https://auth.rp.example.com/fido|a|b64oobdata",
                 shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(OobReceiver.PROCESS_MESSAGE));
+    }
+
+    @Test
+    public void pushesWhileLockedStartTheLatestOnceOnUnlock() {
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+        handler.onMessageReceived(push("message", "a|first"));
+        handler.onMessageReceived(push("message", "a|second"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(false);
+        for (int unlock = 0; unlock < 2; unlock++) {
+            app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("a|second", shadowOf(app).getNextStartedActivity().getStringExtra(OobReceiver.PROCESS_MESSAGE));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
