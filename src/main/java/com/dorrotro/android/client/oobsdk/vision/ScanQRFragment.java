@@ -49,6 +49,8 @@ public final class ScanQRFragment extends Fragment implements QRTracker.QRUpdate
     private Activity activity = null;
     // Whether the scanner is currently switched on
     private boolean scannerActive = true;
+    // Whether the permissions have already been requested automatically
+    private boolean permissionRequested = false;
 
     public static void checkGoogleApiAvailability(Activity activity) {
         final int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
@@ -64,7 +66,8 @@ public final class ScanQRFragment extends Fragment implements QRTracker.QRUpdate
     private void requestCameraPermission() {
         Logger.w("ScanQRFragment", "Camera permission is not granted. Requesting permission");
         // We have to ask for the permission. In case if user declined before, give a hint. Otherwise request.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+        if (!permissionRequested && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+            permissionRequested = true;
             requestPermissions(PERMISSIONS, 0);
             return;
         }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -88,6 +91,22 @@ public class ScanQRFragmentTest {
         assertEquals(OOBHandlerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://rp.example.com|a|b64oobdata", started.getStringExtra(OobReceiver.PROCESS_MESSAGE));
         assertEquals(OobReceiver.MessageType.OOB_QR_CODE, started.getSerializableExtra(OobReceiver.MESSAGE_TYPE));
+    }
+
+    @Test
+    public void cameraPermissionDeniedForGoodIsNotAskedForOnEveryResume() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        startScanner(controller.get());
+        Intent request = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+
+        // the system denies the request at once and the screen resumes
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED}));
+        controller.resume();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
