@@ -163,6 +163,8 @@ public class ActivityProxy {
                 return;
             hostActivity = null;
             hostLatch = new CountDownLatch(1);
+            if (activity.isFinishing())
+                workerStarted = false;
         }
         if (listener != null)
             listener.onActivityDestroy(activity);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -40,5 +41,22 @@ public class ActivityProxyTest {
         proxy.finish();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(worker.isFinishing());
+    }
+
+    @Test
+    public void executeInActivityStartsANewWorkerAfterTheUserClosedTheLastOne() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityProxy proxy = ActivityProxy.createFromActivity(caller);
+        FutureTask<Object> first = Background.start(() -> proxy.executeInActivity(activity -> proxy.onResult("one")));
+        ActivityController<WorkerActivity> worker = Background.startedActivity(caller, WorkerActivity.class);
+        Background.idleUntil(first::isDone, 5000);
+        assertEquals("one", first.get(5, TimeUnit.SECONDS));
+
+        worker.get().finish();
+        worker.pause().stop().destroy();
+        FutureTask<Object> second = Background.start(() -> proxy.executeInActivity(activity -> proxy.onResult("two")));
+        Background.startedActivity(caller, WorkerActivity.class);
+        Background.idleUntil(second::isDone, 5000);
+        assertEquals("two", second.get(5, TimeUnit.SECONDS));
     }
 }
