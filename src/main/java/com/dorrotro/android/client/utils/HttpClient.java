@@ -6,8 +6,10 @@ import android.util.Base64;
 import com.dynatrace.android.callback.Callback;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -141,7 +143,8 @@ public class HttpClient {
                 if (mStatus == HttpURLConnection.HTTP_OK) {
                     in = new BufferedReader(new InputStreamReader(Callback.getInputStream(conn), Charsets.utf8Charset));
                 } else {
-                    in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), Charsets.utf8Charset));
+                    InputStream err = conn.getErrorStream();
+                    in = new BufferedReader(new InputStreamReader(err != null ? err : new ByteArrayInputStream(new byte[0]), Charsets.utf8Charset));
                 }
 
                 String sline;
