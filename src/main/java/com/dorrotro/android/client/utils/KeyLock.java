@@ -29,6 +29,7 @@ public class KeyLock {
             throw new IllegalStateException("The list is not empty: " + semList.size());
         }
         TreeSet<String> sorted = new TreeSet<>(keys);
+        final List<Semaphore> pending = new ArrayList<>();
         for (String key : sorted) {
             Semaphore sem;
             mLoc.acquire();
@@ -41,10 +42,11 @@ public class KeyLock {
             } finally {
                 mLoc.release();
             }
-            semList.add(sem);
+            pending.add(sem);
         }
-        for (Semaphore sem : semList) {
+        for (Semaphore sem : pending) {
             sem.acquire();
+            semList.add(sem);
         }
     }
 
