@@ -24,6 +24,7 @@ public class Promise {
     private Listener listener;
     private Type listenerType;
     private Promise next;
+    private boolean handled;
 
     private class HandleListenerRunnable implements Runnable {
         private final Semaphore semaphore;
@@ -33,16 +34,33 @@ public class Promise {
         @Override
         public void run() {
             try {
-                Object val = value;
-                if (listenerType == state) {
-                    val = listener.onDone(val);
+                Object val;
+                Type type;
+                Type lType;
+                Listener l;
+                Promise n;
+                synchronized (Promise.this) {
+                    if (state != Type.None && next != null) {
+                        if (handled) {
+                            return;
+                        }
+                        handled = true;
+                    }
+                    val = value;
+                    type = state;
+                    lType = listenerType;
+                    l = listener;
+                    n = next;
+                }
+                if (lType == type) {
+                    val = l.onDone(val);
                     if (val instanceof Promise) {
                         chainTo((Promise)val);
                         return;
                     }
                 }
-                if (next != null) {
-                    next.settle(state, val);
+                if (n != null) {
+                    n.settle(type, val);
                 }
             } finally {
                 semaphore.release();
@@ -67,21 +85,27 @@ public class Promise {
         return attach(Type.Then, handler);
     }
     private Promise attach(Type type, Listener listener) {
-        if (this.next != null) {
-            throw new IllegalStateException("Listener must be added at end of chain");
+        Promise result;
+        synchronized (this) {
+            if (this.next != null) {
+                throw new IllegalStateException("Listener must be added at end of chain");
+            }
+            this.listener = listener;
+            this.listenerType = type;
+            next = new Promise();
+            result = next;
         }
-        this.listener = listener;
-        this.listenerType = type;
-        next = new Promise();
         dispatch();
-        return next;
+        return result;
     }
     private void settle(Type type, Object value) {
-        if (this.state != Type.None) {
-            throw new IllegalStateException("Promise is already settled");
+        synchronized (this) {
+            if (this.state != Type.None) {
+                throw new IllegalStateException("Promise is already settled");
+            }
+            this.state = type;
+            this.value = value;
         }
-        this.state = type;
-        this.value = value;
         dispatch();
     }
     private void dispatch() {
