@@ -51,6 +51,7 @@ public class ASM implements IUafAsmApi {
 
             GetInfoOut getInfoOut = new GetInfoOut();
             ASMResponse response = new ASMResponse();
+            aaids.clear();
 
             for (int i = 0; i < authenticators.size(); i++) {
                 try {
@@ -61,6 +62,7 @@ public class ASM implements IUafAsmApi {
                 } catch (AsmException asmException) {
                     if (asmException.error().equals(Outcome.AUTHENTICATOR_DISCONNECTED)) {
                         Logger.w(TAG, "Authenticator is disconnected, skip adding into the list", asmException);
+                        aaids.add("");
                     } else {
                         throw asmException;
                     }
