@@ -101,6 +101,7 @@ public class UafAppSdkAidl {
         }
         if (connection == null) {
             try {
+                semaphore.drainPermits();
                 ResultType result = instance.init(appContext, handler, packageName);
                 if (!result.equals(ResultType.SUCCESS)) throw new InterruptedException();
                 semaphore.acquire();
