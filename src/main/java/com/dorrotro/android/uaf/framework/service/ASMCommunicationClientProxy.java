@@ -105,7 +105,7 @@ public class ASMCommunicationClientProxy implements ICommunicationClient {
         String actualDestination = destination_parts[1];
         // route the aidl service destination through its matching intent entry
         if (typeDestination.equals(ASMCommunicationClientProxy.ASMDestinationType.ASM_SERVICE)) {
-            if (!data.contains("GetInfo") || !data.contains("Dereg")) {
+            if (!data.contains("GetInfo") && !data.contains("Dereg")) {
                 actualDestination = actualDestination.split(",")[0];
                 actualDestination = serviceAliases.get(actualDestination);
                 typeDestination = ASMDestinationType.ASM_INTENT;
