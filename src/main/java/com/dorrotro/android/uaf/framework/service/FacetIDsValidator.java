@@ -269,8 +269,8 @@ public class FacetIDsValidator {
                 String path = uri.getPath();
 
                 if (path.length() > 0) {
-                    String[] split = originFacetID.split(path);
-                    facetId = split[0];
+                    int pathStart = originFacetID.indexOf('/', originFacetID.indexOf("//") + 2);
+                    facetId = originFacetID.substring(0, pathStart);
                 }
 
                 // Remove port if it is the default one
@@ -344,10 +344,10 @@ public class FacetIDsValidator {
 
                         if (isAllowedBrowser(possibleAppId)){
 
-                            String referrer = activity.getReferrer().toString();
+                            String referrer = activity.getReferrer() != null ? activity.getReferrer().toString() : null;
 
                             if (referrer != null && referrer.startsWith("android-app")) {
-                                referrer = activity.getIntent().getExtras().getString("com.huawei.browser.appfilterctrl");
+                                referrer = activity.getIntent().getStringExtra("com.huawei.browser.appfilterctrl");
                             }
 
                             if (referrer != null) {

@@ -150,4 +150,16 @@ public class FacetIDsValidatorTest {
                 () -> validator.validateCaller(0, 0, activityProxy, null, false, upv));
         assertEquals(Outcome.APP_NOT_FOUND, refused.error());
     }
+
+    @Test
+    public void webOriginWithRootPathKeepsItsHost() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.os.Process.myPid(), android.os.Process.myUid(),
+                "org.fidoalliance.uaf.permissions.ACT_AS_WEB_BROWSER");
+        ActivityProxy activityProxy = ActivityProxy.createFromActivity(Robolectric.buildActivity(Activity.class).get());
+        FacetIDsValidator validator = new FacetIDsValidator(appId, context);
+
+        assertEquals("https://rp.example.com/", validator.validateCaller(android.os.Process.myPid(), android.os.Process.myUid(),
+                activityProxy, "https://rp.example.com/", true, new Version((short) 1, (short) 0)));
+    }
 }
