@@ -125,7 +125,7 @@ public class SafetyNetHelper implements IExtensionProcessor, OnSuccessListener<S
                     return;
                 }
 
-                byte[] nonce1 = null;
+                byte[] nonce = null;
 
                 try {
 
@@ -134,15 +134,15 @@ public class SafetyNetHelper implements IExtensionProcessor, OnSuccessListener<S
                     attestRequest = new JsonObject();
                     attestRequest.addProperty("hashAlg", "S256");
                     attestRequest.addProperty("fcHash", new String(fcParamsHash, Charsets.utf8Charset));
-                    nonce1 = attestRequest.toString().getBytes(Charsets.utf8Charset);
+                    nonce = attestRequest.toString().getBytes(Charsets.utf8Charset);
                 } catch (NoSuchAlgorithmException e) {
                     Logger.e(logTag, "Failed to calculate nonce", e);
                 }
-                if (nonce1 == null) {
+                if (nonce == null) {
                     attestationResult = "a";
                     Logger.e(logTag, "Failed to create nonce");
                 } else {
-                    SafetyNet.getClient(context).attest(nonce1, googleApiKey.getAsString())
+                    SafetyNet.getClient(context).attest(nonce, googleApiKey.getAsString())
                             .addOnSuccessListener(this)
                             .addOnFailureListener(this);
                 }

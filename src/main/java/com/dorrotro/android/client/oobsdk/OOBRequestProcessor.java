@@ -90,7 +90,7 @@ public class OOBRequestProcessor {
 
             var restRequest = createRestRequest(extras)
                     .setOperation(OperationType.valueOf("INIT_" + oobData.operation.toString()))
-                    .setRequest(initOperation2(activityProxy, oobData.operation, oobData.oobData, remote))
+                    .setRequest(initOperation(activityProxy, oobData.operation, oobData.oobData, remote))
                     .setOobRefId(oobData.oobRefId);
             var restParams = new RestParams().setServerUrl(oobData.serverUrl).setExtras(extras);
             var restResponse = RestResponse.fromJSON(restClient.sendRequest(restRequest.toJSON(), restParams).toString());
@@ -319,7 +319,7 @@ public class OOBRequestProcessor {
         );
     }
 
-    private String initOperation2(ActivityProxy callerActivityProxy, AppSDK2.Operation operation, String oobData, boolean remote) {
+    private String initOperation(ActivityProxy callerActivityProxy, AppSDK2.Operation operation, String oobData, boolean remote) {
         AppSDK2.RPData rpData = new AppSDK2.RPData();
         rpData.remote = remote;
         rpData.OOBData = oobData;

@@ -29,7 +29,7 @@ public class OtpMethodUI extends MethodUI implements IOperationResultListener {
 
     private IOtpLiveData liveData;
     private IOtpLiveData.OtpMethodType methodType;
-    private AdaptiveMethod currentMethod2 = null;
+    private AdaptiveMethod currentMethod = null;
     private OtpStatus status = OtpStatus.SUCCESS;
 
     public enum OtpStatus {
@@ -76,7 +76,7 @@ public class OtpMethodUI extends MethodUI implements IOperationResultListener {
     
     public void cancel() {
         OperationResultListener.removeInstance(this);
-        onUICompleted(currentMethod2, OperationState.OP_CANCEL);
+        onUICompleted(currentMethod, OperationState.OP_CANCEL);
     }
 
     /**
@@ -86,18 +86,18 @@ public class OtpMethodUI extends MethodUI implements IOperationResultListener {
 
     public void resendCode() {
         //this should route back to getInitDataUI
-        onUICompleted(currentMethod2, OperationState.OP_INIT);
+        onUICompleted(currentMethod, OperationState.OP_INIT);
     }
 
     public void processCode(String code) {
-        AdaptiveMethod method = currentMethod2.clone();
+        AdaptiveMethod method = currentMethod.clone();
         method.data = new JsonObject();
         method.data.addProperty("otp", code);
         onUICompleted(method, OperationState.OP_UPDATE);
     }
 
     public void processConfirmIdentifier() {
-        onUICompleted(currentMethod2, OperationState.OP_INIT);
+        onUICompleted(currentMethod, OperationState.OP_INIT);
     }
 
     /**
@@ -161,12 +161,12 @@ public class OtpMethodUI extends MethodUI implements IOperationResultListener {
         if (methodType.equals(EMAIL_METHOD_TYPE)) {
             // method type usually is Phone|Email, but now we directly know what it is: EMAIL
             // but the name and type should be selected for UI to work properly
-            currentMethod2 = new AdaptiveMethod(methodType, EMAIL_METHOD_NAME);
+            currentMethod = new AdaptiveMethod(methodType, EMAIL_METHOD_NAME);
         } else
-            currentMethod2 = new AdaptiveMethod(methodType, SMS_METHOD_NAME);
+            currentMethod = new AdaptiveMethod(methodType, SMS_METHOD_NAME);
 
-        currentMethod2.data = new JsonObject();
-        currentMethod2.data.addProperty("identifier", identifier);
+        currentMethod.data = new JsonObject();
+        currentMethod.data.addProperty("identifier", identifier);
 
         liveData.onConfirmIdentifier(type, identifier);
     }
@@ -268,7 +268,7 @@ public class OtpMethodUI extends MethodUI implements IOperationResultListener {
 
                 if (!OtpStatus.INVALID_OTP.equals(status) && !OtpStatus.METHOD_EXPIRED.equals(status)) {
                     // we have failure remaining, so let's have the ADS re-initialize.
-                    currentMethod2 = null;
+                    currentMethod = null;
                     if (!selectedMethod.errorCode.equals("EMAIL_OTP_SEND_ERROR"))
                         onUICompleted(selectedMethod, OperationState.OP_INIT);
                     break;
@@ -297,7 +297,7 @@ public class OtpMethodUI extends MethodUI implements IOperationResultListener {
 
     @Override
     protected void getInitDataUI(List<AdaptiveMethod> availableMethods) {
-        if (currentMethod2 == null) {
+        if (currentMethod == null) {
             if (availableMethods.size() == 1) {
                 methodType =
                     availableMethods.get(0).type.equals(EMAIL_METHOD_TYPE) ?
@@ -316,7 +316,7 @@ public class OtpMethodUI extends MethodUI implements IOperationResultListener {
                 status = OtpStatus.SUCCESS; // reset ErrorType
             }
         } else {
-            onUICompleted(currentMethod2.clone(), OperationState.OP_INIT);
+            onUICompleted(currentMethod.clone(), OperationState.OP_INIT);
         }
     }
 }

@@ -136,15 +136,15 @@ public class OOBRequestProcessor {
                 String oobRefId = null;
 
                 // Two fields: operation first; more: server URL, operation, and the OOB reference id at index 3
-                String[] params1 = scannedQR.split(NamingDelimiter);
-                if (params1.length == 2) {
+                String[] fields = scannedQR.split(NamingDelimiter);
+                if (fields.length == 2) {
                     serverUrl = null;
-                    operation = parseOperation(params1[0]);
-                } else if (params1.length > 2) {
-                    serverUrl = params1[0];
-                    operation = parseOperation(params1[1]);
-                    if(params1.length > 3){
-                        oobRefId = params1[3];
+                    operation = parseOperation(fields[0]);
+                } else if (fields.length > 2) {
+                    serverUrl = fields[0];
+                    operation = parseOperation(fields[1]);
+                    if(fields.length > 3){
+                        oobRefId = fields[3];
                     }
                 } else
                     throw new AppSDKException(ResultType.SERVER_ERROR);

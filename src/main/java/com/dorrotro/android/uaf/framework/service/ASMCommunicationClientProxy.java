@@ -54,25 +54,25 @@ public class ASMCommunicationClientProxy implements ICommunicationClient {
         String[] intentEntries = null;
         String[] serviceEntries = null;
 
-        for (Map.Entry<String, ICommunicationClient> entries : clients.entrySet()) {
-            String key = entries.getKey();
-            ICommunicationClient client = entries.getValue();
+        for (Map.Entry<String, ICommunicationClient> clientEntry : clients.entrySet()) {
+            String key = clientEntry.getKey();
+            ICommunicationClient client = clientEntry.getValue();
             if (!key.equals("LOCAL") && !useRemoteAsm) continue;
-            String[] entries1 = client.getServiceModuleList("ASM");
-            if (entries1 == null || entries1.length == 0) continue;
+            String[] entries = client.getServiceModuleList("ASM");
+            if (entries == null || entries.length == 0) continue;
 
             switch(key) {
                 case ASMDestinationType.ASM_INTENT:
-                    intentEntries = entries1;
-                    for (String entry : entries1) {
+                    intentEntries = entries;
+                    for (String entry : entries) {
                         result.add(ASMDestinationType.ASM_INTENT + "/" + entry);
                     }
                     break;
                 case ASMDestinationType.ASM_SERVICE:
-                    serviceEntries = entries1;
+                    serviceEntries = entries;
                     break;
                 case ASMDestinationType.ASM_LOCAL:
-                    for (String entry : entries1) {
+                    for (String entry : entries) {
                         result.add(ASMDestinationType.ASM_LOCAL + "/" + entry);
                     }
                     break;

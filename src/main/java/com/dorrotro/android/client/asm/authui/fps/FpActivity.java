@@ -120,7 +120,7 @@ public class FpActivity extends FragmentActivity implements ITimeoutListener {
 		}
 	}
 
-	boolean isKeyguardLocked2() {
+	boolean isKeyguardLocked() {
 		KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 		return keyguardManager.isKeyguardLocked();
 	}
@@ -155,7 +155,7 @@ public class FpActivity extends FragmentActivity implements ITimeoutListener {
 
 		// Case : lock the phone using power button while FP Sign dialog is opened.
 		if (!showWhenLocked) { // If the activity shows on lock screen no need to cancel
-			if (isKeyguardLocked2() || mAttachedToWindow)
+			if (isKeyguardLocked() || mAttachedToWindow)
 			{
 				// The system's keyguard is displayed while the dialog is active, so cancel and dismiss it.
 				onCompleted(IMatcher.RESULT.SYSTEM_CANCELED, null);
@@ -188,7 +188,7 @@ public class FpActivity extends FragmentActivity implements ITimeoutListener {
 
 		inactivityTimer.start();
 
-		if (isKeyguardLocked2() && showWhenLocked==false) {
+		if (isKeyguardLocked() && showWhenLocked==false) {
 			onCompleted(IMatcher.RESULT.CANCEL, null);
 		}
 	}

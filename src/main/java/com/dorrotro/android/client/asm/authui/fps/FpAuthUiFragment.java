@@ -58,7 +58,7 @@ public class FpAuthUiFragment extends BottomSheetDialogFragment implements TextV
     }
 
     FpActivity activity = (FpActivity)getActivity();
-    if (activity.isShowWhenLocked() && activity.isKeyguardLocked2()) {
+    if (activity.isShowWhenLocked() && activity.isKeyguardLocked()) {
       ret.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
     }
 
