@@ -201,7 +201,7 @@ public class OidcRestClient extends DefaultRestClient{
             Iterator it = sessionData.getMap().keySet().iterator();
             while (it.hasNext()){
                 String key = (String)it.next();
-                sessionHeaders.put(key, (String) sessionData.getMap().get(key));
+                sessionHeaders.put(key, sessionData.getMap().get(key));
             }
         }
         super.setSessionData(sessionData);

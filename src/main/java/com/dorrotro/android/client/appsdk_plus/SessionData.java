@@ -93,7 +93,7 @@ public class SessionData {
    public void putJsonObject(JSONObject sessionData) throws JSONException {
       Iterator<String> keys = sessionData.keys();
       while (keys.hasNext()) {
-         String key = (String)keys.next();
+         String key = keys.next();
          put(key, sessionData.getString(key));
       }
    }

@@ -57,9 +57,7 @@ public class SafetyNetHelper implements IExtensionProcessor, OnSuccessListener<S
                 }
             }
 
-            String key;
-            key = "fido.uaf.safetynet";
-            extensionList.addExtension(key, attestationResult, false);
+            extensionList.addExtension("fido.uaf.safetynet", attestationResult, false);
 
             attestationRequested = false;
         }

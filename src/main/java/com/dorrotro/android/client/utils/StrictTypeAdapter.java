@@ -137,12 +137,11 @@ public class StrictTypeAdapter {
                                      JsonDeserializationContext context)
                 throws JsonParseException {
 
-            JsonElement jsonElement = json;
-            if (!jsonElement.isJsonArray()) {
+            if (!json.isJsonArray()) {
                 throw new JsonParseException(json + " is not valid JsonArray");
             }
 
-            return jsonElement.getAsJsonArray();
+            return json.getAsJsonArray();
         }
     }
 }

@@ -317,8 +317,7 @@ public class UafEngine {
                         for (final UafPolicyProcessor.AcceptedAuthnr acceptedA : acceptedAuthnr) {
                             if (acceptedA.aaid.equals(selectedAuthenticator.aaid)) {
                                 gotAAID = true;
-                                UafPolicyProcessor.AcceptedAuthnr aauth = acceptedA;
-                                finalSelectedAuthnrs.add(aauth);
+                                finalSelectedAuthnrs.add(acceptedA);
                                 break;
                             }
                         }

@@ -12,7 +12,6 @@ import com.dorrotro.android.client.utils.Charsets;
 import com.dorrotro.android.client.utils.Logger;
 import com.dorrotro.android.client.utils.PBKDF2Helper;
 
-import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.List;
 
@@ -32,8 +31,7 @@ public class QuickData {
     public static String fromServer(String payloadBase64, Context context) {
         Server server;
         try {
-            Charset utf8Charset = Charsets.utf8Charset;
-            String payload = new String(Base64.decode(payloadBase64.getBytes(utf8Charset), 8), utf8Charset);/*Base64.URL_SAFE*/
+            String payload = new String(Base64.decode(payloadBase64.getBytes(Charsets.utf8Charset), Base64.URL_SAFE), Charsets.utf8Charset);
 
             if (payload.isEmpty()) {
                 return null;

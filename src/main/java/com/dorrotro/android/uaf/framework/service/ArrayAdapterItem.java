@@ -44,7 +44,7 @@ public class ArrayAdapterItem extends ArrayAdapter<SelectAuthenticatorActivity.C
         SelectAuthenticatorActivity.Choice choice = choices.get(position);
 
         ImageView imageViewIcon = (ImageView)row.findViewById(R.id.item_icon);
-        byte[] decodedString = Base64.decode(choice.getIcon().substring(22), 0);
+        byte[] decodedString = Base64.decode(choice.getIcon().substring(22), Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         imageViewIcon.setImageBitmap(decodedByte);
 

@@ -63,9 +63,8 @@ public class FacetIDsValidator {
 
         Logger.d("FacetIDsValidator", String.format("Checking facet ID: facetID=%s AppID=%s", facetId, appId));
 
-        String localAppId = appId;
         // A blank App ID accepts any facet ID.
-        if (localAppId == null || localAppId.length() == 0) {
+        if (appId == null || appId.length() == 0) {
             Logger.d("FacetIDsValidator", "Facet ID trusted because App ID is blank");
             return facetId;
         }
@@ -73,7 +72,7 @@ public class FacetIDsValidator {
         if (!isHttpsUrl(appId)) {
             // In case the App ID is not HTTPS URL, there is nothing to check except that the facetID
             // matches App ID.
-            if (!facetId.equals(localAppId)) {
+            if (!facetId.equals(appId)) {
                 throw new UafException(Outcome.PROTOCOL_ERROR, "App ID is not HTTPS");
             }
 
@@ -89,7 +88,7 @@ public class FacetIDsValidator {
 
         // Strategy #1: If App ID host equals to facet ID host, return it right away
         try {
-            if (isHttps && new URL(localAppId).getHost().compareToIgnoreCase(new URL(facetId).getHost()) == 0) {
+            if (isHttps && new URL(appId).getHost().compareToIgnoreCase(new URL(facetId).getHost()) == 0) {
                 Logger.d("FacetIDsValidator", "Facet ID trusted because the host matches the App ID");
                 return facetId;
             }
@@ -106,7 +105,7 @@ public class FacetIDsValidator {
 
 
         for (CacheUpdateStrategy strategy : CacheUpdateStrategy.values()) {
-           updateTrustedFacets(strategy, localAppId, appVersion,0);
+           updateTrustedFacets(strategy, appId, appVersion,0);
             // If the facet ID is found in the website's list of trusted facet IDs, return it.
             if (isFacetIdListed(facetId)) {
                 Logger.d("FacetIDsValidator", "Facet ID trusted because it is in the list");

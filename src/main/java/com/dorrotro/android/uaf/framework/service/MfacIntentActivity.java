@@ -76,8 +76,6 @@ public class MfacIntentActivity extends Activity {
         @Override
         protected Intent doInBackground(MfacIntentActivity... mfacIntentActivities) {
 
-            int selectedPQ = DEFAULT_REQUEST_CODE;
-
             Logger.i(MfacIntentActivity.class.getSimpleName(), "Starting doInBackground");
 
             MfacIntentActivity mfacIntentActivity = mfacIntentActivities[0];
@@ -91,8 +89,6 @@ public class MfacIntentActivity extends Activity {
         protected void onPostExecute(Intent intent) {
 
             super.onPostExecute(intent);
-            int selectedPQ = DEFAULT_REQUEST_CODE;
-
             Logger.i(MfacIntentActivity.class.getSimpleName(), "Starting onPostExecute");
 
             IntentQueue.finishRequest();

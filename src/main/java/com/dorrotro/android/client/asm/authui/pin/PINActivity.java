@@ -142,7 +142,6 @@ public class PINActivity extends FragmentActivity implements ITimeoutListener {
                 case UI_ID_CREATEPIN:
                     //Save entered PIN. Begin PIN confirmation
                     Logger.i(TAG, "Begin to confirm pin");
-                    PinDatabase.PinConfig pinConfig = PINActivity.this.pinConfig;
                     if (!checkPinComplexity(enteredPin, pinConfig.maxRepeatDigits, pinConfig.maxSequentialDigits)){
                         pinPad.setInfoText(PINActivity.this,
                                 UiConfig.getText(getApplicationContext(), UIConfigTags.LEVELS_PIN_VIEW, "pin_error_message_criteria_not_met", R.string.nnl_asm_pin_not_meet_criteria));
@@ -226,8 +225,7 @@ public class PINActivity extends FragmentActivity implements ITimeoutListener {
                 case UI_ID_CHANGEPIN_NEW1:
                     Logger.i(TAG, "Begin to confirm new pin 2");
                     //check new pin 1 against the complexity rules and the pin history
-                    PinDatabase.PinConfig pinConfig1 = PINActivity.this.pinConfig;
-                    if (!checkPinComplexity(enteredPin, pinConfig1.maxRepeatDigits, pinConfig1.maxSequentialDigits)) {
+                    if (!checkPinComplexity(enteredPin, pinConfig.maxRepeatDigits, pinConfig.maxSequentialDigits)) {
                         infoMsg = UiConfig.getText(getApplicationContext(), UIConfigTags.LEVELS_PIN_VIEW, "pin_error_message_criteria_not_met", R.string.nnl_asm_pin_not_meet_criteria);
                     } else if (pinManager.hasPinBeenUsed(enteredPin)) {
                         infoMsg = UiConfig.getText(getApplicationContext(), UIConfigTags.LEVELS_PIN_VIEW, "pin_error_message_used_before", R.string.nnl_asm_pin_used_before);
@@ -280,10 +278,8 @@ public class PINActivity extends FragmentActivity implements ITimeoutListener {
                 processor.onCancel();
             return;
         }
-        PinProcessor pinManageProcess = processor;
         PinPad.TYPE pinpadMode = state.getPinPadType();
         orientation = getResources().getConfiguration().orientation;
-        PinDatabase.PinConfig pinConfig = this.pinConfig;
         int pinLengthMin = pinManager.getPinLength();
         String promptTxt;
 
@@ -298,7 +294,7 @@ public class PINActivity extends FragmentActivity implements ITimeoutListener {
         } else {
             promptTxt = promptText;
         }
-        pinPad = new PinPad(this, pinManageProcess, pinpadMode, orientation, pinConfig, pinLengthMin, promptTxt);
+        pinPad = new PinPad(this, processor, pinpadMode, orientation, pinConfig, pinLengthMin, promptTxt);
     }
 
     @Override
@@ -448,7 +444,6 @@ public class PINActivity extends FragmentActivity implements ITimeoutListener {
     private void showPinError() {
         String msg = UiConfig.getText(getApplicationContext(), UIConfigTags.LEVELS_PIN_VIEW,
                 "pin_error_message_invalid", R.string.nnl_asm_pin_msg_invalid_pin);
-        PinDatabase.PinConfig pinConfig = this.pinConfig;
         if (pinConfig.lockoutPeriod != 0) {
             //lockout state
             pinPad.setInfoText(this, msg);
