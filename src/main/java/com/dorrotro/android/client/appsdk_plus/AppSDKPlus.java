@@ -476,7 +476,7 @@ public class AppSDKPlus extends IAppSDKPlus {
                 resRestResult = restResponse.getResultType();
                 if (resRestResult != ResultType.SUCCESS) {
                     AppSDKException error = new AppSDKException(resRestResult);
-                    if ("4402".equals(statusCode)) {
+                    if (RestResponse.SERVER_SECURITY_EXCEPTION.equals(statusCode)) {
                         ErrorInfoHelper.setFacetId(error, computeFacetId());
                     }
                     ErrorInfoHelper.setServerStatusCode(error, statusCode);
@@ -579,11 +579,11 @@ public class AppSDKPlus extends IAppSDKPlus {
                 throw new AppSDKException(ResultType.INVALID_SERVER_RESPONSE);
             }
 
-            if (statusCode.equals("4430")) {
+            if (statusCode.equals(RestResponse.SERVER_USER_NOT_FOUND)) {
                 throw new AppSDKException(ResultType.SERVER_USER_NOT_FOUND);
             }
             //if status code is not success throw server exception
-            if (response.statusCode.equals("4000")) {
+            if (response.statusCode.equals(RestResponse.SERVER_SUCCESS)) {
                 try {
                     clientApi.processResponse(response.message, rpData);
                 }
@@ -743,7 +743,7 @@ public class AppSDKPlus extends IAppSDKPlus {
                 AppSDKException error = new AppSDKException(resRestResult);
 
                 //If status code for FacetID mismatch compute hash
-                if ("4402".equals(statusCode)) {
+                if (RestResponse.SERVER_SECURITY_EXCEPTION.equals(statusCode)) {
                     String facetId = computeFacetId();
                     ErrorInfoHelper.setFacetId(error, facetId);
                 }

@@ -109,7 +109,7 @@ public class DefaultRestClient implements IRestClient {
                     throw ex;
                 }
 
-                if (response != null && (response.statusCode == null || response.statusCode.equals("4000"))) {
+                if (response != null && (response.statusCode == null || response.statusCode.equals(RestResponse.SERVER_SUCCESS))) {
                     AppSDKException ex = new AppSDKException(ResultType.INVALID_SERVER_RESPONSE);
                     ErrorInfoHelper.setAdditionalErrorInfo(ex, response.additionalErrorInfo);
                     throw ex;

@@ -175,7 +175,7 @@ public abstract class IAppSDKPlus {
         JsonObject ret = mRestClient.sendRequest(req.toJSON(), restParams);
 
         RestResponse res = RestResponse.fromJSON(ret);
-        if ("4430".equals(res.statusCode) || ("4000".equals(res.statusCode) && (operation == OperationType.PURGE_USER_DATA))) {
+        if (RestResponse.SERVER_USER_NOT_FOUND.equals(res.statusCode) || (RestResponse.SERVER_SUCCESS.equals(res.statusCode) && (operation == OperationType.PURGE_USER_DATA))) {
             final String user = AppSDKPlus.getActiveUser();
             if (user != null) {
                 // Clean cached user data

@@ -102,13 +102,13 @@ public class QRCodeSession {
                             Logger.e("QRCodeSession", "Server Error: " + response.statusCode);
                             throw new AppSDKException(statusResultType);
                         }
-                        if (response.statusCode.equals("4005")) {
+                        if (response.statusCode.equals(RestResponse.UAF_IN_PROGRESS_STATUS_CODE)) {
                             if (!pendingNotified) {
                                 pendingNotified = true;
                                 listener.onPending(response.additionalInfo);
                             }
                             return;
-                        } else if (response.statusCode.equals("4004")) {
+                        } else if (response.statusCode.equals(RestResponse.UAF_PENDING_STATUS_CODE)) {
                             return;
                         }
                         authenticationData = new AuthenticationData();

@@ -97,7 +97,7 @@ public class OOBRequestProcessor {
             tabulator.updateMetricTime(appContext, "initAuthTime");
 
             // check result from server
-            if ("4450".equals(restResponse.statusCode)) {
+            if (RestResponse.SERVER_CANCELED.equals(restResponse.statusCode)) {
                 throw new AppSDKException(ResultType.CANCELED);
             }
 

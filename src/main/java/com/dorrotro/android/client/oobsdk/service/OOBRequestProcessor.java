@@ -171,7 +171,7 @@ public class OOBRequestProcessor {
                                 .setExtras(extras))
                         .toString());
 
-                if("4450".equals(response.statusCode)){
+                if(RestResponse.SERVER_CANCELED.equals(response.statusCode)){
                     throw new AppSDKException(ResultType.CANCELED);
                 }
                 if (response.message == null)
@@ -210,12 +210,12 @@ public class OOBRequestProcessor {
                     responseData = processResponse(CommandMode.WITHOUT_RESPONSE, finMessage, null);
                 }
 
-                if(!"4000".equals(response.statusCode) && !"4002".equals(response.statusCode))
+                if(!RestResponse.SERVER_SUCCESS.equals(response.statusCode) && !RestResponse.SERVER_SUCCESS_OPTIONAL_CHECK.equals(response.statusCode))
                 {
                     switch (response.statusCode){
-                        case "4400":
+                        case RestResponse.SERVER_REG_NOT_FOUND:
                             throw new AppSDKException(ResultType.SERVER_REG_NOT_FOUND);
-                        case "4450":
+                        case RestResponse.SERVER_CANCELED:
                             throw new AppSDKException(ResultType.CANCELED);
                         default:
                             throw new AppSDKException(ResultType.SERVER_ERROR);
