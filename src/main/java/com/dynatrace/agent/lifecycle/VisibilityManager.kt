@@ -1,5 +1,6 @@
 package com.dynatrace.agent.lifecycle
 
+import android.app.Activity
 import com.dynatrace.agent.lifecycle.model.VisibilityStatus
 
 internal interface VisibilityManager {
@@ -14,3 +15,5 @@ internal interface VisibilityManager {
 
     fun onActivityPaused(activityHash: Int)
 }
+
+internal fun Activity.toIdHash() = System.identityHashCode(this)
