@@ -48,8 +48,8 @@ class ClientAPI {
 		}
 	}
 
-	public void checkAuthPossible(ActivityProxy ctx, String userName) {
-		checkAuthPossible(ctx, userName, null);
+	public void checkAuthPossible(ActivityProxy ctx, String serverId) {
+		checkAuthPossible(ctx, serverId, null);
 	}
 
 	public void clearLocalRegistrations(ActivityProxy ctx, String serverId, String userName) {

@@ -193,8 +193,8 @@ public class TokenDeregistrationFragment extends BaseManageFragment
         binding.btnConfirm.setAlpha(0.25f);
         final DialogBuilder dialogBuilder = DialogBuilder.getInstance(getActivity());
         final AlertDialog dialog = dialogBuilder.create(binding.getRoot());
-        binding.btnCancel.setOnClickListener(v1 -> dismissRenameDialog(v, dialog, v1));
-        binding.btnConfirm.setOnClickListener(v12 -> confirmRename(binding, jsonReg, v, dialog, v12));
+        binding.btnCancel.setOnClickListener(cancelButton -> dismissRenameDialog(v, dialog, cancelButton));
+        binding.btnConfirm.setOnClickListener(confirmButton -> confirmRename(binding, jsonReg, v, dialog, confirmButton));
 
         binding.etRenameReg.addTextChangedListener(new TextWatcher() {
             @Override
@@ -221,8 +221,8 @@ public class TokenDeregistrationFragment extends BaseManageFragment
         final NnlRemoveAllRegsConfirmDialogBinding binding = NnlRemoveAllRegsConfirmDialogBinding.inflate(LayoutInflater.from(dialogBuilder.getContext()));
         new ViewWrapper(binding.getRoot()).onShow();
         final AlertDialog dialog = dialogBuilder.create(binding.getRoot());
-        binding.btnCancel.setOnClickListener(v1 -> dismissRemoveAllDialog(v, dialog, v1));
-        binding.btnConfirm.setOnClickListener(v12 -> confirmRemoveAll(v, dialog, v12));
+        binding.btnCancel.setOnClickListener(cancelButton -> dismissRemoveAllDialog(v, dialog, cancelButton));
+        binding.btnConfirm.setOnClickListener(confirmButton -> confirmRemoveAll(v, dialog, confirmButton));
 
         dialog.show();
     }
@@ -239,8 +239,8 @@ public class TokenDeregistrationFragment extends BaseManageFragment
         new ViewWrapper(binding.getRoot()).onShow();
         binding.authenticatorName.setText(tokenName);
         final AlertDialog dialog = DialogBuilder.getInstance(getContext()).create(binding.getRoot());
-        binding.btnCancel.setOnClickListener(v1 -> dismissRemoveDialog(v, dialog, v1));
-        binding.btnConfirm.setOnClickListener(v12 -> confirmRemove(jsonReg, dialog, v12));
+        binding.btnCancel.setOnClickListener(cancelButton -> dismissRemoveDialog(v, dialog, cancelButton));
+        binding.btnConfirm.setOnClickListener(confirmButton -> confirmRemove(jsonReg, dialog, confirmButton));
 
         dialog.show();
     }
