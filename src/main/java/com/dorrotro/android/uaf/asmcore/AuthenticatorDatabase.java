@@ -105,7 +105,7 @@ public class AuthenticatorDatabase {
             write(PREFIX_STASH + registration.keyId, null);
         }
         List<RegistrationRecord> registrations = readRegistrations();
-        removeMatching(registrations, registration.appId, registration.keyId);
+        removeMatching(registrations, null, registration.appId, registration.keyId);
         registrations.add(registration);
         writeRegistrations(registrations);
     }
@@ -122,21 +122,21 @@ public class AuthenticatorDatabase {
     }
 
     /**
-     * Removes the registrations of the AppID with the KeyID (null KeyID: all of the AppID).
+     * Removes the caller's registrations of the AppID with the KeyID (null KeyID: all of the AppID; null caller: any).
      *
      * @return the removed registrations
      */
-    public synchronized List<RegistrationRecord> removeRegistrations(final String appId, final String keyId) {
+    public synchronized List<RegistrationRecord> removeRegistrations(final String callerId, final String appId, final String keyId) {
         List<RegistrationRecord> registrations = readRegistrations();
-        List<RegistrationRecord> removed = removeMatching(registrations, appId, keyId);
+        List<RegistrationRecord> removed = removeMatching(registrations, callerId, appId, keyId);
         writeRegistrations(registrations);
         return removed;
     }
 
-    private static List<RegistrationRecord> removeMatching(final List<RegistrationRecord> registrations, final String appId, final String keyId) {
+    private static List<RegistrationRecord> removeMatching(final List<RegistrationRecord> registrations, final String callerId, final String appId, final String keyId) {
         List<RegistrationRecord> removed = new ArrayList<>();
         for (RegistrationRecord record : new ArrayList<>(registrations)) {
-            if (appId.equals(record.appId) && (keyId == null || keyId.equals(record.keyId))) {
+            if ((callerId == null || callerId.equals(record.callerId)) && appId.equals(record.appId) && (keyId == null || keyId.equals(record.keyId))) {
                 registrations.remove(record);
                 removed.add(record);
             }

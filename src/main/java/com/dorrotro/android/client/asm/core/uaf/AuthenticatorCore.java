@@ -289,12 +289,7 @@ public class AuthenticatorCore {
 
     public ASMResponse deregister(final DeregisterIn in, final List<Extension> exts, final String facetId) {
         String keyId = (in.keyID == null || in.keyID.isEmpty()) ? null : in.keyID;
-        List<AuthenticatorDatabase.RegistrationRecord> removed = new ArrayList<>();
-        for (AuthenticatorDatabase.RegistrationRecord record : database.getRegistrations(facetId, in.appID, null)) {
-            if (keyId == null || keyId.equals(record.keyId)) {
-                removed.addAll(database.removeRegistrations(record.appId, record.keyId));
-            }
-        }
+        List<AuthenticatorDatabase.RegistrationRecord> removed = database.removeRegistrations(facetId, in.appID, keyId);
 
         if (!removed.isEmpty()) {
             AKProcessor.AKRequestParams request = newRequest(TLVCommandEncoder.TAG_UAFV1_DEREGISTER_CMD, in.appID, facetId);
