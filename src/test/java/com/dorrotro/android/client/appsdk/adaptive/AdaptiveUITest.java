@@ -226,8 +226,7 @@ public class AdaptiveUITest {
         return run(() -> ui.authenticate(proxy, user(name), new HashMap<>())).sessionData;
     }
 
-    @Test
-    public void unknownNumberThreeTimesLocksTheOtpMethod() throws Exception {
+    private AppSDKException unknownNumberThreeTimes() throws Exception {
         adaptive.policy("bob", "SMS OTP");
         for (int i = 0; i < 3; i++) {
             dialogActions.add(typeIdentifier("+15550000000"));
@@ -235,10 +234,16 @@ public class AdaptiveUITest {
         }
         try {
             run(() -> ui.authenticate(proxy, user("bob"), new HashMap<>()));
-            fail("locked out");
         } catch (AppSDKException e) {
-            assertEquals(AdaptiveErrorInfoHelper.adaptiveStatus2ResultType(AdaptiveStatus.MAX_ATTEMPTS_REACHED), e.getResultType());
+            return e;
         }
+        throw new AssertionError("locked out");
+    }
+
+    @Test
+    public void unknownNumberThreeTimesLocksTheOtpMethod() throws Exception {
+        AppSDKException e = unknownNumberThreeTimes();
+        assertEquals(AdaptiveErrorInfoHelper.adaptiveStatus2ResultType(AdaptiveStatus.MAX_ATTEMPTS_REACHED), e.getResultType());
         assertTrue(dialogActions.isEmpty());
     }
 
@@ -246,17 +251,8 @@ public class AdaptiveUITest {
     public void lockedOtpMethodStaysLockedAfterARestart() throws Exception {
         JsonElement lockout = JsonParser.parseString("{\"lockoutPeriod\":600}");
         AppSDKConfig.getInstance(RuntimeEnvironment.getApplication()).set(AppSDKConfig.Key.otpConfig, lockout);
-        adaptive.policy("bob", "SMS OTP");
-        for (int i = 0; i < 3; i++) {
-            dialogActions.add(typeIdentifier("+15550000000"));
-            dialogActions.add(confirmSend());
-        }
-        try {
-            run(() -> ui.authenticate(proxy, user("bob"), new HashMap<>()));
-            fail("locked out");
-        } catch (AppSDKException e) {
-            assertTrue(dialogActions.isEmpty());
-        }
+        unknownNumberThreeTimes();
+        assertTrue(dialogActions.isEmpty());
         // the app restarts: the lockout stays
         FreshProcess.reset();
         AppSDKConfig.getInstance(RuntimeEnvironment.getApplication()).set(AppSDKConfig.Key.otpConfig, lockout);
