@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk_plus.AppSDKPlus;
 import com.dorrotro.android.client.appsdk_plus.AppSdkPlusConfig;
 import com.dorrotro.android.client.appsdk_plus.R;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -85,19 +87,24 @@ public class ManageActivityTest {
         dialog.findViewById(R.id.btn_confirm).performClick();
     }
 
-    @Test
-    public void listsRenamesAndRemovesRegistrations() {
-        server.store.addUser("alice");
-        registered("PIN", System.currentTimeMillis() - 60000);
-        registered("Office", System.currentTimeMillis());
+    /** Opens the manage screen for the user, as the app does. */
+    private void manage(String user) {
         SessionData session = new SessionData();
-        session.put("userName", "alice");
+        session.put("userName", user);
         ManageActivity.mAppSDKPlus = new AppSDKPlus(new AppSdkPlusConfig(server.url() + "/fido/reg",
                 server.url() + "/fido/auth", null, false), RuntimeEnvironment.getApplication());
         ManageActivity.mSessionData = session;
         ManageActivity.mExtras = new HashMap<>();
         host = new AppHost();
         host.start(new Intent(RuntimeEnvironment.getApplication(), ManageActivity.class));
+    }
+
+    @Test
+    public void listsRenamesAndRemovesRegistrations() {
+        server.store.addUser("alice");
+        registered("PIN", System.currentTimeMillis() - 60000);
+        registered("Office", System.currentTimeMillis());
+        manage("alice");
         await("the list", () -> host.visibleTexts().contains("PIN") && host.visibleTexts().contains("Office"));
 
         // rename the newest (listed first) in its dialog: UPDATE_REG, then the list refreshes on RENAME_REG
@@ -123,5 +130,13 @@ public class ManageActivityTest {
         host.currentActivity().onBackPressed();
         assertTrue(host.runUntilFinished(5000));
         assertEquals(Activity.RESULT_CANCELED, host.resultCode());
+    }
+
+    @Test
+    public void listTheServerCannotGiveShowsTheError() {
+        server.stop();
+        manage("alice");
+        String error = ResultType.CONNECTION_ERROR.getErrorMessage(RuntimeEnvironment.getApplication());
+        await("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

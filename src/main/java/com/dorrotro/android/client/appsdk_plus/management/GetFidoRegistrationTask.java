@@ -34,6 +34,7 @@ public class GetFidoRegistrationTask extends BaseTask<Void> {
 
         } catch( AppSDKException exception ) {
             Logger.e(TAG,"Problem getting registration list",exception);
+            this.registrationsLiveData.setMethods(null, exception.getResultType(), null);
         }
     }
 

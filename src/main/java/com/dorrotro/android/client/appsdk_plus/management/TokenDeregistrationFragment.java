@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorrotro.android.client.appsdk.ResultType;
 import com.dorrotro.android.client.appsdk_plus.NetworkConnection;
 import com.dorrotro.android.client.appsdk_plus.OperationResultListener;
 import com.dorrotro.android.client.appsdk_plus.OperationResultObserver;
@@ -167,6 +168,11 @@ public class TokenDeregistrationFragment extends BaseManageFragment
     }
 
     private void showRegistrations(ManageRegistrationViewModel.ManageRegResultParam data) {
+        if (data.resultType != ResultType.SUCCESS) {
+            final Context context = getContext();
+            Toast.makeText(context, data.resultType.getErrorMessage(context), Toast.LENGTH_SHORT).show();
+            return;
+        }
         parseRegistrations(data.jsonRegList);
 
         final RecyclerView.Adapter adapter = new RegistrationsListAdapter(registrations);
