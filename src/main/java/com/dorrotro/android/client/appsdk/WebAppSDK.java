@@ -281,7 +281,8 @@ public class WebAppSDK {
             if (jsFunctionName != null)
             {
                 String code = "javascript:" +
-                        jsFunctionName + "(" + "'" + out.fidoStatus + "'" + "," + "'" + out.fidoResponse + "'" + ")";
+                        jsFunctionName + "(" + "'" + out.fidoStatus + "'" + "," + "'" +
+                        String.valueOf(out.fidoResponse).replace("\\", "\\\\").replace("'", "\\'") + "'" + ")";
                 code = code.replace("\"", "\\\"");
                 webView.loadUrl(code);
             }
