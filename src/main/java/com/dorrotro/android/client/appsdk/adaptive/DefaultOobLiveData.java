@@ -42,8 +42,8 @@ public class DefaultOobLiveData implements IOobLiveData, DialogInterface.OnCance
     public void onFinish() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
-            dialog = null;
         }
+        dialog = null;
     }
 
     @Override
