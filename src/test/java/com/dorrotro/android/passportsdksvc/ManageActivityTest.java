@@ -87,10 +87,10 @@ public class ManageActivityTest {
         dialog.findViewById(R.id.btn_confirm).performClick();
     }
 
-    /** Opens the manage screen for the user, as the app does. */
-    private void manage(String user) {
+    /** Opens alice's manage screen, as the app does. */
+    private void manageAlice() {
         SessionData session = new SessionData();
-        session.put("userName", user);
+        session.put("userName", "alice");
         ManageActivity.mAppSDKPlus = new AppSDKPlus(new AppSdkPlusConfig(server.url() + "/fido/reg",
                 server.url() + "/fido/auth", null, false), RuntimeEnvironment.getApplication());
         ManageActivity.mSessionData = session;
@@ -104,7 +104,7 @@ public class ManageActivityTest {
         server.store.addUser("alice");
         registered("PIN", System.currentTimeMillis() - 60000);
         registered("Office", System.currentTimeMillis());
-        manage("alice");
+        manageAlice();
         await("the list", () -> host.visibleTexts().contains("PIN") && host.visibleTexts().contains("Office"));
 
         // rename the newest (listed first) in its dialog: UPDATE_REG, then the list refreshes on RENAME_REG
@@ -135,7 +135,7 @@ public class ManageActivityTest {
     @Test
     public void listTheServerCannotGiveShowsTheError() {
         server.stop();
-        manage("alice");
+        manageAlice();
         String error = ResultType.CONNECTION_ERROR.getErrorMessage(RuntimeEnvironment.getApplication());
         await("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
